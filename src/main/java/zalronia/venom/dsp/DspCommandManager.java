@@ -19,7 +19,7 @@ public class DspCommandManager {
     private String TAG = DspCommandManager.class.getSimpleName();
 
     public byte[] getPasswordCmd(){
-        byte []abyData ={};
+        byte []abyData ={0x03, 0x51};
         CmdFrame cmdFrame = dspJni.DSPGenWriteDataCmd(abyData, (byte) abyData.length);
         return cmdFrame.abyData;
     }
@@ -256,12 +256,12 @@ public class DspCommandManager {
     }
 
     public byte[] genHandShakeCommand(){
-        byte[] data = {};
+        byte[] data = {5, 0};
         return genDspCommand(data);
     }
 
     public byte[] genInitCommand() {
-        byte[] data = {};
+        byte[] data = {5, 1};
         return genDspCommand(data);
     }
 
