@@ -1368,6 +1368,7 @@ public class MainActivity extends BaseActivity implements
 
     public void refreshPage() {
         onResume();
+        updateToolBar();
         toGetCurrentProfile(true);
     }
 

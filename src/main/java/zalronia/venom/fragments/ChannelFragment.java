@@ -217,7 +217,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     public void onFragmentSelectedChange(boolean isFragmentSelect) {
         LogUtil.e(TAG, "onFragmentSelectedChange isSelected=" + isFragmentSelect);
         if (isFragmentSelect) {
-            channelInit();
+            onResume();
         }
     }
 

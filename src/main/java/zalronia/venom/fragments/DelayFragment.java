@@ -459,7 +459,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     public void onFragmentSelectedChange(boolean isSelected) {
         LogUtil.e(TAG, "onFragmentSelectedChange isSelected=" + isSelected);
         if (isSelected) {
-            delayInit();
+            onResume();
         }
     }
 

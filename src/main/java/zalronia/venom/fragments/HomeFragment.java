@@ -376,12 +376,12 @@ public class HomeFragment extends BaseFragment {
                             measureUnitList.get(i).setText(profileName);
                         }
 
-                        int currentPrIndex = profile.currentPrIndex;
+                        int currentPrIndex = profile.currentPrIndex - TrillionApplication.get().getProfilePRIndex(0);
 
-                        // The checked button is chosen by the raw currentPrIndex, and any value
-                        // outside the button range is ignored.
+                        // The checked button is the current PR index's button in this mode, and
+                        // a slot of another mode is ignored.
                         if (currentPrIndex >= 0 && currentPrIndex < measureUnitList.size()) {
-                            measureUnitList.get(currentPrIndex).setChecked(true);
+                            changeMeasure(currentPrIndex);
                         }
                     }
                 });
