@@ -1164,8 +1164,9 @@ public class MainActivity extends BaseActivity implements
         }
         if (SendManager.getInstance().needWait) {
             switch (SendManager.getInstance().type) {
+                case 21:
                 case 19:
-                    // set password success, stop that thread
+                    // set (19) or modify (21) password success, stop that thread
                     appInfo.setPasswordInfo(password, phone);
                     SendManager.getInstance().sendComplete();
                     TrillionApplication.get().setIsAuthorised(true);

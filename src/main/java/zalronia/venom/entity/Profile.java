@@ -382,9 +382,7 @@ public class Profile implements Cloneable, Serializable {
         }
         dspCeoff.phase = phase;
 
-        // Only the first decimal digit of the bypass value is sent. For example, a value of 12
-        // becomes '1' and a value of 0 becomes '0'.
-        dspCeoff.peq_bypass = String.valueOf(eqBypass.getValue()).charAt(0);
+        dspCeoff.peq_bypass = (char) eqBypass.getValue();
         LogUtil.d(TAG, "peq bypass :" + eqBypass.getValue() + ", char peq :" + dspCeoff.peq_bypass);
         return dspCeoff;
     }

@@ -236,6 +236,7 @@ public class SendManager {
             if (needWait) {
                 if (type == TYPE_WRITE_DEVICE
                         || type == TYPE_FILE_COMMEND
+                        || type == TYPE_DSP_NAME_COMMEND
                         || type == TYPE_OTHER_COMMEND) {
                     LogUtil.d(TAG, "12s时间到:" + needWait);
                     broadcastUpdate("zalronia.venom.action.WRITE_EXCEPTION");

@@ -275,6 +275,7 @@ public class AppUtils {
 
         File file = new File(path);
         if (!file.exists()) {
+            file.getParentFile().mkdirs();
             try {
                 file.createNewFile();
             } catch (IOException e) {
