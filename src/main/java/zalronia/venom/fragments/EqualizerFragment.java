@@ -682,7 +682,7 @@ public class EqualizerFragment extends BaseFragment {
             // The assignment to eqBypass and the enable command sit inside the channel loop, so
             // both repeat once per channel.
             currentProfile.eqBypass = mIsEqOffSelected ? Bypass.BYPASS_ENABLE : Bypass.BYPASS_DISABLE;
-            useCommands.add(commandManager.enableEqCmd(!mIsEqOffSelected));
+            useCommands.add(commandManager.enableEqCmd(currentProfile.eqBypass == Bypass.BYPASS_ENABLE));
             for (int band = 0; band < channelData.eqArray.length; band++) {
                 if (mIsEqOffSelected) {
                     channelData.eqArray[band].eqGain = 0f;
