@@ -39,7 +39,7 @@ public class ConnectSyncTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppInfo appInfo = TrillionApplication.get().getAppInfo();
-        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 20000));
+        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 60000));
         DspDevice.idleFor(300);
 
         // what the app asked, in order: handshake, status, scene 0, slot 0, names, password

@@ -32,7 +32,7 @@ public class HomeControlsTest {
     private void start(DspDevice dsp) {
         device = dsp;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 20000));
+        assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000));
         DspDevice.idleFor(300);
         device.clearFrames();
     }

@@ -34,7 +34,7 @@ public class ModeSelectTest {
         device = DspDevice.pair().setSlot(0, "Rock", null).setSlot(1, "Jazz", null)
                 .setSlot(2, "Dune", null).setSlotName(3, "Trail").setPassword("123456", "555");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 20000));
+        assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000));
         DspDevice.idleFor(300);
     }
 

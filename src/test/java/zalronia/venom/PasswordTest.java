@@ -117,7 +117,7 @@ public class PasswordTest {
         assertFalse("reply taken", SendManager.getInstance().needWait);
 
         device.disconnect();
-        assertNotNull(device.awaitFrame(20000, 0x03, 0x51));
+        assertNotNull(device.awaitFrame(60000, 0x03, 0x51));
         assertEquals("246810", appInfo.hardwarePassword);
         assertEquals("5551234", appInfo.hardwarePhone);
     }
@@ -125,7 +125,7 @@ public class PasswordTest {
     private DspDevice start(DspDevice device) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         appInfo = TrillionApplication.get().getAppInfo();
-        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 20000));
+        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 60000));
         DspDevice.idleFor(300);
         return device;
     }

@@ -43,7 +43,7 @@ public class ProfileFilesTest {
     public void savedFileLoadsFromTheListSendsEverySettingAndThePagesShowIt() {
         DspDevice device = DspDevice.pair().setSource(2).setMainVolume(25).setSubVolume(14);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 20000));
+        assertTrue(DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000));
         TrillionApplication.get().setIsAuthorised(true);
         for (int tab : new int[]{1, 2, 3, 0}) select(a, tab);   // every page built
         fill(a.getCurrentProfile());

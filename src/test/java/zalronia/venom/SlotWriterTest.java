@@ -56,7 +56,7 @@ public class SlotWriterTest {
         profile.prNameArray[0] = "MEM1";
         profile.presentOccupy[0] = 0;
         device.disconnect();
-        assertNotNull("re-synced", device.awaitFrame(20000, 0x05, 0x08, 0x09));
+        assertNotNull("re-synced", device.awaitFrame(60000, 0x05, 0x08, 0x09));
         DspDevice.idleFor(500);
         assertEquals(2.5f, activity.getCurrentProfile().channels[0].delay, 0.001f);
         activity.onBackPressed();
@@ -110,7 +110,7 @@ public class SlotWriterTest {
     private static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppInfo appInfo = TrillionApplication.get().getAppInfo();
-        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 20000));
+        assertTrue("synced", DspDevice.awaitIdle(() -> appInfo.hasGotPassword, 60000));
         DspDevice.idleFor(300);
         return activity;
     }

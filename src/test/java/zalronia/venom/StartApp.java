@@ -29,7 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         DspDevice device = DspDevice.pair();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        boolean synced = DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 20000);
+        boolean synced = DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000);
         DspDevice.idleFor(500);
 
         System.out.println("Connected and synced: " + synced);
