@@ -359,6 +359,23 @@ static void read_ints(JNIEnv *env, jobject arr, jint *out, jsize n)
         (*env)->GetIntArrayRegion(env, (jintArray)arr, 0, len, out);
 }
 
+/* Reads up to n values of the object's float[] / int[] field f. */
+static void field_floats(JNIEnv *env, jobject obj, jfieldID f, float *out, jsize n)
+{
+    jobject arr = (*env)->GetObjectField(env, obj, f);
+    read_floats(env, arr, out, n);
+    if (arr != NULL)
+        (*env)->DeleteLocalRef(env, arr);
+}
+
+static void field_ints(JNIEnv *env, jobject obj, jfieldID f, jint *out, jsize n)
+{
+    jobject arr = (*env)->GetObjectField(env, obj, f);
+    read_ints(env, arr, out, n);
+    if (arr != NULL)
+        (*env)->DeleteLocalRef(env, arr);
+}
+
 /* Serialises a DspCeoff into buf (CEOFF_SIZE bytes). Missing arrays/entries give zeros.
  * Returns 0, or -1 on a pending Java exception. */
 static int ceoff_to_bytes(JNIEnv *env, jobject ceoff, unsigned char *buf)
@@ -435,22 +452,10 @@ static int ceoff_to_bytes(JNIEnv *env, jobject ceoff, unsigned char *buf)
             (*env)->DeleteLocalRef(env, o);
         }
 
-        o = (*env)->GetObjectField(env, ceoff, fGain);
-        read_floats(env, o, gain, CEOFF_GAINS);
-        if (o != NULL)
-            (*env)->DeleteLocalRef(env, o);
-        o = (*env)->GetObjectField(env, ceoff, fMute);
-        read_ints(env, o, mute, CEOFF_MUTES);
-        if (o != NULL)
-            (*env)->DeleteLocalRef(env, o);
-        o = (*env)->GetObjectField(env, ceoff, fDelay);
-        read_floats(env, o, delay, CEOFF_DELAYS);
-        if (o != NULL)
-            (*env)->DeleteLocalRef(env, o);
-        o = (*env)->GetObjectField(env, ceoff, fPhase);
-        read_ints(env, o, phase, CEOFF_PHASES);
-        if (o != NULL)
-            (*env)->DeleteLocalRef(env, o);
+        field_floats(env, ceoff, fGain, gain, CEOFF_GAINS);
+        field_ints(env, ceoff, fMute, mute, CEOFF_MUTES);
+        field_floats(env, ceoff, fDelay, delay, CEOFF_DELAYS);
+        field_ints(env, ceoff, fPhase, phase, CEOFF_PHASES);
     }
     if ((*env)->ExceptionCheck(env))
         return -1;
@@ -478,20 +483,39 @@ static int ceoff_to_bytes(JNIEnv *env, jobject ceoff, unsigned char *buf)
     return 0;
 }
 
-static jfloatArray new_float_array(JNIEnv *env, const float *v, jsize n)
+/* A new float[] / int[] of the n little-endian values at p (n <= 8). */
+static jfloatArray floats_le(JNIEnv *env, const unsigned char *p, jsize n)
 {
+    float v[8];
+    jsize i;
     jfloatArray a = (*env)->NewFloatArray(env, n);
+    for (i = 0; i < n; i++)
+        v[i] = get_f32le(p + 4 * i);
     if (a != NULL)
         (*env)->SetFloatArrayRegion(env, a, 0, n, v);
     return a;
 }
 
-static jintArray new_int_array(JNIEnv *env, const jint *v, jsize n)
+static jintArray ints_le(JNIEnv *env, const unsigned char *p, jsize n)
 {
+    jint v[8];
+    jsize i;
     jintArray a = (*env)->NewIntArray(env, n);
+    for (i = 0; i < n; i++)
+        v[i] = (jint)get_u32le(p + 4 * i);
     if (a != NULL)
         (*env)->SetIntArrayRegion(env, a, 0, n, v);
     return a;
+}
+
+/* Sets the object's field f to arr and drops the local reference; -1 when arr could not be made. */
+static int set_array_field(JNIEnv *env, jobject obj, jfieldID f, jobject arr)
+{
+    if (arr == NULL)
+        return -1;
+    (*env)->SetObjectField(env, obj, f, arr);
+    (*env)->DeleteLocalRef(env, arr);
+    return 0;
 }
 
 /* Builds a DspCeoff from buf. buf == NULL (missing/short input) gives a DspCeoff whose
@@ -504,9 +528,7 @@ static jobject ceoff_from_bytes(JNIEnv *env, const unsigned char *buf)
     jfieldID fFlag, fPeq, fXo, fGain, fMute, fDelay, fPhase, fSource, fBypass;
     jobjectArray peq = NULL, xo = NULL, plane;
     jobject arr;
-    float vals[CEOFF_XO_VALS];
-    jint ivals[CEOFF_MUTES];
-    int i, j, k, off;
+    int i, j, off;
 
     if (buf == NULL)
         buf = zeros;
@@ -545,10 +567,8 @@ static jobject ceoff_from_bytes(JNIEnv *env, const unsigned char *buf)
         plane = (*env)->NewObjectArray(env, CEOFF_BANDS, fcls, NULL);
         if (plane == NULL)
             goto out;
-        for (j = 0; j < CEOFF_BANDS; j++) {
-            for (k = 0; k < CEOFF_PEQ_VALS; k++, off += 4)
-                vals[k] = get_f32le(buf + off);
-            arr = new_float_array(env, vals, CEOFF_PEQ_VALS);
+        for (j = 0; j < CEOFF_BANDS; j++, off += 4 * CEOFF_PEQ_VALS) {
+            arr = floats_le(env, buf + off, CEOFF_PEQ_VALS);
             if (arr == NULL)
                 goto out;
             (*env)->SetObjectArrayElement(env, plane, j, arr);
@@ -564,10 +584,8 @@ static jobject ceoff_from_bytes(JNIEnv *env, const unsigned char *buf)
     if (xo == NULL)
         goto out;
     off = OFF_XO;
-    for (i = 0; i < CEOFF_CH; i++) {
-        for (j = 0; j < CEOFF_XO_VALS; j++, off += 4)
-            vals[j] = get_f32le(buf + off);
-        arr = new_float_array(env, vals, CEOFF_XO_VALS);
+    for (i = 0; i < CEOFF_CH; i++, off += 4 * CEOFF_XO_VALS) {
+        arr = floats_le(env, buf + off, CEOFF_XO_VALS);
         if (arr == NULL)
             goto out;
         (*env)->SetObjectArrayElement(env, xo, i, arr);
@@ -575,37 +593,11 @@ static jobject ceoff_from_bytes(JNIEnv *env, const unsigned char *buf)
     }
     (*env)->SetObjectField(env, obj, fXo, xo);
 
-    for (i = 0; i < CEOFF_GAINS; i++)
-        vals[i] = get_f32le(buf + OFF_GAIN + 4 * i);
-    arr = new_float_array(env, vals, CEOFF_GAINS);
-    if (arr == NULL)
+    if (set_array_field(env, obj, fGain, floats_le(env, buf + OFF_GAIN, CEOFF_GAINS)) != 0
+        || set_array_field(env, obj, fMute, ints_le(env, buf + OFF_MUTE, CEOFF_MUTES)) != 0
+        || set_array_field(env, obj, fDelay, floats_le(env, buf + OFF_DELAY, CEOFF_DELAYS)) != 0
+        || set_array_field(env, obj, fPhase, ints_le(env, buf + OFF_PHASE, CEOFF_PHASES)) != 0)
         goto out;
-    (*env)->SetObjectField(env, obj, fGain, arr);
-    (*env)->DeleteLocalRef(env, arr);
-
-    for (i = 0; i < CEOFF_MUTES; i++)
-        ivals[i] = (jint)get_u32le(buf + OFF_MUTE + 4 * i);
-    arr = new_int_array(env, ivals, CEOFF_MUTES);
-    if (arr == NULL)
-        goto out;
-    (*env)->SetObjectField(env, obj, fMute, arr);
-    (*env)->DeleteLocalRef(env, arr);
-
-    for (i = 0; i < CEOFF_DELAYS; i++)
-        vals[i] = get_f32le(buf + OFF_DELAY + 4 * i);
-    arr = new_float_array(env, vals, CEOFF_DELAYS);
-    if (arr == NULL)
-        goto out;
-    (*env)->SetObjectField(env, obj, fDelay, arr);
-    (*env)->DeleteLocalRef(env, arr);
-
-    for (i = 0; i < CEOFF_PHASES; i++)
-        ivals[i] = (jint)get_u32le(buf + OFF_PHASE + 4 * i);
-    arr = new_int_array(env, ivals, CEOFF_PHASES);
-    if (arr == NULL)
-        goto out;
-    (*env)->SetObjectField(env, obj, fPhase, arr);
-    (*env)->DeleteLocalRef(env, arr);
 
     if (!(*env)->ExceptionCheck(env))
         result = obj;
