@@ -195,32 +195,35 @@ public class SendManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    while (!sendValues.isEmpty() && !needWait) {
-                        byte[] values = (byte[]) sendValues.take();
-                        if (values == null) {
-                            continue;
-                        }
-
-                        int len = values.length;
-                        boolean isNeed = (values[len - 2] == ACK && values[len - 3] == ACK);
-                        if (isNeed) {
-                            type = values[len - 1];
-                            values = ByteUtils.copyOfRange(values, 0, len - 3);
-                            //需要等待
-                            needWait = true;
-                            //开启等待
-                            if (type == TYPE_NORMAL) {
-                                mHandler.postDelayed(waitTimeRunnable, 60);
-                            } else {
-                                mHandler.postDelayed(waitTimeRunnable, 12 * 1000);
+                // one sender at a time: taking a command and setting needWait must not interleave
+                synchronized (SendManager.this) {
+                    try {
+                        while (!sendValues.isEmpty() && !needWait) {
+                            byte[] values = (byte[]) sendValues.take();
+                            if (values == null) {
+                                continue;
                             }
+
+                            int len = values.length;
+                            boolean isNeed = (values[len - 2] == ACK && values[len - 3] == ACK);
+                            if (isNeed) {
+                                type = values[len - 1];
+                                values = ByteUtils.copyOfRange(values, 0, len - 3);
+                                //需要等待
+                                needWait = true;
+                                //开启等待
+                                if (type == TYPE_NORMAL) {
+                                    mHandler.postDelayed(waitTimeRunnable, 60);
+                                } else {
+                                    mHandler.postDelayed(waitTimeRunnable, 12 * 1000);
+                                }
+                            }
+                            LogUtil.d(TAG, "发送数据:len=" + values.length + "," + AppUtils.getHexString(values));
+                            mOutStream.write(values);
                         }
-                        LogUtil.d(TAG, "发送数据:len=" + values.length + "," + AppUtils.getHexString(values));
-                        mOutStream.write(values);
+                    } catch (Exception e) {
+                        execute();
                     }
-                } catch (Exception e) {
-                    execute();
                 }
             }
         }).start();
