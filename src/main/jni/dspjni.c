@@ -38,7 +38,8 @@
  *   off 809  source          1 byte
  *   off 810  peq_bypass      1 byte
  * Java char fields are stored as their low byte and read back as 0..255.
- * Names: 10 names x 11 bytes = 110 bytes, one byte per char, NUL padded.
+ * Names: 10 names x 11 bytes = 110 bytes, each name UTF-8 (as Profile.buildFromDspNames reads it),
+ *   cut before the first character that would not fit whole, NUL padded.
  *
  * Curves (argument order as manager/EqualizerManager passes them):
  *   GetFreqDots(fs, n, freqs): n points log-spaced 20 Hz .. 20 kHz
@@ -734,6 +735,31 @@ Java_zalronia_venom_dsp_DSPJni_readFromLocalFile(JNIEnv *env, jobject thiz, jstr
 /* names                                                                      */
 /* ------------------------------------------------------------------------- */
 
+/* UTF-8 bytes of code point c into u; returns their count (1..4) */
+static int utf8_encode(unsigned long c, unsigned char *u)
+{
+    if (c < 0x80) {
+        u[0] = (unsigned char)c;
+        return 1;
+    }
+    if (c < 0x800) {
+        u[0] = (unsigned char)(0xC0 | (c >> 6));
+        u[1] = (unsigned char)(0x80 | (c & 0x3F));
+        return 2;
+    }
+    if (c < 0x10000) {
+        u[0] = (unsigned char)(0xE0 | (c >> 12));
+        u[1] = (unsigned char)(0x80 | ((c >> 6) & 0x3F));
+        u[2] = (unsigned char)(0x80 | (c & 0x3F));
+        return 3;
+    }
+    u[0] = (unsigned char)(0xF0 | (c >> 18));
+    u[1] = (unsigned char)(0x80 | ((c >> 12) & 0x3F));
+    u[2] = (unsigned char)(0x80 | ((c >> 6) & 0x3F));
+    u[3] = (unsigned char)(0x80 | (c & 0x3F));
+    return 4;
+}
+
 JNIEXPORT jbyteArray JNICALL
 Java_zalronia_venom_dsp_DSPJni_convertDspNameStructToByteArray(JNIEnv *env, jobject thiz, jobject dspNames)
 {
@@ -741,7 +767,9 @@ Java_zalronia_venom_dsp_DSPJni_convertDspNameStructToByteArray(JNIEnv *env, jobj
     jchar row[NAME_LEN];
     jobjectArray names = NULL;
     jsize n = 0, len;
-    int i, j;
+    int i, j, k, m;
+    unsigned long c;
+    unsigned char u[4];
     (void)thiz;
 
     memset(buf, 0, sizeof buf);
@@ -765,8 +793,17 @@ Java_zalronia_venom_dsp_DSPJni_convertDspNameStructToByteArray(JNIEnv *env, jobj
         memset(row, 0, sizeof row);
         if (len > 0)
             (*env)->GetCharArrayRegion(env, r, 0, len, row);
-        for (j = 0; j < NAME_LEN; j++)
-            buf[i * NAME_LEN + j] = (unsigned char)(row[j] & 0xFF);
+        /* UTF-8 up to the first NUL char; a surrogate pair is one character */
+        for (j = 0, k = 0; j < NAME_LEN && row[j] != 0; j++) {
+            c = row[j];
+            if (c >= 0xD800 && c < 0xDC00 && j + 1 < NAME_LEN && row[j + 1] >= 0xDC00 && row[j + 1] < 0xE000)
+                c = 0x10000 + ((c - 0xD800) << 10) + (row[++j] - 0xDC00);
+            m = utf8_encode(c, u);
+            if (k + m > NAME_LEN)
+                break;
+            memcpy(buf + i * NAME_LEN + k, u, (size_t)m);
+            k += m;
+        }
         (*env)->DeleteLocalRef(env, r);
     }
     if (names != NULL)

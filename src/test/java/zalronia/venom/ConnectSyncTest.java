@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,28 @@ public class ConnectSyncTest {
         assertEquals("123456", appInfo.hardwarePassword);
         assertEquals("5551234", appInfo.hardwarePhone);
         assertFalse(appInfo.noPasswordAfterConnect);
+    }
+
+    @Test
+    public void aNewScreenAfterTheClosedOneSyncsOnceAndTheClosedOneStaysQuiet() {
+        DspDevice device = DspDevice.pair().setMainVolume(25).setPassword("123456", "5551234");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000));
+        DspDevice.idleFor(300);
+        closed.pause().stop().destroy();
+        device.clearFrames();
+        DspDevice.idleFor(3000);
+        assertTrue("the closed screen reconnected: " + device.frames(), device.frames().isEmpty());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull("synced again", device.awaitFrame(60000, 0x03, 0x51));
+        DspDevice.idleFor(3000);
+        List<String> asked = new ArrayList<>();
+        for (DspDevice.Frame f : device.frames()) asked.add(DspDevice.hex(f.payload));
+        assertEquals("[05 00, 05 01, 05 05 00, 05 08 00, 05 08 09, 03 51]", asked.toString());
+        assertEquals("Diamond Audio DSP", text(activity, R.id.deviceNameText));
+        assertEquals("25", ((VolumeButtonView) activity.findViewById(R.id.main_volume)).getText());
+        assertEquals("123456", TrillionApplication.get().getAppInfo().hardwarePassword);
     }
 
     @Test

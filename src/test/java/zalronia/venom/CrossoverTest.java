@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import zalronia.venom.device.DspDevice;
+import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.entity.Bypass;
 import zalronia.venom.entity.Crossover;
 import zalronia.venom.entity.Eq;
@@ -38,7 +39,7 @@ public class CrossoverTest {
 
     @Test
     public void bandAndFilterEditsReachTheDeviceTheProfileAndTheCurve() {
-        View page = openCrossover();
+        View page = openCrossover(null);
         Profile profile = activity.getCurrentProfile();
 
         SeekView band = (SeekView) page.findViewById(R.id.equalizer_frequency_seek_3);
@@ -97,13 +98,24 @@ public class CrossoverTest {
 
     @Test
     public void eqOffZeroesTheGainsAndOnRestoresThem() {
-        View page = openCrossover();
+        Profile synced = new Profile();                    // the device's settings: EQ off, Rear 125 Hz at -4 dB
+        synced.channels[2].eqArray[1].eqGain = synced.channels[3].eqArray[1].eqGain = -4;
+        synced.eqBypass = Bypass.BYPASS_ENABLE;
+        View page = openCrossover(synced);
+        TextView eqButton = (TextView) page.findViewById(R.id.eqOffButton);
+        assertEquals("EQ OFF", eqButton.getText().toString());
+        eqButton.performClick();
+        sent(device, 48, 2);
+        assertEquals(String.join(", ", Collections.nCopies(6, "02 23 00")), sent(device, 6, 2, 0x23));
+        assertEquals("02 22 02 02 00 7D 02 44 FF D8", last(device, 2, 0x22, 2, 2));
+        assertEquals("EQ ON", eqButton.getText().toString());
+        device.clearFrames();
+
         SeekView band = (SeekView) page.findViewById(R.id.equalizer_frequency_seek_3);
         ((SeekBar) band.findViewById(R.id.SeekBar)).setProgress(18 + 9);
         sent(device, 2, 2, 0x22);
         device.clearFrames();
 
-        TextView eqButton = (TextView) page.findViewById(R.id.eqOffButton);
         eqButton.performClick();
         sent(device, 48, 2); // EQ bypassed (1) and every band of the six channels sent with gain 0
         assertEquals(String.join(", ", Collections.nCopies(6, "02 23 01")), sent(device, 6, 2, 0x23));
@@ -118,13 +130,14 @@ public class CrossoverTest {
         sent(device, 48, 2);
         assertEquals(String.join(", ", Collections.nCopies(6, "02 23 00")), sent(device, 6, 2, 0x23));
         assertEquals("02 22 00 04 02 EE 02 44 00 5A", last(device, 2, 0x22, 0, 4));
+        assertEquals("02 22 03 02 00 7D 02 44 FF D8", last(device, 2, 0x22, 3, 2));
         assertEquals("9", band.getCenterText());
         assertEquals(Bypass.BYPASS_DISABLE, activity.getCurrentProfile().eqBypass);
     }
 
     @Test
     public void copyBetweenFrontAndRearAndReset() {
-        View page = openCrossover();
+        View page = openCrossover(null);
         Profile profile = activity.getCurrentProfile();
         SeekView band = (SeekView) page.findViewById(R.id.equalizer_frequency_seek_3);
         ((EditText) band.findViewById(R.id.bottom_text)).setText("2.5");
@@ -169,9 +182,12 @@ public class CrossoverTest {
         assertEquals(5.8f, profile.channels[1].eqArray[3].eqFactor, 0f);
     }
 
-    /** Connects to a device with a password, selects the Crossover tab and passes its password gate. */
-    private View openCrossover() {
+    /** Connects to a device with a password (and these settings, if any), selects the Crossover tab, passes its gate. */
+    private View openCrossover(Profile settings) {
         device = DspDevice.pair().setPassword("123456", "555");
+        if (settings != null) {
+            device.setSlot(0, "Tuned", new DspCommandManager().convertDspCeoffStructToByteArray(settings.buildWriteStruct()));
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue("synced", DspDevice.awaitIdle(() -> TrillionApplication.get().getAppInfo().hasGotPassword, 60000));
         DspDevice.idleFor(300);

@@ -110,6 +110,8 @@ public class DelayChannelTest {
     @Test
     public void autoCalculateSetsDelaysFromDistances() {
         View page = tab(2, "DELAY");
+        page.findViewById(R.id.rr_customise_right).findViewById(R.id.button_plus).performClick();
+        sent(1);                                           // RR at 0.02 ms: the calculation moves it back to 0
         page.findViewById(R.id.fragment_delay_button_delay_calc).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AutoCalculateActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -136,6 +138,9 @@ public class DelayChannelTest {
         assertEquals("0.000MS", text(page.findViewById(R.id.rr_customise_right), R.id.text_db));
         assertEquals("6.275MS", text(page.findViewById(R.id.sub_customise_bottom), R.id.text_db));
         assertEquals(3.287f, activity.getCurrentProfile().channels[0].delay, 0.0001f);
+        // and the device got every channel's delay (ms x 100), SUB's on both 4 and 5
+        assertEquals(Arrays.asList("02 24 00 01 49", "02 24 01 00 FE", "02 24 02 00 1E", "02 24 03 00 00",
+                "02 24 04 02 74", "02 24 05 02 74"), sent(6));
     }
 
     @Test
@@ -153,9 +158,13 @@ public class DelayChannelTest {
         assertEquals(Arrays.asList("02 25 04 00 00 01 FF"), sent(1));
         assertEquals("180°", text(rr, R.id.text_angle_text));
 
+        View sub = page.findViewById(R.id.sub_customise_bottom);
+        sub.findViewById(R.id.speaker_icon).performClick();
+        assertEquals(Arrays.asList("02 25 05 00 00 00 01", "02 25 06 00 00 00 01"), sent(2));
+
         page.findViewById(R.id.fragment_channel_button_reset).performClick();
-        List<String> reset = sent(5);
-        for (int ch = 1; ch <= 5; ch++) {
+        List<String> reset = sent(6);                      // -5 dB, unmuted, positive phase; SUB's 4 and 5 too
+        for (int ch = 1; ch <= 6; ch++) {
             assertTrue(reset.toString(), reset.contains("02 25 0" + ch + " FF CE 01 01"));
         }
         assertEquals("-5.0dB", text(fl, R.id.text_db));

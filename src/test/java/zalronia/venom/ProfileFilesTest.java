@@ -93,6 +93,9 @@ public class ProfileFilesTest {
             saveAs("Page" + tab);
             toast(a, R.string.fragment_home_save_file_success_toast);
         }
+        click(page(a, HomeFragment.class), R.id.fragment_home_button_save_file);
+        saveAs("");                                        // an empty name saves nothing
+        assertEquals(3, dir.list().length);
 
         a.getCurrentProfile().channels[0].gain = -7;
         click(page(a, ChannelFragment.class), R.id.fragment_home_button_save_file);
@@ -113,11 +116,13 @@ public class ProfileFilesTest {
         ListView list = fileList(a, 2);
         File b = new File(dir, "B.ceoff");
         assertEquals(Arrays.asList(new File(dir, "A.ceoff"), b), Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1)));
+        View files = page(a, FileListFragment.class);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.share_button).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.trash_button).performClick();
         assertTrue(DspDevice.awaitIdle(() -> list.getAdapter().getCount() == 1, 5000));
         assertFalse(new File(dir, "A.ceoff").exists());
+        assertEquals("the refresh closes the share bar", View.GONE, files.findViewById(R.id.shareLayout).getVisibility());
 
-        View files = page(a, FileListFragment.class);
         list.getAdapter().getView(0, null, list).findViewById(R.id.share_button).performClick();
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -155,7 +160,8 @@ public class ProfileFilesTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "Shared.ceoff")));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
         MainActivity a = controller.get();
-        assertTrue(DspDevice.awaitIdle(() -> a.getCurrentProfile().channels[5].delay == 1.5f, 5000));
+        // the file loads off the main thread; eqBypass is the last field it sets
+        assertTrue(DspDevice.awaitIdle(() -> a.getCurrentProfile().eqBypass == Bypass.BYPASS_ENABLE, 5000));
         for (int tab : new int[]{1, 2, 3, 0}) select(a, tab);
         showsProfile(a);
 
@@ -163,8 +169,8 @@ public class ProfileFilesTest {
         saved.eqBypass = Bypass.BYPASS_DISABLE;
         manager.saveProfileToLocalFile(dir + "/Other.ceoff", saved.buildWriteStruct());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "Other.ceoff"))));
-        assertTrue(DspDevice.awaitIdle(() -> a.getCurrentProfile().channels[3].gain == -9f, 5000));
-        assertEquals(Bypass.BYPASS_DISABLE, a.getCurrentProfile().eqBypass);
+        assertTrue(DspDevice.awaitIdle(() -> a.getCurrentProfile().eqBypass == Bypass.BYPASS_DISABLE, 5000));
+        assertEquals(-9f, a.getCurrentProfile().channels[3].gain, 0f);
     }
 
     /** Distinct values per channel (pairs share their EQ bands and crossover). */

@@ -40,16 +40,19 @@ public class SlotWriterTest {
         byte[] expected = new DspCommandManager().convertDspCeoffStructToByteArray(profile.buildWriteStruct());
         ListView list = openWriter(activity);
 
-        writeRow(list, 1, "Rock");
+        writeRow(list, 1, "Bühne");
 
         assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Rock Saved", row(list, 1));
+        assertEquals("Bühne Saved", row(list, 1));
         assertEquals("MEM2 Empty", row(list, 2));
         assertTrue(device.slotSaved(0));
         assertArrayEquals(expected, device.slotFile(0));
-        assertEquals("Rock", device.slotName(0));
-        assertEquals("MEM2", device.slotName(1));
+        assertEquals("Bühne", device.slotName(0));
         assertNotNull("committed", device.lastFrame(0x02, 0xFC));
+
+        writeRow(list, 2, "");                             // no name: the slot's default
+        assertEquals("MEM2 Saved", row(list, 2));
+        assertEquals("MEM2", device.slotName(1));
 
         // forget the app's copy, drop the link: the reconnect reads slot 0 and the names from the device
         profile.channels[0].delay = 0f;
@@ -61,7 +64,8 @@ public class SlotWriterTest {
         assertEquals(2.5f, activity.getCurrentProfile().channels[0].delay, 0.001f);
         activity.onBackPressed();
         DspDevice.idleFor(500);
-        assertEquals("Rock", ((TextView) activity.findViewById(R.id.profileName1)).getText().toString());
+        assertEquals("Bühne", ((TextView) activity.findViewById(R.id.profileName1)).getText().toString());
+        assertEquals("MEM2", ((TextView) activity.findViewById(R.id.profileName2)).getText().toString());
     }
 
     @Test

@@ -36,8 +36,11 @@ public class StartApp {
         System.out.println("Device: " + text(activity, R.id.deviceNameText));
         System.out.println("Main volume: " + ((VolumeButtonView) activity.findViewById(R.id.main_volume)).getText());
         System.out.println("Sub volume: " + ((VolumeButtonView) activity.findViewById(R.id.sub_volume)).getText());
-        String[] sources = {"BT", "AUX", "4CH", "2CH"};
-        System.out.println("Source: " + sources[device.source()]);
+        for (int id : new int[]{R.id.text_view0, R.id.text_view1, R.id.text_view2, R.id.text_view3}) {
+            if (activity.findViewById(id).getBackground() != null) {
+                System.out.println("Source: " + text(activity, id));
+            }
+        }
         System.out.println("Memory slots: " + text(activity, R.id.profileName1) + " | " + text(activity, R.id.profileName2));
         StringBuilder sent = new StringBuilder();
         for (DspDevice.Frame frame : device.frames()) {

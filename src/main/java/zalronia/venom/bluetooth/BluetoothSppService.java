@@ -36,6 +36,7 @@ public class BluetoothSppService {
     private BluetoothAdapter mBluetoothAdapter;
     private SppHandler mHandler;
     private ReceiveThread receiveThread;
+    private boolean stopped = false;
     private OnDataReceivedListener dataReceivedListener;
     private BluetoothConnectionListener bluetoothConnectionListener;
     private final static UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -143,13 +144,17 @@ public class BluetoothSppService {
 
     public void stopService() {
         cancelDiscovery();
-        mHandler.removeCallbacks(timeOutRunnable);
+        // A stopped service (its screen destroyed) drops every pending step and ignores the
+        // messages that come later (the receive thread's read error included), so it never
+        // rescans or reconnects on its own.
+        stopped = true;
+        mHandler.removeCallbacksAndMessages(null);
         // The receiver was registered in the constructor, so stopService must be called exactly
         // once; a second call throws IllegalArgumentException.
         mContext.unregisterReceiver(bluetoothReceiver);
         try {
-            // Streams are closed here without clearing deviceConnected, so a receive thread that
-            // is still running will see a read error and post message 13.
+            // Closing the streams ends a receive thread that is still reading; its message 13 is
+            // ignored.
             if (mInStream != null) {
                 mInStream.close();
                 mInStream = null;
@@ -321,6 +326,9 @@ public class BluetoothSppService {
 
         @Override
         public void handleMessage(Message msg) {
+            if (stopped) {
+                return;
+            }
             switch (msg.what) {
                 case 7:
                     // SendManager gets the output stream before the receive thread starts or the

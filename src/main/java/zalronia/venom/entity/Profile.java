@@ -185,6 +185,7 @@ public class Profile implements Cloneable, Serializable {
                 eq.eqGain = peq[i][j][0];
                 eq.eqFactor = peq[i][j][1];
                 eq.freq = peq[i][j][2];
+                modifyGains[i][j] = eq.eqGain;
                 eqArray[j] = eq;
             }
             Channel channel = new Channel();

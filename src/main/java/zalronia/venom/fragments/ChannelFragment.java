@@ -272,7 +272,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                 String fileName = editText.getText().toString();
                 LogUtil.i(TAG, "file name :" + fileName);
                 dialog.dismiss();
-                saveConfigToFile(fileName + ".ceoff");
+                saveConfigToFile(TextUtils.isEmpty(fileName) ? fileName : fileName + ".ceoff");
             }
         });
 
@@ -323,8 +323,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * An empty name returns without saving. The dialog always appends ".ceoff", though, so a blank
-     * input still reaches this point as the bare extension.
+     * An empty name returns without saving. The dialog appends ".ceoff" to a typed name only, so a
+     * blank input reaches this point empty.
      */
     private void saveConfigToFile(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
@@ -375,12 +375,9 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         LogUtil.d(TAG, "rest channel.");
         Profile profile = venomFragmentListener.getCurrentProfile();
         int size = mCustomiseVolumes.size();
-        // The index i is used both as the profile channel id and as the view index. The loop stops
-        // at the number of views, so only profile channels with a matching view are reset.
+        // The index i is the profile channel id; channel 5 has no view of its own and is shown on
+        // the last view (SUB), like channel 4.
         for (int i = 0; i < profile.channels.length; i++) {
-            if (i >= size)
-                break;
-
             Channel channel = profile.channels[i];
             // Reset values: gain -5, positive phase (shown as 0 degrees), unmuted. The command is
             // sent for each channel without comparing it with the previous state.
@@ -388,7 +385,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             channel.phase = Phase.POSITIVE_PHASE;
             channel.mute = MuteStatus.UN_MUTE;
 
-            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(i);
+            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(Math.min(i, size - 1));
             mChannelView.setDbText(channel.gain);
             mChannelView.setAngleText(channel.phase == Phase.POSITIVE_PHASE ? 0 : 180);
             mChannelView.setMuteEnable(channel.mute == MuteStatus.MUTE);

@@ -284,9 +284,9 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
                 String fileName = editText.getText().toString();
                 LogUtil.i(TAG, "file name :" + fileName);
                 dialog.dismiss();
-                // The typed name gets the .ceoff extension appended; an empty entry still becomes
-                // ".ceoff" and passes the emptiness check in saveConfigToFile.
-                saveConfigToFile(fileName + ".ceoff");
+                // A typed name gets the .ceoff extension appended; an empty entry stays empty, so
+                // saveConfigToFile saves nothing.
+                saveConfigToFile(TextUtils.isEmpty(fileName) ? fileName : fileName + ".ceoff");
             }
 
         });
@@ -534,9 +534,9 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             LogUtil.d(TAG, "max distance :" + maxDistance);
             final BigDecimal maxDistanceBD = new BigDecimal(maxDistance);
 
-            // Index i is used both as the view index and as the profile channel index, so the
-            // distance array is expected in view order with at most five entries; entry 4 updates
-            // only profile channel 4, not 5, and nothing is sent to the device here.
+            // The distance array is expected in view order with at most five entries; each tile's
+            // delay goes through doDelayUpdate, which updates the profile channels of the tile
+            // (SUB: 4 and 5) and sends the delay to the device.
             for (int i = 0; i < distance.length; i++) {
                 BigDecimal currentDistance = new BigDecimal(distance[i]);
                 float delay = maxDistanceBD.subtract(currentDistance).divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -544,7 +544,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
                 // Only the delay text is set; the distance text follows through the view's change
                 // callback if it fires one.
                 mCustomiseVolumes.get(i).setDbText(delay);
-                venomFragmentListener.getCurrentProfile().channels[i].delay = delay;
+                doDelayUpdate((CHANNEL_NAME) mCustomiseVolumes.get(i).getTag());
             }
         }
     }

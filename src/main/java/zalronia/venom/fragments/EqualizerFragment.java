@@ -145,9 +145,9 @@ public class EqualizerFragment extends BaseFragment {
                     Eq eqRight = venomFragmentListener.getCurrentProfile()
                             .channels[getCurrentChannel()[1]]
                             .eqArray[frquencyIndex];
-                    // Gain changes are also stored in modifyGains, the only source changeEqOff
-                    // uses to restore gains after the EQ is turned back on. Frequency and Q
-                    // changes are not stored there.
+                    // Gain changes are also stored in modifyGains, the source changeEqOff uses to
+                    // restore gains after the EQ is turned back on (a device read, a file load and
+                    // Copy keep it in step too). Frequency and Q changes are not stored there.
                     if (eqLeft.eqGain != gain) {
                         eqLeft.setEqGain(gain);
                         eqRight.setEqGain(gain);
@@ -530,7 +530,7 @@ public class EqualizerFragment extends BaseFragment {
                         String fileName = editText.getText().toString();
                         LogUtil.i(TAG, "file name :" + fileName);
                         dialog.dismiss();
-                        saveConfigToFile(fileName + ".ceoff");
+                        saveConfigToFile(TextUtils.isEmpty(fileName) ? fileName : fileName + ".ceoff");
                     }
                 });
 
@@ -584,9 +584,8 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     /**
-     * An empty name saves nothing. The ".ceoff" suffix is added before this call, so this check
-     * does not stop a save from a blank text field. An existing file is only overwritten after the
-     * user confirms.
+     * An empty name saves nothing; the caller adds the ".ceoff" suffix to a typed name only. An
+     * existing file is only overwritten after the user confirms.
      */
     private void saveConfigToFile(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
@@ -792,12 +791,14 @@ public class EqualizerFragment extends BaseFragment {
                             eqLeft.freq = channelFromParameter.eqArray[i].freq;
                             eqLeft.eqGain = channelFromParameter.eqArray[i].eqGain;
                             eqLeft.eqFactor = channelFromParameter.eqArray[i].eqFactor;
+                            profile.modifyGains[toChannels[0]][i] = eqLeft.eqGain;
                             byteCommands.add(commandManager.getEqCmd(toChannels[0], i + 1, eqLeft.freq, eqLeft.eqFactor, eqLeft.eqGain));
 
                             Eq eqRight = profile.channels[toChannels[1]].eqArray[i];
                             eqRight.freq = channelFromParameter.eqArray[i].freq;
                             eqRight.eqGain = channelFromParameter.eqArray[i].eqGain;
                             eqRight.eqFactor = channelFromParameter.eqArray[i].eqFactor;
+                            profile.modifyGains[toChannels[1]][i] = eqRight.eqGain;
                             // This command is built from eqLeft's values. They were copied from
                             // the same source band, so they match eqRight.
                             byteCommands.add(commandManager.getEqCmd(toChannels[1], i + 1, eqLeft.freq, eqLeft.eqFactor, eqLeft.eqGain));
@@ -849,9 +850,10 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     /**
-     * Reloads every control from the first channel of the current pair: the radio button, the
-     * cutoffs, the slope labels and the seven bands. It then redraws the curve. The second channel
-     * is assumed to match the first and is not read.
+     * Reloads every control from the first channel of the current pair: the radio button, the EQ
+     * on/off button (from the profile's eqBypass), the cutoffs, the slope labels and the seven
+     * bands. It then redraws the curve. The second channel is assumed to match the first and is
+     * not read.
      */
     private void soundFieldChanged() {
         changeMeasure(soundFieldIndex);
@@ -873,6 +875,8 @@ public class EqualizerFragment extends BaseFragment {
         if (crossover.getLPBypass() == 0) {
             currLpSlope = (int) crossover.getLPSlope();
         }
+        mIsEqOffSelected = currentProfile.eqBypass == Bypass.BYPASS_ENABLE;
+        eqOffButton.setText(mIsEqOffSelected ? R.string.eq_off : R.string.eq_on);
         hpFreqEdit.setText(String.valueOf(crossover.getHPFs()));
         hpSlopeButton.setText(slopeArray[currHpSlope]);
         lpFreqEdit.setText(String.valueOf(crossover.getLPFs()));

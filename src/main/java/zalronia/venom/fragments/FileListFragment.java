@@ -266,15 +266,13 @@ public class FileListFragment extends BaseFragment {
      */
     private void onItemSharedClick(int position) {
         shareLayout.setVisibility(View.VISIBLE);
-        // The remembered position is read later by both share targets; it must still match the
-        // current adapter when they are tapped.
+        // The remembered position is read later by both share targets; a list refresh closes
+        // the share bar, so it always refers to a row of the list on screen.
         currSharePosition = position;
     }
 
     private void toShareWechat() {
         if (NetworkUtil.isNetworkConnected(getActivity()))  {
-            // Uses the adapter present at tap time; if a refresh shrank the list since the share
-            // click, this index may be out of range.
             File clickFile = (File) fileListView.getAdapter().getItem(currSharePosition);
             String uri = clickFile.getAbsolutePath();
             ((TrillionApplication) getActivity().getApplication()).shareToWechat(uri);
@@ -421,6 +419,7 @@ public class FileListFragment extends BaseFragment {
                         // holds the same folder three times; nothing here pops it.
                         filePathStack.push(file.getAbsolutePath());
                         fileListView.setAdapter(fileAdapter);
+                        shareLayout.setVisibility(View.GONE);
                     }
                 });
     }

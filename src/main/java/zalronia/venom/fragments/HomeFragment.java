@@ -903,9 +903,8 @@ public class HomeFragment extends BaseFragment {
                 LogUtil.i(TAG, "file name :" + filename);
                 dialog.dismiss();
 
-                // The extension is always appended, so an empty entry still produces the name
-                // ".ceoff".
-                saveConfigToFile(filename + ".ceoff");
+                // The extension is appended to a typed name only, so an empty entry saves nothing.
+                saveConfigToFile(TextUtils.isEmpty(filename) ? filename : filename + ".ceoff");
             }
         });
 

@@ -191,9 +191,9 @@ public class ProfileBurnFragment extends BaseFragment {
         if(position<0){
             return;
         }
-        // An empty name becomes "MEM" plus the slot index, for example "MEM3".
+        // An empty name becomes "MEM" plus the 1-based slot, for example "MEM3" for slot index 2.
         if(TextUtils.isEmpty(fileName))
-            fileName = "MEM"+position;
+            fileName = "MEM"+(position+1);
 
         // The previous name is kept so that a failed save can restore it. The new name is written
         // before the handshake check, so it stays in place when no handshake has been made and no

@@ -4,12 +4,24 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 import zalronia.venom.MainActivity;
 import zalronia.venom.R;
 import zalronia.venom.TrillionApplication;
@@ -56,7 +68,77 @@ public class WelcomeFragment extends Fragment {
         view.findViewById(R.id.selectMotorcycleBtn).setOnClickListener(selectModeClickListener);
         view.findViewById(R.id.selectMarineBtn).setOnClickListener(selectModeClickListener);
 
+        loadWelcomeData();
         return view;
+    }
+
+    /**
+     * Fetches the advert descriptor off the main thread (the system property "adUrl" may point it
+     * elsewhere) and runs loadFinishRunnable with it on the main thread. A failed fetch or parse
+     * leaves welcomeData null, so the runnable shows no advert.
+     */
+    private void loadWelcomeData() {
+        Observable.just(System.getProperty("adUrl", adUrl))
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, WelcomeData>() {
+                    @Override
+                    public WelcomeData call(String url) {
+                        try {
+                            return readWelcomeData(url);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<WelcomeData>() {
+                    @Override
+                    public void call(WelcomeData data) {
+                        welcomeData = data;
+                        loadFinishRunnable.run();
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        LogUtil.e(TAG, "load advert failed: " + throwable.getMessage());
+                        loadFinishRunnable.run();
+                    }
+                });
+    }
+
+    /** The descriptor holds one element per WelcomeData field, named as the field. */
+    private WelcomeData readWelcomeData(String url) throws Exception {
+        WelcomeData data = new WelcomeData();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "utf-8");
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                switch (parser.getName()) {
+                    case "name":
+                        data.name = parser.nextText().trim();
+                        break;
+                    case "version":
+                        data.version = parser.nextText().trim();
+                        break;
+                    case "isOpen":
+                        data.isOpen = Boolean.parseBoolean(parser.nextText().trim());
+                        break;
+                    case "timeout":
+                        data.timeout = Integer.parseInt(parser.nextText().trim());
+                        break;
+                    case "url":
+                        data.url = parser.nextText().trim();
+                        break;
+                }
+            }
+        } finally {
+            connection.disconnect();
+        }
+        return data;
     }
 
 
