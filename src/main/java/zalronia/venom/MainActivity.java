@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity implements
                 LogUtil.d(TAG, "file path :" + filePath);
                 return !TextUtils.isEmpty(filePath);
             }
-        }).observeOn(Schedulers.computation()).map(new Func1<String, Boolean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new Func1<String, Boolean>() {
 
             @Override
             public Boolean call(String path) {
@@ -1420,6 +1420,7 @@ public class MainActivity extends BaseActivity implements
         super.onDestroy();
         LogUtil.d(TAG, "on destroy");
         RxDspBus.getInstance().removeAllStickyEvents();
+        mHandler.removeCallbacksAndMessages(null);
         bluetoothSppService.stopService();
     }
 }

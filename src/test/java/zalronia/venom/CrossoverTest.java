@@ -68,6 +68,18 @@ public class CrossoverTest {
         assertTrue(DspDevice.awaitIdle(() -> dbAt(profile, 10000) < -20, 3000));
         assertEquals(9, dbAt(profile, 750), 0.1);
         assertEquals(-3, dbAt(profile, 5000), 0.2);
+
+        // a number above 20 kHz pasted into an emptied field: the field goes back to empty
+        EditText top = (EditText) band.findViewById(R.id.top_text);
+        top.setText("");
+        top.setText("25000");
+        assertEquals("", top.getText().toString());
+        SeekView slider = new SeekView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.seek_orientation, "horizontal").addAttribute(R.attr.seek_show_bar, "true").build());
+        EditText bottom = (EditText) slider.findViewById(R.id.bottom_text);
+        bottom.setText("");
+        bottom.setText("25000");
+        assertEquals("", bottom.getText().toString());
     }
 
     @Test
@@ -173,6 +185,9 @@ public class CrossoverTest {
         assertEquals("5.8", band.getBottomText());
         assertEquals(9f, profile.channels[0].eqArray[3].eqGain, 0f);
 
+        page.findViewById(R.id.measureUnit1).performClick(); // Front on screen, then copied to
+        DspDevice.idleFor(300);
+        assertEquals("9", band.getCenterText());
         device.clearFrames();
         dialog = copyDialog(page);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Rear → Front
@@ -180,6 +195,8 @@ public class CrossoverTest {
         assertEquals("02 22 00 04 02 EE 02 44 00 00", last(device, 2, 0x22, 0, 4));
         assertEquals("02 22 01 04 02 EE 02 44 00 00", last(device, 2, 0x22, 1, 4));
         assertEquals(5.8f, profile.channels[1].eqArray[3].eqFactor, 0f);
+        assertEquals("0", band.getCenterText());           // the page shows what Front holds now
+        assertEquals("5.8", band.getBottomText());
     }
 
     /** Connects to a device with a password (and these settings, if any), selects the Crossover tab, passes its gate. */

@@ -1,13 +1,17 @@
 package zalronia.venom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +38,7 @@ import zalronia.venom.device.DspDevice;
 import zalronia.venom.dsp.DspCommandManager;
 import zalronia.venom.entity.Phase;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.view.DelayChannelLeft;
 
 /** Jobs 10 and 11: the Delay and Channel tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,8 @@ public class DelayChannelTest {
         assertEquals(Arrays.asList("02 24 03 00 C8"), sent(1));
         assertEquals("2.000MS", text(rr, R.id.text_db));
         assertEquals("26.772IN", text(rr, R.id.text_angle));
+        DspDevice.idleFor(1500);                           // FL, selected and left within 1.2 s, shows no wave
+        assertNull(fl.findViewById(R.id.wave).getAnimation());
 
         // SUB drives both sub channels; its mute travels in their gain commands
         View sub = page.findViewById(R.id.sub_customise_bottom);
@@ -75,6 +82,48 @@ public class DelayChannelTest {
         assertEquals(Arrays.asList("02 24 04 00 02", "02 24 05 00 02"), sent(2));
         sub.findViewById(R.id.speaker_icon).performClick();
         assertEquals(Arrays.asList("02 25 05 00 00 00 01", "02 25 06 00 00 00 01"), sent(2));
+    }
+
+    @Test
+    public void recreatedPagesDriveTheirNewTiles() {
+        tab(3, "CHANNEL");
+        tab(2, "DELAY");
+        FragmentManager manager = activity.getSupportFragmentManager();
+        for (String name : new String[]{"DELAY", "CHANNEL"}) {
+            Fragment fragment = manager.findFragmentByTag("fragment[" + name + "]_1");
+            manager.beginTransaction().detach(fragment).commitNow();
+            manager.beginTransaction().attach(fragment).commitNow();
+        }
+        View fl = tab(2, "DELAY").findViewById(R.id.fl_customise_left);
+        fl.findViewById(R.id.button_plus).performClick();
+        assertEquals(Arrays.asList("02 24 00 00 02"), sent(1));
+        assertEquals("0.020MS", text(fl, R.id.text_db));
+
+        View channel = tab(3, "CHANNEL");
+        channel.findViewById(R.id.fragment_channel_button_reset).performClick();
+        assertEquals(6, sent(6).size());
+        assertEquals("-5.0dB", text(channel.findViewById(R.id.sub_customise_bottom), R.id.text_db));
+    }
+
+    @Test
+    public void aTileDeclaredWithoutIconsOrDefaultsMutesAndReadsABlankField() {
+        // mute on, no speaker icons, no default texts, and more attributes than the tile declares
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "100dp").addAttribute(android.R.attr.layout_height, "80dp")
+                .addAttribute(android.R.attr.paddingLeft, "1dp").addAttribute(android.R.attr.paddingTop, "1dp")
+                .addAttribute(android.R.attr.paddingRight, "1dp").addAttribute(android.R.attr.paddingBottom, "1dp")
+                .addAttribute(android.R.attr.minWidth, "10dp").addAttribute(android.R.attr.minHeight, "10dp")
+                .addAttribute(R.attr.name, "FL").addAttribute(R.attr.enableMute, "true")
+                .addAttribute(R.attr.text_db_unit, "MS").addAttribute(R.attr.text_angle_unit, "IN").build();
+        DelayChannelLeft tile = new DelayChannelLeft(activity, attrs);
+        tile.findViewById(R.id.speaker_icon).performClick();
+        ImageView speaker = (ImageView) tile.findViewById(R.id.speaker_icon);
+        assertEquals(R.mipmap.speaker_off_left, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+
+        ((EditText) tile.findViewById(R.id.text_db)).setText("");
+        ((EditText) tile.findViewById(R.id.text_angle)).setText("");
+        assertEquals(0f, tile.getDbText(), 0f);
+        assertEquals(0f, tile.getAngleText(), 0f);
     }
 
     @Test
@@ -186,7 +235,7 @@ public class DelayChannelTest {
             assertEquals(R.mipmap.icon_mode_motorcycle, shadowOf(car.getDrawable()).getCreatedFromResId());
         }
 
-        // opening a settings file loads it off the main thread, then broadcasts PROFILE_UPDATE
+        // opening a settings file loads it in a later main-thread step, then broadcasts PROFILE_UPDATE
         Profile tuned = new Profile();
         tuned.channels[1].delay = 3.5f;
         tuned.channels[2].gain = -12.5f;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,6 +51,9 @@ public class MainActivityStartTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof HomeFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_container).isVisible());
+        View bar = activity.findViewById(R.id.volumeStepView);   // volume 0 of 40: the grey front covers it all
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(bar.getHeight(), bar.findViewById(R.id.volumeStepFront).getHeight());
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertNotNull(request);

@@ -160,7 +160,7 @@ public class ProfileFilesTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "Shared.ceoff")));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
         MainActivity a = controller.get();
-        // the file loads off the main thread; eqBypass is the last field it sets
+        // the file loads in a later main-thread step; eqBypass is the last field it sets
         assertTrue(DspDevice.awaitIdle(() -> a.getCurrentProfile().eqBypass == Bypass.BYPASS_ENABLE, 5000));
         for (int tab : new int[]{1, 2, 3, 0}) select(a, tab);
         showsProfile(a);

@@ -237,8 +237,9 @@ public class BluetoothSppService {
 
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                    // The proxy is never closed with closeProfileProxy here.
+                    // The proxy is only needed for this list, so it is closed right after.
                     List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                     if (mDevices != null && mDevices.size() > 0) {
                         for (BluetoothDevice device : mDevices) {
                             LogUtil.d(TAG, "connected device name:" + device.getName());
@@ -416,18 +417,25 @@ public class BluetoothSppService {
                 tmpIn = mBluetoothSocket.getInputStream();
                 tmpOut = mBluetoothSocket.getOutputStream();
                 // Several ConnectThreads can run at once, one for each matching device, so only
-                // the first to connect takes over the shared streams. deviceConnected is set here,
+                // the first to connect takes over the shared streams (checked and taken under the
+                // service's lock); a later one closes its socket. deviceConnected is set here,
                 // before message 7 is handled, so that handleFundDevice stops starting new
                 // attempts.
-                if (!deviceConnected) {
-                    connected = true;
-                    deviceConnected = true;
-                    mInStream = tmpIn;
-                    mOutStream = tmpOut;
-                    connectedDeviceName = mDevice.getName();
-                    mHandler.sendEmptyMessage(7);
+                synchronized (BluetoothSppService.this) {
+                    if (!deviceConnected) {
+                        connected = true;
+                        deviceConnected = true;
+                        mInStream = tmpIn;
+                        mOutStream = tmpOut;
+                        connectedDeviceName = mDevice.getName();
+                        mHandler.sendEmptyMessage(7);
+                    } else {
+                        closeSocket();
+                    }
                 }
             } catch (Exception e) {
+                // the failed socket is closed before the fallback makes another
+                closeSocket();
                 try {
                     Thread.sleep(500);
                     LogUtil.d(TAG, "try2 " + connectTimes + " times connected to: " + mDevice.getName());
@@ -442,18 +450,33 @@ public class BluetoothSppService {
                     }
                     tmpIn = mBluetoothSocket.getInputStream();
                     tmpOut = mBluetoothSocket.getOutputStream();
-                    if (!deviceConnected) {
-                        connected = true;
-                        deviceConnected = true;
-                        mInStream = tmpIn;
-                        mOutStream = tmpOut;
-                        connectedDeviceName = mDevice.getName();
-                        mHandler.sendEmptyMessage(7);
+                    synchronized (BluetoothSppService.this) {
+                        if (!deviceConnected) {
+                            connected = true;
+                            deviceConnected = true;
+                            mInStream = tmpIn;
+                            mOutStream = tmpOut;
+                            connectedDeviceName = mDevice.getName();
+                            mHandler.sendEmptyMessage(7);
+                        } else {
+                            closeSocket();
+                        }
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    closeSocket();
                 }
 
+            }
+        }
+
+        private void closeSocket() {
+            try {
+                if (mBluetoothSocket != null) {
+                    mBluetoothSocket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

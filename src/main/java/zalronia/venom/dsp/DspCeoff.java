@@ -17,8 +17,8 @@ public class DspCeoff {
     public String toString() {
         return "DspCeoff{" +
                 "flag=" + flag +
-                "" + Arrays.toString(peq) +
-                ", cross_over=" + Arrays.toString(cross_over) +
+                ", peq=" + Arrays.deepToString(peq) +
+                ", cross_over=" + Arrays.deepToString(cross_over) +
                 ", gain=" + Arrays.toString(gain) +
                 ", mute=" + Arrays.toString(mute) +
                 ", delay=" + Arrays.toString(delay) +

@@ -8,7 +8,7 @@ public class DspNames {
     @Override
     public String toString() {
         return "DspNames{" +
-                "name=" + Arrays.toString(name) +
+                "name=" + Arrays.deepToString(name) +
                 '}';
     }
 }

@@ -122,6 +122,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_channel, container, false);
+        mCustomiseVolumes.clear();
 
         mFLVolumeLeft = (BaseDelayChannelView) rootView.findViewById(R.id.fl_customise_left);
         mCustomiseVolumes.add(mFLVolumeLeft);

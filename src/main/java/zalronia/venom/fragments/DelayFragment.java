@@ -175,6 +175,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_delay, container, false);
+        mCustomiseVolumes.clear();
 
         mFLVolumeLeft = (BaseDelayChannelView) rootView.findViewById(R.id.fl_customise_left);
         mCustomiseVolumes.add(mFLVolumeLeft);

@@ -33,10 +33,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -292,8 +295,7 @@ public class EqualizerFragment extends BaseFragment {
             if (crossover.getHPFs() != value) {
                 // When the frequency drops from above HP_LP_FREQ_MEDIUM to below it, the filter is
                 // first set to HP_LP_FREQ_MEDIUM and sent, then set to the target value and sent
-                // again. For example, going from 1000 to 100 sends 500 and then 100. Each send
-                // starts its own thread, so the two threads are not ordered against each other.
+                // again. For example, going from 1000 to 100 sends 500 and then 100, in that order.
                 if (crossover.getHPFs() > HP_LP_FREQ_MEDIUM && value < HP_LP_FREQ_MEDIUM) {
                     crossover.setHPFs(HP_LP_FREQ_MEDIUM);
                     crossoverAnotherChannel.setHPFs(HP_LP_FREQ_MEDIUM);
@@ -838,6 +840,14 @@ public class EqualizerFragment extends BaseFragment {
                         return bytes != null;
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnCompleted(new Action0() {
+                    @Override
+                    public void call() {
+                        // the pair on screen may be one that was copied to: show what it holds now
+                        soundFieldChanged();
+                    }
+                })
                 .delay(10, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io())
                 .subscribe(new Action1<byte[]>() {
@@ -977,34 +987,39 @@ public class EqualizerFragment extends BaseFragment {
 
     }
 
+    /** One sender thread for the filter commands, so they reach the DSP in the order they are made. */
+    private static final ExecutorService hpLpSender = Executors.newSingleThreadExecutor();
+
     /**
      * Sends one filter command to the first channel of the current pair, then the same command to
-     * the second, on a new thread with a 300 ms pause after each send so the two writes reach the
-     * DSP spaced apart. Both commands are built from the one HpLp passed in, so the second channel
-     * gets the first channel's bypass, frequency and slope. The channel pair is read inside the
-     * thread, so a sound field switch made before the thread runs changes which channels receive
-     * the commands.
+     * the second, on the filter sender thread with a 300 ms pause after each send so the two
+     * writes reach the DSP spaced apart. Both commands are built from the one HpLp passed in, so
+     * the second channel gets the first channel's bypass, frequency and slope. The channel pair
+     * and the filter's values are taken when this is called, so a later change of either is sent
+     * by its own call.
      */
     private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, final Crossover.HpLp crossover) {
         LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + crossover);
-        new Thread(new Runnable() {
+        final int[] channels = getCurrentChannel();
+        final int bypass = (int) crossover.bypass, slope = (int) crossover.slope;
+        final float fs = crossover.fs;
+        hpLpSender.execute(new Runnable() {
             @Override
             public void run() {
-                int[] channels = getCurrentChannel();
                 try {
-                    byte[] data = isHighPass ? commandManager.getHpfCmd(channels[0], (int) crossover.bypass, crossover.fs, (int) crossover.slope, FilterType.BUTTER_WORTH) :
-                            commandManager.getLpfCmd(channels[0], (int) crossover.bypass, crossover.fs, (int) crossover.slope, FilterType.BUTTER_WORTH);
+                    byte[] data = isHighPass ? commandManager.getHpfCmd(channels[0], bypass, fs, slope, FilterType.BUTTER_WORTH) :
+                            commandManager.getLpfCmd(channels[0], bypass, fs, slope, FilterType.BUTTER_WORTH);
                     venomFragmentListener.sendDspCommandNoReply(data);
                     Thread.sleep(300);
-                    data = isHighPass ? commandManager.getHpfCmd(channels[1], (int) crossover.bypass, crossover.fs, (int) crossover.slope, FilterType.BUTTER_WORTH) :
-                            commandManager.getLpfCmd(channels[1], (int) crossover.bypass, crossover.fs, (int) crossover.slope, FilterType.BUTTER_WORTH);
+                    data = isHighPass ? commandManager.getHpfCmd(channels[1], bypass, fs, slope, FilterType.BUTTER_WORTH) :
+                            commandManager.getLpfCmd(channels[1], bypass, fs, slope, FilterType.BUTTER_WORTH);
                     venomFragmentListener.sendDspCommandNoReply(data);
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     private BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {

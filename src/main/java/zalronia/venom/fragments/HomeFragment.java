@@ -30,7 +30,6 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 
 import zalronia.venom.MainActivity;
 import zalronia.venom.R;
@@ -762,7 +761,9 @@ public class HomeFragment extends BaseFragment {
                         return Observable.just(venomFragmentListener.getCurrentProfile());
                     }
                 })
-                .observeOn(Schedulers.io())
+                // toggled on the main thread, where the volume, switch and sync code reads and
+                // writes the same profile and mIsMaster
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Profile, Profile>() {
                     @Override
                     public Profile call(Profile tmpProfile) {
@@ -791,7 +792,7 @@ public class HomeFragment extends BaseFragment {
                 .subscribe(new Action1<Profile>() {
                     @Override
                     public void call(Profile tmpProfile) {
-                        // mIsMaster is read again here and not captured before the io step, so a
+                        // mIsMaster is read again here and not captured in the step before, so a
                         // main/sub switch between the two steps picks the other channel's mute
                         // state for the image.
                         MuteStatus muteStatus = mIsMaster ? tmpProfile.mainVolumeMute : tmpProfile.bassVolumeMute;

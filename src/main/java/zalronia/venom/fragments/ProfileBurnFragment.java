@@ -308,7 +308,7 @@ public class ProfileBurnFragment extends BaseFragment {
     /**
      * Only single-byte replies are handled. The order type chooses which sender or step receives
      * the byte: 35 settings, 36 coefficient file, 37 names, 38 control steps. A write exception
-     * always ends the save as failed.
+     * ends a running save as failed; with no save running it is ignored.
      */
     private BroadcastReceiver receiveDataReceiver = new BroadcastReceiver(){
 
@@ -339,7 +339,7 @@ public class ProfileBurnFragment extends BaseFragment {
                         break;
                 }
 
-            }else if(action.equals("zalronia.venom.action.WRITE_EXCEPTION")){
+            }else if(action.equals("zalronia.venom.action.WRITE_EXCEPTION") && isInSaveProcess){
                 handleSaveResult(false);
             }
         }

@@ -91,8 +91,8 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     private int pageType=PAGE_TYPE_DELAY;
 
     private DelayChannelViewListener mUpdateUIListener = null;
-    private int speakerOnResId;
-    private int speakerOffResId;
+    private int speakerOnResId = R.mipmap.speaker_on_left;
+    private int speakerOffResId = R.mipmap.speaker_off_left;
 
     protected String TAG;
 
@@ -172,9 +172,9 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
             dbTextUnit = typedArray.getString(R.styleable.delay_channel_view_text_db_unit);
             angleTextUnit = typedArray.getString(R.styleable.delay_channel_view_text_angle_unit);
 
-            // Loops over the attribute count from the AttributeSet as an index bound into the
-            // TypedArray; only the two speaker icon attributes are picked up here.
-            int count = attrs.getAttributeCount();
+            // Loops over the attributes the TypedArray holds; only the two speaker icon attributes
+            // are picked up here, and without them the fields keep the default icons.
+            int count = typedArray.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = typedArray.getIndex(i);
                 if (attr == R.styleable.delay_channel_view_speakerOnIcon) {
@@ -183,6 +183,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                     speakerOffResId = typedArray.getResourceId(attr, R.mipmap.speaker_off_left);
                 }
             }
+            typedArray.recycle();
         }
         if (dbTextUnit==null){
             dbTextUnit="dB";
@@ -546,8 +547,9 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
 
         mWaveImage.clearAnimation();
 
-        // Repeats the clear after 500 ms to catch a delayed restart still queued from
-        // showWaveAnimation.
+        // Drops the delayed restart still queued from showWaveAnimation, and repeats the clear
+        // after 500 ms.
+        mHandler.removeMessages(MSG_WAVE2_ANIMATION);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -572,12 +574,12 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     }
 
     /**
-     * Falls back to the XML default when the field is blank; returns 0 if the text cannot be
-     * parsed.
+     * Falls back to the XML default, if any, when the field is blank; returns 0 if the text cannot
+     * be parsed.
      */
     public float getDbText() {
         String text = mDbEditText.getText().toString();
-        if (text.trim().length() == 0) {
+        if (text.trim().length() == 0 && mDbValue != null) {
             text = mDbValue;
         }
         if (!TextUtils.isEmpty(dbTextUnit)&&text.contains(dbTextUnit)){
@@ -603,7 +605,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         if (mAngleEditText.getVisibility()==View.GONE){
             text = text_angle_text.getText().toString();
         }
-        if (text.trim().length() == 0) {
+        if (text.trim().length() == 0 && mAngleValue != null) {
             text = mAngleValue;
         }
         if (!TextUtils.isEmpty(angleTextUnit)&&text.contains(angleTextUnit)){

@@ -28,6 +28,7 @@ public class ClearEditText extends EditText {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text, defStyle, 0);
         // Null when the attribute is absent, in which case blur on empty input sets null text.
         mValue = a.getString(0);
+        a.recycle();
         initView(context);
     }
 
@@ -36,6 +37,7 @@ public class ClearEditText extends EditText {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text);
         // Null when the attribute is absent, in which case blur on empty input sets null text.
         mValue = a.getString(0);
+        a.recycle();
         initView(context);
     }
 

@@ -51,6 +51,7 @@ public class EqualizerView extends View {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.equalizer_view, defStyleAttr, 0);
         mHorizontalMargin = a.getFloat(0, ScreenUtil.dip2px(context, 30f));
+        a.recycle();
         // Software layer for drawing the smooth curve path.
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         initView(context);

@@ -95,6 +95,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
         mSetMax = typedArray.getInteger(6, 100);
         mSetProgress = typedArray.getInteger(7, 0);
         mEditEnabled = typedArray.getBoolean(5, true);
+        typedArray.recycle();
 
         initView(context);
     }
@@ -193,13 +194,16 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                         } catch (Exception e) {
                             // no op
                         }
-                        // Skipping an unchanged value avoids a setText that would fire the bottom
-                        // TextWatcher and notify the listener again.
+                        // Skipping an unchanged value avoids a setText and a second notice of the
+                        // same frequency.
                         if (progress == text_int) {
                             return;
                         }
 
+                        // the listener is told once, below, not also by the bottom TextWatcher
+                        mBottomEdit.removeTextChangedListener(mBottomEditTextWatcher);
                         mBottomEdit.setText(String.valueOf(progress));
+                        mBottomEdit.addTextChangedListener(mBottomEditTextWatcher);
 
                         LogUtil.d(TAG, "hplp freq change to :" + progress);
 
@@ -381,9 +385,8 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
             }
             if (freq > 20000) {
-                // This assumes beforeValue parses as a number. An empty previous text would throw
-                // here.
-                freq = Float.valueOf(beforeValue);
+                // The previous text is put back; an empty one reports 0, like empty text above.
+                freq = beforeValue.isEmpty() ? 0 : Float.valueOf(beforeValue);
                 mTopEdit.setText(beforeValue);
                 // The setText above moves the cursor, so it is put back at the end of the text.
                 Editable etext = mTopEdit.getText();
@@ -521,7 +524,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
     public void setBottomEditText(String text) {
         mBottomEdit.setText(text);
         if (getOrientation() == HORIZONTAL) {
-            setCurrProgress(Float.valueOf(text).intValue());
+            setCurrProgress(text.isEmpty() ? 0 : Float.valueOf(text).intValue());
         }
     }
 

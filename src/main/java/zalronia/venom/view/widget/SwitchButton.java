@@ -45,6 +45,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
 		mLiftString = typedArray.getString(0);
 		mRightString = typedArray.getString(1);
+		typedArray.recycle();
 		initView(context);
 	}
 	
@@ -53,6 +54,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button, defStyleAttr, 0);
 		mLiftString = typedArray.getString(0);
 		mRightString = typedArray.getString(1);
+		typedArray.recycle();
 		initView(context);
 	}
 	
@@ -115,7 +117,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		final int y = endLocation[1] - startLocation[1];
 		
 		final ImageView mFlyImageView = new ImageView(mContext);
-		mFlyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
+		// mutated, so the alpha below stays on this image and not on the shared drawable state
+		mFlyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle).mutate());
 		LayoutParams layoutParams = new LayoutParams(startView.getWidth(), startView.getHeight());
 		// The margins use positions relative to this layout, which match the FrameLayout
 		// coordinates of the added image.

@@ -49,6 +49,7 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         mStringTwo = array.getString(3);
         mStringThree = array.getString(2);
         mStringFour = array.getString(0);
+        array.recycle();
         initView(context);
     }
     

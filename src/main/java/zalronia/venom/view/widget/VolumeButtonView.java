@@ -18,7 +18,7 @@ public class VolumeButtonView extends RelativeLayout {
 
 	private Context mContext;
 	private TextView mVolumeDb, mVolTitle, mVolume;
-	private Integer mVolumeValue;
+	private Integer mVolumeValue = 0;
 	private String mTitleValue;
 	/**
 	 * -1 means no value was given. Both constructors that take attributes always replace it with a
@@ -43,6 +43,7 @@ public class VolumeButtonView extends RelativeLayout {
 		mTextColor = array.getResourceId(1, R.color.font_color_91);
 		mTitleValue = array.getString(2);
 		mVolumeValue = array.getInteger(3, 0);
+		array.recycle();
 		initView(context);
 	}
 
@@ -54,6 +55,7 @@ public class VolumeButtonView extends RelativeLayout {
 		mTextColor = array.getResourceId(1, R.color.font_color_91);
 		mTitleValue = array.getString(2);
 		mVolumeValue = array.getInteger(3, 0);
+		array.recycle();
 		initView(context);
 	}
 
@@ -71,8 +73,7 @@ public class VolumeButtonView extends RelativeLayout {
 		mVolTitle.setText(mTitleValue);
 
 		mVolume = (TextView) this.findViewById(R.id.volume);
-		// With the context-only constructor mVolumeValue is still null, so the text becomes
-		// "null".
+		// With the context-only constructor mVolumeValue keeps its default of 0.
 		setText(String.valueOf(mVolumeValue));
 
 		mVolumeDb = (TextView) this.findViewById(R.id.volume_db);

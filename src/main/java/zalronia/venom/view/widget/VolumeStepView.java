@@ -27,7 +27,8 @@ public class VolumeStepView extends FrameLayout {
 	private FrameLayout.LayoutParams layoutParams;
 	private int mWidth, mHeight;
 	/**
-	 * Stays 0 until the first onMeasure, so the height set during construction is 0.
+	 * Stays 0 until the first onMeasure, so the height set during construction is 0; a measure
+	 * that changes it sets the height again.
 	 */
 	private float totalHeight = 0;
 	
@@ -41,6 +42,7 @@ public class VolumeStepView extends FrameLayout {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
 		mVolumeValue = array.getInteger(3, 0);
 		mMaxVolumeValue = array.getInteger(0, 40);
+		array.recycle();
 		initView(context);
 	}
 	
@@ -49,6 +51,7 @@ public class VolumeStepView extends FrameLayout {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyle, 0);
 		mVolumeValue = array.getInteger(3, 0);
 		mMaxVolumeValue = array.getInteger(0, 40);
+		array.recycle();
 		initView(context);
 	}
 	
@@ -72,8 +75,8 @@ public class VolumeStepView extends FrameLayout {
 	}
 	
 	/**
-	 * The new height is computed from the last measured height. It is not redone when a later
-	 * measure changes totalHeight.
+	 * The new height is computed from the last measured height, and redone when a later measure
+	 * changes totalHeight.
 	 */
 	public void setVolumeValue(int volumeValue, int maxVolumeValue) {
 		mVolumeValue = volumeValue;
@@ -97,8 +100,13 @@ public class VolumeStepView extends FrameLayout {
 			mWidth = getSuggestedMinimumWidth();
 			mHeight = getSuggestedMinimumHeight();
 		}
-		totalHeight = mHeight;
 		setMeasuredDimension(mWidth, mHeight);
+		if (totalHeight != mHeight) {
+			totalHeight = mHeight;
+			setVolumeStepValue();
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(mWidth, mHeight);
+		}
 	}
 	
 }
