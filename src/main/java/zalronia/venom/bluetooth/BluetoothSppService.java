@@ -416,23 +416,7 @@ public class BluetoothSppService {
                 }
                 tmpIn = mBluetoothSocket.getInputStream();
                 tmpOut = mBluetoothSocket.getOutputStream();
-                // Several ConnectThreads can run at once, one for each matching device, so only
-                // the first to connect takes over the shared streams (checked and taken under the
-                // service's lock); a later one closes its socket. deviceConnected is set here,
-                // before message 7 is handled, so that handleFundDevice stops starting new
-                // attempts.
-                synchronized (BluetoothSppService.this) {
-                    if (!deviceConnected) {
-                        connected = true;
-                        deviceConnected = true;
-                        mInStream = tmpIn;
-                        mOutStream = tmpOut;
-                        connectedDeviceName = mDevice.getName();
-                        mHandler.sendEmptyMessage(7);
-                    } else {
-                        closeSocket();
-                    }
-                }
+                takeOverStreams();
             } catch (Exception e) {
                 // the failed socket is closed before the fallback makes another
                 closeSocket();
@@ -450,23 +434,33 @@ public class BluetoothSppService {
                     }
                     tmpIn = mBluetoothSocket.getInputStream();
                     tmpOut = mBluetoothSocket.getOutputStream();
-                    synchronized (BluetoothSppService.this) {
-                        if (!deviceConnected) {
-                            connected = true;
-                            deviceConnected = true;
-                            mInStream = tmpIn;
-                            mOutStream = tmpOut;
-                            connectedDeviceName = mDevice.getName();
-                            mHandler.sendEmptyMessage(7);
-                        } else {
-                            closeSocket();
-                        }
-                    }
+                    takeOverStreams();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     closeSocket();
                 }
 
+            }
+        }
+
+        /**
+         * Several ConnectThreads can run at once, one for each matching device, so only the first
+         * to connect takes over the shared streams (checked and taken under the service's lock); a
+         * later one closes its socket. deviceConnected is set here, before message 7 is handled,
+         * so that handleFundDevice stops starting new attempts.
+         */
+        private void takeOverStreams() {
+            synchronized (BluetoothSppService.this) {
+                if (!deviceConnected) {
+                    connected = true;
+                    deviceConnected = true;
+                    mInStream = tmpIn;
+                    mOutStream = tmpOut;
+                    connectedDeviceName = mDevice.getName();
+                    mHandler.sendEmptyMessage(7);
+                } else {
+                    closeSocket();
+                }
             }
         }
 

@@ -100,13 +100,12 @@ public class VolumeStepView extends FrameLayout {
 			mWidth = getSuggestedMinimumWidth();
 			mHeight = getSuggestedMinimumHeight();
 		}
-		setMeasuredDimension(mWidth, mHeight);
 		if (totalHeight != mHeight) {
 			totalHeight = mHeight;
 			setVolumeStepValue();
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-			setMeasuredDimension(mWidth, mHeight);
 		}
+		setMeasuredDimension(mWidth, mHeight);
 	}
 	
 }
