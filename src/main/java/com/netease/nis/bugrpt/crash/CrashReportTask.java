@@ -34,7 +34,7 @@ public final class CrashReportTask extends Thread implements Runnable
 	private LinkedList<String> breadcrumbs = new LinkedList<String>();
 
 	private CrashInfo crashInfo = null;
-	private static ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
+	private static ReentrantLock lock = new ReentrantLock();
 
 	public UserStrategy strategy = null;
 	public Context context = null;
@@ -74,7 +74,7 @@ public final class CrashReportTask extends Thread implements Runnable
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// 0 means no usable network, 1 is Wi-Fi and 3 is mobile. Only 3 is checked below, for
 			// the mobile limit and traffic counting.
-			int netWorkType = 0;
+			int networkType = 0;
 
 			if (manager != null)
 			{
@@ -84,24 +84,23 @@ public final class CrashReportTask extends Thread implements Runnable
 					int currentType = networkInfo.getType();
 					if (currentType == ConnectivityManager.TYPE_WIFI)
 					{
-						netWorkType = 1;
+						networkType = 1;
 					}
 					else if (currentType == ConnectivityManager.TYPE_MOBILE)
 					{
-						netWorkType = 3;
+						networkType = 3;
 					}
 				}
 			}
 			CrashFilter crashFilter = new CrashFilter(context);
 			// The mobile limit applies only on a mobile connection. Wi-Fi and unknown types go
 			// straight to the general limit check.
-			if (netWorkType == 3 && crashFilter.isMobileLimitReached())
+			if (networkType == 3 && crashFilter.isMobileLimitReached())
 				return;
 
 			if (crashFilter.isLimitReached(crashInfo))
 				return;
 
-			new StringBuilder().append(Thread.currentThread().getName()).append(" is runing");
 			this.payload = buildReportBody(crashInfo);
 
 			// A failed upload hands off to uploadPending, so the report is stored for later
@@ -147,7 +146,7 @@ public final class CrashReportTask extends Thread implements Runnable
 			}
 
 			// add mobileTraffic
-			if (netWorkType == 3)
+			if (networkType == 3)
 			{
 				// Traffic is counted as the payload's character count, not its byte size on the
 				// wire. For example, a 2000-character body adds 2000 to mobileTraffic.
@@ -169,13 +168,10 @@ public final class CrashReportTask extends Thread implements Runnable
 		}
 		catch (Exception e)
 		{
-			new StringBuilder("Exception in thread:").append(e.toString());
 			e.printStackTrace();
 		}
 		catch (NoClassDefFoundError noClassDefFoundError)
 		{
-			new StringBuilder("NoClassDefFoundError in thread:")
-					.append(noClassDefFoundError.toString());
 			noClassDefFoundError.printStackTrace();
 		}
 		finally
@@ -191,25 +187,25 @@ public final class CrashReportTask extends Thread implements Runnable
 	 */
 	private static JSONObject buildAnrInfo(Context context, CrashInfo info)
 	{
-		JSONObject jsonobject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try
 		{
 			if (info.threadInfo != null)
 			{
-				jsonobject.put("ThreadInfo", info.threadInfo);
+				jsonObject.put("ThreadInfo", info.threadInfo);
 			}
 			else
 			{
-				jsonobject.put("ThreadInfo", LogCollector.getThreadInfo());
+				jsonObject.put("ThreadInfo", LogCollector.getThreadInfo());
 			}
-			jsonobject.put("Syslog", LogCollector.getSyslog(context));
-			jsonobject.put("AnrMessage", info.anrMessage);
-			jsonobject.put("AnrTrace", info.anrTrace);
+			jsonObject.put("Syslog", LogCollector.getSyslog(context));
+			jsonObject.put("AnrMessage", info.anrMessage);
+			jsonObject.put("AnrTrace", info.anrTrace);
 		}
 		catch (Exception e)
 		{
 		}
-		return jsonobject;
+		return jsonObject;
 	}
 
 	/**
@@ -273,29 +269,27 @@ public final class CrashReportTask extends Thread implements Runnable
 		if (StringUtils.isEmpty(channel))
 			channel = getChannelName(context);
 
-		JSONObject jsonboject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			jsonboject.put("Channel", channel);
-			jsonboject.put("UserId", userid);
-			jsonboject.put("UserTag", usertag);
-			jsonboject.put("Scene", scene);
-			jsonboject.put("UserLog", userlog);
-			jsonboject.put("Focus", (background == true) ? 1 : 0);
+			jsonObject.put("Channel", channel);
+			jsonObject.put("UserId", userid);
+			jsonObject.put("UserTag", usertag);
+			jsonObject.put("Scene", scene);
+			jsonObject.put("UserLog", userlog);
+			jsonObject.put("Focus", background ? 1 : 0);
 		}
 		catch (Exception e)
 		{
 		}
 
-		new StringBuilder("jsonboject:").append(jsonboject.toString());
-		return jsonboject;
+		return jsonObject;
 
 	}
 
 	private JSONObject getUserDefineParams()
 	{
-		JSONObject jsonboject = new JSONObject();
-		return null == strategy ? jsonboject : strategy.getUserDefineParam();
+		return null == strategy ? new JSONObject() : strategy.getUserDefineParam();
 	}
 
 	/**
@@ -304,27 +298,26 @@ public final class CrashReportTask extends Thread implements Runnable
 	 */
 	private String buildCrashData(CrashInfo info)
 	{
-		String buildCrashData = "";
-		JSONObject jsonBoject = new JSONObject();
+		String crashData = "";
+		JSONObject jsonObject = new JSONObject();
 		try
 		{
 			// app basic fields
 			final Context ctx = this.context;
-			new AppInfo2();
 			String appName = AppInfo2.getAppName(ctx);
 			String versionName = strategy.getAppVersion(ctx);
 			String packageName = ctx.getPackageName();
 			// crash info is cut to 96K
 			String infoString = StringUtils.truncate(info.crashDetail, 98304);
-			jsonBoject.put("crashinfo", infoString);
-			jsonBoject.put("appname", appName);
-			jsonBoject.put("version", versionName);
-			jsonBoject.put("packagename", packageName);
-			jsonBoject.put("tag", info.tag);
-			jsonBoject.put("exceptiontype", info.exceptionType);
-			jsonBoject.put("crashinfoExtends", buildAnrInfo(ctx, info));
+			jsonObject.put("crashinfo", infoString);
+			jsonObject.put("appname", appName);
+			jsonObject.put("version", versionName);
+			jsonObject.put("packagename", packageName);
+			jsonObject.put("tag", info.tag);
+			jsonObject.put("exceptiontype", info.exceptionType);
+			jsonObject.put("crashinfoExtends", buildAnrInfo(ctx, info));
 
-			jsonBoject.put(
+			jsonObject.put(
 					"machineInfo",
 					DeviceInfo.collect(
 							ctx, CrashHandler.getInstance().getStartTime()));
@@ -332,18 +325,18 @@ public final class CrashReportTask extends Thread implements Runnable
 			// when this crash is an out-of-memory error mentioning bugrpt.
 			flushBreadcrumbsOnOom(infoString);
 
-			jsonBoject.put("extraInfo", buildExtraInfo(ctx));
-			jsonBoject.put("userParam", null == strategy ? new JSONObject()
+			jsonObject.put("extraInfo", buildExtraInfo(ctx));
+			jsonObject.put("userParam", null == strategy ? new JSONObject()
 					: strategy.getUserDefineParam());
-			jsonBoject.put("sdkversion", buildParams());
+			jsonObject.put("sdkversion", buildParams());
 
-			buildCrashData = StringUtils.encode(jsonBoject.toString());
+			crashData = StringUtils.encode(jsonObject.toString());
 
 		}
 		catch (Exception e)
 		{
 		}
-		return buildCrashData;
+		return crashData;
 	}
 
 	/**
@@ -395,7 +388,7 @@ public final class CrashReportTask extends Thread implements Runnable
 	 */
 	private JSONObject buildParams()
 	{
-		JSONObject jsonboject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		Iterator<String> iterator = extras.keys();
 		try
 		{
@@ -405,7 +398,7 @@ public final class CrashReportTask extends Thread implements Runnable
 				Object obj = extras.get(key);
 				if (obj instanceof String)
 				{
-					jsonboject.put(key, key + ":" + (String) obj);
+					jsonObject.put(key, key + ":" + obj);
 				}
 			}
 		}
@@ -413,16 +406,16 @@ public final class CrashReportTask extends Thread implements Runnable
 		{
 			e.printStackTrace();
 		}
-		return jsonboject;
+		return jsonObject;
 	}
 
-	private void addBreadcrumb(String leaveme)
+	private void addBreadcrumb(String breadcrumb)
 	{
 		try
 		{
 			if (breadcrumbs != null)
 			{
-				breadcrumbs.add(leaveme);
+				breadcrumbs.add(breadcrumb);
 			}
 		}
 		catch (Exception e)
@@ -430,16 +423,16 @@ public final class CrashReportTask extends Thread implements Runnable
 		}
 	}
 
-	private void flushBreadcrumbsOnOom(String crashInfo)
+	private void flushBreadcrumbsOnOom(String crashDetail)
 	{
 		try
 		{
-			if (crashInfo.contains("java.lang.OutOfMemoryError")
-					&& crashInfo.contains("bugrpt"))
+			if (crashDetail.contains("java.lang.OutOfMemoryError")
+					&& crashDetail.contains("bugrpt"))
 			{
-				for (String leaveme : breadcrumbs)
+				for (String breadcrumb : breadcrumbs)
 				{
-					CrashHandler.leaveBreadcrumb(leaveme);
+					CrashHandler.leaveBreadcrumb(breadcrumb);
 				}
 			}
 		}
