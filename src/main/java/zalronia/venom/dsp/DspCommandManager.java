@@ -36,29 +36,29 @@ public class DspCommandManager {
         return cmdFrame.abyData;
     }
 
-    public byte[] setPassword(String passwordStr,String checkPasswordStr){
-        if (TextUtils.isDigitsOnly(passwordStr) && TextUtils.isDigitsOnly(checkPasswordStr)
-                && passwordStr.length() == 6 && checkPasswordStr.length() != 0){
+    public byte[] setPassword(String passwordStr,String phoneStr){
+        if (TextUtils.isDigitsOnly(passwordStr) && TextUtils.isDigitsOnly(phoneStr)
+                && passwordStr.length() == 6 && phoneStr.length() != 0){
             byte[] data = new byte[11];
             data[0] = 0x03;
             data[1] = 0x50;
-            char[] newpwd = passwordStr.toCharArray();
+            char[] passwordChars = passwordStr.toCharArray();
             for (int index = 0; index < 3; index++){
-                data[index + 2] = ByteUtils.getByteFromHighAndLow(newpwd[index * 2], newpwd[index * 2 + 1]);
+                data[index + 2] = ByteUtils.getByteFromHighAndLow(passwordChars[index * 2], passwordChars[index * 2 + 1]);
             }
-            char[] oldpwd =checkPasswordStr.toCharArray();
-            char []pwd = new char[12];
-            // Right-align the second password in 12 characters, padding the front
-            int pos = 12 - oldpwd.length;
-            for (int index = 0; index < 12 - oldpwd.length; index++){
-                pwd[index] = '\n';
+            char[] phoneChars =phoneStr.toCharArray();
+            char []paddedPhone = new char[12];
+            // Right-align the phone number in 12 characters, padding the front
+            int pos = 12 - phoneChars.length;
+            for (int index = 0; index < 12 - phoneChars.length; index++){
+                paddedPhone[index] = '\n';
             }
-            for (int index = 0; index < oldpwd.length; index++){
-                pwd[index + pos] = oldpwd[index];
+            for (int index = 0; index < phoneChars.length; index++){
+                paddedPhone[index + pos] = phoneChars[index];
             }
 
             for (int j = 0; j < 6; j++){
-                data[j + 5] = ByteUtils.getByteFromHighAndLow(pwd[j * 2],pwd[j * 2 + 1]);
+                data[j + 5] = ByteUtils.getByteFromHighAndLow(paddedPhone[j * 2],paddedPhone[j * 2 + 1]);
             }
             CmdFrame cmdFrame = dspJni.DSPGenWriteDataCmd(data, (byte) data.length);
             return cmdFrame.abyData;
@@ -97,7 +97,6 @@ public class DspCommandManager {
         data[0] = 0x02;
         data[1] = 0x01;
         data[2] = 0x00;
-        data[3] = 0x04;
         if(volume >= 8) {
              data[3] = 0x05;
             data[4] = (byte)(volume << 5);
@@ -225,33 +224,33 @@ public class DspCommandManager {
     public byte[] getEqCmd(int channel, int iFCIndex, double dFc, double dQ, double dGain) {
         int iChannel = Assertions.checkChannel(channel);
         int iIndex = Assertions.checkEqBand(iFCIndex);
-        double dGainFilter = Assertions.checkFrequency(dFc);
-        double iGain = Assertions.checkEqGainValue(dGain);
-        CmdFrame cmdFrame = dspJni.DSPGetEqCmd(iChannel,iIndex,dGainFilter,dQ,iGain);
+        double dValidFc = Assertions.checkFrequency(dFc);
+        double dValidGain = Assertions.checkEqGainValue(dGain);
+        CmdFrame cmdFrame = dspJni.DSPGetEqCmd(iChannel,iIndex,dValidFc,dQ,dValidGain);
         return cmdFrame.getAbyData();
     }
 
-    public byte[] getHpfCmd(int channel,int bEnable,double dFc,int iLpfOrder,FilterType type) {
+    public byte[] getHpfCmd(int channel,int bEnable,double dFc,int iOrder,FilterType type) {
         int iChannel = Assertions.checkLpfChannel(channel);
-        double dGainFilter = Assertions.checkFrequency(dFc);
-        int iSlope = Assertions.checkLpfOrder(iLpfOrder);
-        LogUtil.d(TAG,"DSPGetHpfCmd channel=" + iChannel +",bypass=" + bEnable + ",type=" + type.getValue()+ "" + dFc + ",slope=" +iLpfOrder);
-        CmdFrame cmdFrame = dspJni.DSPGetHpfCmd(iChannel, bEnable, dGainFilter, iSlope, type.getValue());
+        double dValidFc = Assertions.checkFrequency(dFc);
+        int iSlope = Assertions.checkLpfOrder(iOrder);
+        LogUtil.d(TAG,"DSPGetHpfCmd channel=" + iChannel +",bypass=" + bEnable + ",type=" + type.getValue()+ "" + dFc + ",slope=" +iOrder);
+        CmdFrame cmdFrame = dspJni.DSPGetHpfCmd(iChannel, bEnable, dValidFc, iSlope, type.getValue());
         return cmdFrame.getAbyData();
     }
 
-    public byte[] getLpfCmd(int channel,int bEnable,double dFc,int iLpfOrder,FilterType type) {
+    public byte[] getLpfCmd(int channel,int bEnable,double dFc,int iOrder,FilterType type) {
         int iChannel = Assertions.checkLpfChannel(channel);
-        double dGainFilter = Assertions.checkFrequency(dFc);
-        int iSlope = Assertions.checkLpfOrder(iLpfOrder);
-        CmdFrame cmdFrame = dspJni.DSPGetLpfCmd(iChannel, bEnable, dGainFilter, iSlope, type.getValue());
+        double dValidFc = Assertions.checkFrequency(dFc);
+        int iSlope = Assertions.checkLpfOrder(iOrder);
+        CmdFrame cmdFrame = dspJni.DSPGetLpfCmd(iChannel, bEnable, dValidFc, iSlope, type.getValue());
         return cmdFrame.getAbyData();
     }
 
     public byte[] getGainCmd(int channel,double dGain, MuteStatus muteStatus, Phase phase) {
         int iChannel = Assertions.checkVolumeIndex(channel + 1);
-        double iGain = Assertions.checkGainValue(dGain);
-        CmdFrame cmdFrame = dspJni.DSPGetGainCmd(iChannel,iGain, muteStatus.getValue(),phase.getValue());
+        double dValidGain = Assertions.checkGainValue(dGain);
+        CmdFrame cmdFrame = dspJni.DSPGetGainCmd(iChannel,dValidGain, muteStatus.getValue(),phase.getValue());
         return cmdFrame.getAbyData();
     }
 
@@ -277,7 +276,7 @@ public class DspCommandManager {
     }
 
     public byte[] genSetBassVolumeCommand(byte volume) {
-        byte iValidBass = Assertions.checkBaseVolume(volume);
+        byte iValidBass = Assertions.checkBassVolume(volume);
         byte[] data = {5, 4, iValidBass};
         return genDspCommand(data);
     }
@@ -294,7 +293,6 @@ public class DspCommandManager {
     }
     public byte[] getDspCeoffFilePacakgeCommand(List<Byte> file) {
         byte[] data = {0x04};
-        data[0] = 0x04;
         file.add(0,data[0]);
 
         byte[] bytes = new byte[file.size()];

@@ -28,9 +28,6 @@ public class AppInfo {
     public AppInfo() {
         hasGotPassword = false;
         initDevicePasswordInfo();
-        // The assignment leaves context unchanged, since the constructor takes no parameter and
-        // the field stays null.
-        this.context = context;
     }
 
     /**
@@ -86,11 +83,11 @@ public class AppInfo {
      * Each byte gives two digits, high nibble first; 0x12 0x34 0x56 gives "123456". A nibble above
      * 9 gives two characters.
      */
-    public String getPasswordFromByteArray(byte[] temp) {
+    public String getPasswordFromByteArray(byte[] bytes) {
         StringBuilder sb = new StringBuilder("");
-        for (byte c : temp) {
-            sb.append((c & 0xF0) >> 4);
-            sb.append(c & 0x0F);
+        for (byte b : bytes) {
+            sb.append((b & 0xF0) >> 4);
+            sb.append(b & 0x0F);
         }
         return sb.toString();
     }
@@ -99,11 +96,11 @@ public class AppInfo {
      * Same nibble order as the password, but nibble 10 is dropped as padding, so 0x13 0x8A gives
      * "138".
      */
-    public String getPhoneFromByteArray(byte[] temp) {
+    public String getPhoneFromByteArray(byte[] bytes) {
         StringBuilder sb = new StringBuilder("");
-        for (int i = 0; i < temp.length; i++) {
-            int high = (temp[i] & 0xF0) >> 4;
-            int low = temp[i] & 0x0F;
+        for (int i = 0; i < bytes.length; i++) {
+            int high = (bytes[i] & 0xF0) >> 4;
+            int low = bytes[i] & 0x0F;
             if (high != 10)
                 sb.append(high);
             if (low != 10)

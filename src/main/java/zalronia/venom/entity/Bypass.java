@@ -22,8 +22,8 @@ public enum Bypass {
     /**
      * Returns null for anything but 0 or 1, so callers must check the result.
      */
-    public static Bypass forIntentValue(int order) {
-        switch (order) {
+    public static Bypass forIntentValue(int value) {
+        switch (value) {
             case 0:
                 return BYPASS_DISABLE;
             case 1:

@@ -248,19 +248,19 @@ public class Profile implements Cloneable, Serializable {
             // Each char is narrowed to its low 8 bits, and the name ends at the first zero byte or
             // at the buffer end.
             byte[] nameBytes = new byte[name[i].length];
-            int k = 0;
+            int nameLength = 0;
             for (int j = 0; j < nameBytes.length; j++) {
                 nameBytes[j] = (byte) name[i][j];
                 if (nameBytes[j] == 0) {
                     break;
                 }
-                k++;
+                nameLength++;
             }
 
             // An empty name, or one that fails to decode, falls back to "MEM" followed by its
             // 1-based slot, e.g. slot 0 becomes "MEM1".
-            if (k > 0) {
-                byte[] nameLocalBytes = new byte[k];
+            if (nameLength > 0) {
+                byte[] nameLocalBytes = new byte[nameLength];
                 System.arraycopy(nameBytes, 0, nameLocalBytes, 0, nameLocalBytes.length);
                 try {
                     nameString = new String(nameLocalBytes, "utf-8");
@@ -300,17 +300,17 @@ public class Profile implements Cloneable, Serializable {
      * gives slots 4 and 5, so valid values are 0 to 4.
      */
     public String[] getProfileNames(int profileIndex) {
-        String[] mPrnames = new String[2];
-        mPrnames[0] = prNameArray[profileIndex * 2];
-        mPrnames[1] = prNameArray[profileIndex * 2 + 1];
-        return mPrnames;
+        String[] names = new String[2];
+        names[0] = prNameArray[profileIndex * 2];
+        names[1] = prNameArray[profileIndex * 2 + 1];
+        return names;
     }
 
     public int[] getPresentOccupys(int profileIndex) {
-        int[] mPrnames = new int[2];
-        mPrnames[0] = presentOccupy[profileIndex * 2];
-        mPrnames[1] = presentOccupy[profileIndex * 2 + 1];
-        return mPrnames;
+        int[] occupy = new int[2];
+        occupy[0] = presentOccupy[profileIndex * 2];
+        occupy[1] = presentOccupy[profileIndex * 2 + 1];
+        return occupy;
     }
 
     public DspCeoff buildWriteStruct() {
@@ -388,31 +388,31 @@ public class Profile implements Cloneable, Serializable {
         return dspCeoff;
     }
 
-    public void setMainVolume(int mMainVolume) {
-        this.mainVolume = mMainVolume;
+    public void setMainVolume(int mainVolume) {
+        this.mainVolume = mainVolume;
     }
 
     /**
-     * @param mBaseVolume 低音音量
+     * @param baseVolume 低音音量
      */
-    public void setBaseVolume(int mBaseVolume) {
-        this.baseVolume = mBaseVolume;
+    public void setBaseVolume(int baseVolume) {
+        this.baseVolume = baseVolume;
     }
 
-    public void update(Profile mProfile) {
-        dspSource = mProfile.dspSource;
-        mainVolume = mProfile.mainVolume;
-        baseVolume = mProfile.baseVolume;
-        mainVolumeMute = mProfile.mainVolumeMute;
-        bassVolumeMute = mProfile.bassVolumeMute;
+    public void update(Profile other) {
+        dspSource = other.dspSource;
+        mainVolume = other.mainVolume;
+        baseVolume = other.baseVolume;
+        mainVolumeMute = other.mainVolumeMute;
+        bassVolumeMute = other.bassVolumeMute;
         for (int i = 0; i < this.channels.length; i++) {
             // Channel references are copied, not the channels themselves, so both profiles then
             // share the same Channel objects. Names and occupancy are not copied.
-            this.channels[i] = mProfile.channels[i];
+            this.channels[i] = other.channels[i];
             LogUtil.d(TAG, "channel eq update to:" + Arrays.toString(this.channels[i].eqArray));
             LogUtil.d(TAG, "channel crossover update to:" + this.channels[i].crossover);
         }
-        eqBypass = mProfile.eqBypass;
+        eqBypass = other.eqBypass;
         // The cached curve data is cleared because it no longer matches the new channel settings.
         Arrays.fill(yAxisHP, 0d);
         Arrays.fill(yAxisLP, 0d);

@@ -29,11 +29,11 @@ public class AppUtils {
         StringBuffer sb = new StringBuffer("");
         sb.append('[');
         for (int i = 0; i < values.length; i++) {
-            String str = Integer.toHexString(values[i] & 0xFF);
-            if (str.length() == 1) {
-                str = "0" + str;
+            String hex = Integer.toHexString(values[i] & 0xFF);
+            if (hex.length() == 1) {
+                hex = "0" + hex;
             }
-            sb.append("0x" + str.toUpperCase() + " ");
+            sb.append("0x" + hex.toUpperCase() + " ");
         }
         sb.append(']');
         return sb.toString();
@@ -48,11 +48,11 @@ public class AppUtils {
         StringBuffer sb = new StringBuffer("");
         sb.append('[');
         for (int i = 0; i < values.size(); i++) {
-            String str = Integer.toHexString(values.get(i) & 0xFF);
-            if (str.length() == 1) {
-                str = "0" + str;
+            String hex = Integer.toHexString(values.get(i) & 0xFF);
+            if (hex.length() == 1) {
+                hex = "0" + hex;
             }
-            sb.append("0x" + str.toUpperCase() + " ");
+            sb.append("0x" + hex.toUpperCase() + " ");
         }
         sb.append(']');
         return sb.toString();
@@ -85,11 +85,11 @@ public class AppUtils {
     }
 
 
-    public static void hideFromForeground(Context activity) {
+    public static void hideFromForeground(Context context) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_HOME);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 
     //接收报文缓存
@@ -129,16 +129,16 @@ public class AppUtils {
                 }
                 case 1: {
                     //报文的长度
-                    pack_len = (byte) data;
+                    pack_len = data;
                     pack_idx = 0;
                     state = 2;
                 }
                 break;
                 case 2: {
                     // Receive CMD data
-                    chk_sum += (byte) data;
+                    chk_sum += data;
                     //保存CMD
-                    CMD_BUFF[pack_idx++] = (byte) data;
+                    CMD_BUFF[pack_idx++] = data;
                     //处理命令或数据
                     if (pack_idx >= pack_len) {
                         state = 3;
@@ -147,10 +147,10 @@ public class AppUtils {
                 }
                 case 3: {   // check checksum
                     //最后一位检验是否正确
-                    if ((byte) chk_sum == (byte) data) {
+                    if (chk_sum == data) {
                         report.iSignal = 1;
                         //得到报文头(CMD 类型)  处理报文
-                        pack_type = (int) (CMD_BUFF[0]);
+                        pack_type = CMD_BUFF[0];
                         switch (pack_type) {
                             case 1: { // 文件开始
                                 report.iType = 0;
@@ -167,13 +167,13 @@ public class AppUtils {
                                 report.iSignal = 1;
                                 if (pack_buf == null) {
                                     //得到文件长度
-                                    data_len = (int) (((CMD_BUFF[1] & 0xFF) << 8) | (CMD_BUFF[2] & 0xFF));
+                                    data_len = (((CMD_BUFF[1] & 0xFF) << 8) | (CMD_BUFF[2] & 0xFF));
                                     pack_buf = new byte[data_len + 1];
                                 }
                                 //读取数据 (起始位置index为1，index 0命令) read data
                                 for (idx = 1; idx < pack_len; idx++) {
                                     if (data_idx <= data_len) {
-                                        pack_buf[data_idx++] = (byte) CMD_BUFF[idx];
+                                        pack_buf[data_idx++] = CMD_BUFF[idx];
                                     } else {
                                         break;
                                     }
@@ -209,8 +209,6 @@ public class AppUtils {
                             break;
 
                             default:
-
-                                ;
                                 break;
 
                         }
@@ -231,8 +229,8 @@ public class AppUtils {
             return;
         }
         try {
-            Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+            Method removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
+            removeBond.invoke(device, (Object[]) null);
         } catch (Exception e) {
             LogUtil.e(AppUtils.class.getSimpleName(), e.getMessage());
         }
@@ -245,8 +243,8 @@ public class AppUtils {
         PackageManager pm = context.getPackageManager();
         String versionName = "";
         try {
-            PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(), 0);
-            versionName = pinfo.versionName;
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -260,8 +258,8 @@ public class AppUtils {
         PackageManager pm = context.getPackageManager();
         int versionCode = -1;
         try {
-            PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(), 0);
-            versionCode = pinfo.versionCode;
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
 
         }

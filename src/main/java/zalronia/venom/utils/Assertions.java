@@ -20,7 +20,7 @@ public final class Assertions {
      * @return check gain range -30.0 - 0.0
      */
     public static double checkGainValue(double gain) {
-        if (Configs.ASSERTIONS_ENABLED && (gain < -30.0f || gain > 0.0f)) {
+        if (Configs.ASSERTIONS_ENABLED && (gain < DSPConstants.CH_MIN_GAIN || gain > DSPConstants.CH_MAX_GAIN)) {
             throw new IllegalArgumentException("gain value must between -30.0 - 0.0, but now :" + gain);
         }
         return gain;
@@ -63,7 +63,7 @@ public final class Assertions {
     /**
      * @return base volumn range 0 - 25
      */
-    public static byte checkBaseVolume(byte value) {
+    public static byte checkBassVolume(byte value) {
         if (Configs.ASSERTIONS_ENABLED && (value < 0 || value > 25)) {
             throw new IllegalArgumentException("base volume must between 0 - 25, now :" + value);
         }
@@ -130,7 +130,7 @@ public final class Assertions {
      * @return eq gain range -18 - 12
      */
     public static double checkEqGainValue(double eqGain) {
-        if (Configs.ASSERTIONS_ENABLED && (eqGain < -18.0d || eqGain > 12.0d)) {
+        if (Configs.ASSERTIONS_ENABLED && (eqGain < DSPConstants.EQ_GAIN_MIN || eqGain > DSPConstants.EQ_GAIN_MAX)) {
             throw new IllegalArgumentException("eq gain must between -18 - 12, now :" + eqGain);
         }
         return eqGain;

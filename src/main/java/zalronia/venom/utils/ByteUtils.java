@@ -33,11 +33,11 @@ public class ByteUtils {
      * One byte as "0x" and two upper-case hex digits, e.g. 0x0A.
      */
     public static String getHexString(byte value) {
-        String str = Integer.toHexString(value & 0xFF);
-        if (str.length() == 1) {
-            str = "0" + str;
+        String hex = Integer.toHexString(value & 0xFF);
+        if (hex.length() == 1) {
+            hex = "0" + hex;
         }
-        return "0x" + str.toUpperCase();
+        return "0x" + hex.toUpperCase();
     }
 
     /**
