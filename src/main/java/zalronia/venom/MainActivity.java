@@ -52,6 +52,7 @@ import zalronia.venom.dsp.ReceiveReport;
 import zalronia.venom.entity.AppInfo;
 import zalronia.venom.entity.Bypass;
 import zalronia.venom.entity.Channel;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.MuteStatus;
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity implements
         initKeyboard();
     }
 
-    private boolean mHasInit = true;
+    private boolean mIsFirstLayout = true;
     private boolean mHasKeyboard = false;
     private void initKeyboard() {
         globalView.getViewTreeObserver()
@@ -168,8 +169,8 @@ public class MainActivity extends BaseActivity implements
                         //r will be populated with the coordinates of your view that area still visible.
                         globalView.getWindowVisibleDisplayFrame(r);
 
-                        if (mHasInit) {
-                            mHasInit = false;
+                        if (mIsFirstLayout) {
+                            mIsFirstLayout = false;
                             firstHeight = r.height();
 
                         } else {
@@ -515,7 +516,7 @@ public class MainActivity extends BaseActivity implements
         if (!bluetoothSppService.isDeviceConnected()) {
             return;
         }
-        SendManager.getInstance().sendNeedReturn(command, (byte) 39);
+        SendManager.getInstance().sendNeedReturn(command, SendManager.TYPE_NORMAL);
     }
 
     @Override
@@ -560,7 +561,7 @@ public class MainActivity extends BaseActivity implements
         if (refresh) {
             currentProfile.openFileName = fileName;
             subscribeSendAllSettingsToDeviceObserver();
-            RxDspBus.getInstance().post(new ProfileUpdateEvent(1));
+            RxDspBus.getInstance().post(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
             sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
         } else {
             currentProfile.openFileName = null;
@@ -603,7 +604,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void call(Boolean refresh) {
                 if (refresh) {
-                    RxDspBus.getInstance().postSticky(new ProfileUpdateEvent(1));
+                    RxDspBus.getInstance().postSticky(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
                     sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
                 }
             }
@@ -712,7 +713,7 @@ public class MainActivity extends BaseActivity implements
                         + ",noPasswordAfterConnect=" + appInfo.noPasswordAfterConnect);
 
                 if (!appInfo.hasGotPassword) {
-                    SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+                    SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
                     footTabLayout.getTabAt(0).select();
                     return;
                 }
@@ -744,7 +745,7 @@ public class MainActivity extends BaseActivity implements
         builder.setMessage(msg);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -771,7 +772,7 @@ public class MainActivity extends BaseActivity implements
         builder.setMessage(msg);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -800,7 +801,7 @@ public class MainActivity extends BaseActivity implements
         builder.setCancelable(false);
         builder.setPositiveButton(
                 R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -808,7 +809,7 @@ public class MainActivity extends BaseActivity implements
                         phone = phoneEdit.getText().toString();
                         password = passwordEdit.getText().toString();
                         if (password.length() == 6 && phone.length() != 0) {
-                            SendManager.getInstance().sendNeedReturn(commandManager.setPassword(password, phone), (byte) 19);
+                            SendManager.getInstance().sendNeedReturn(commandManager.setPassword(password, phone), SendManager.TYPE_SET_PASSWORD);
                             WindowUtil.hideSoftInput(MainActivity.this);
                             dialog.dismiss();
                         } else {
@@ -818,7 +819,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNegativeButton(R.string.dialog_password_cancel,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WindowUtil.hideSoftInput(MainActivity.this);
@@ -842,7 +843,7 @@ public class MainActivity extends BaseActivity implements
                 appInfo.hardwarePhone));
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -859,7 +860,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNegativeButton(R.string.dialog_password_cancel,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -869,7 +870,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNeutralButton(R.string.dialog_forget_password_btn,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -888,7 +889,7 @@ public class MainActivity extends BaseActivity implements
         builder.setMessage(R.string.dialog_forget_password_message);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WindowUtil.hideSoftInput(MainActivity.this);
@@ -897,12 +898,12 @@ public class MainActivity extends BaseActivity implements
 
                         SendManager.getInstance().sendNeedReturn(
                                 commandManager.cleanUpPassword(),
-                                (byte) 20);
+                                SendManager.TYPE_CLEAR_PASSWORD);
                         dialog.dismiss();
                     }
                 });
         builder.setNegativeButton(R.string.dialog_password_cancel,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WindowUtil.hideSoftInput(MainActivity.this);
@@ -928,7 +929,7 @@ public class MainActivity extends BaseActivity implements
         builder.setTitle(R.string.dialog_modify_password_title);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.dialog_password_confirm,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -936,7 +937,7 @@ public class MainActivity extends BaseActivity implements
                         phone = phoneEdit.getText().toString();
                         password = passwordEdit.getText().toString();
                         if (password.length() == 6 && phone.length() != 0) {
-                            sendManager.sendNeedReturn(commandManager.setPassword(password, phone), (byte) 21);
+                            sendManager.sendNeedReturn(commandManager.setPassword(password, phone), SendManager.TYPE_CHANGE_PASSWORD);
                             dialog.dismiss();
                         } else {
                             showNormalTipDialog(R.string.dialog_password_and_phone_error);
@@ -944,7 +945,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNegativeButton(R.string.dialog_password_cancel,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         hideSoftKeyBoard();
@@ -1009,7 +1010,7 @@ public class MainActivity extends BaseActivity implements
             progressDialog.dismiss();
             SendManager.getInstance().disconnect();
             appInfo.setDeviceConnected(false);
-            RxDspBus.getInstance().post(new DeviceConnectEvent(1, 0));
+            RxDspBus.getInstance().post(new DeviceConnectEvent(DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED, 0));
             bluetoothSppService.scanDevice(false);
             currentProfile.isSyncPrName = false;
         }
@@ -1028,7 +1029,7 @@ public class MainActivity extends BaseActivity implements
             mHandler.postDelayed(handShakeRunnable, 200);
             ToastUtil.ToastLong(MainActivity.this,
                     R.string.device_connected_tip);
-            RxDspBus.getInstance().post(new DeviceConnectEvent(1, 3));
+            RxDspBus.getInstance().post(new DeviceConnectEvent(DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED, 3));
         }
 
         @Override
@@ -1038,7 +1039,7 @@ public class MainActivity extends BaseActivity implements
                     R.string.device_disconnected_tip);
             appInfo.setDeviceConnected(false);
             mHandler.removeCallbacks(searchTimeOut);
-            RxDspBus.getInstance().post(new DeviceConnectEvent(1, 0));
+            RxDspBus.getInstance().post(new DeviceConnectEvent(DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED, 0));
             bluetoothSppService.scanDevice(false);
             currentProfile.isSyncPrName = false;
         }
@@ -1092,7 +1093,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void findDevices(boolean isToScanDevice) {
-        RxDspBus.getInstance().post(new DeviceConnectEvent(1, 1));
+        RxDspBus.getInstance().post(new DeviceConnectEvent(DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED, 1));
         if (bluetoothSppService.getBluetoothAdapter().isEnabled()) {
             bluetoothSppService.scanDevice(isToScanDevice);
         } else {
@@ -1110,7 +1111,7 @@ public class MainActivity extends BaseActivity implements
         builder.setMessage(R.string.open_bluetooth_message);
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.ok),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1123,7 +1124,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 });
         builder.setNegativeButton(getString(R.string.setting),
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1144,7 +1145,7 @@ public class MainActivity extends BaseActivity implements
         public void run() {
             mHandler.sendEmptyMessage(12);
             RxDspBus.getInstance().post(
-                    new DeviceConnectEvent(1, 0));
+                    new DeviceConnectEvent(DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED, 0));
         }
     };
 
@@ -1164,8 +1165,8 @@ public class MainActivity extends BaseActivity implements
         }
         if (SendManager.getInstance().needWait) {
             switch (SendManager.getInstance().type) {
-                case 21:
-                case 19:
+                case SendManager.TYPE_CHANGE_PASSWORD:
+                case SendManager.TYPE_SET_PASSWORD:
                     // set (19) or modify (21) password success, stop that thread
                     appInfo.setPasswordInfo(password, phone);
                     SendManager.getInstance().sendComplete();
@@ -1174,34 +1175,34 @@ public class MainActivity extends BaseActivity implements
                             R.string.dialog_tip_title,
                             R.string.dialog_set_password_success);
                     break;
-                case 20:
+                case SendManager.TYPE_CLEAR_PASSWORD:
                     // clear password success, stop that thread
                     appInfo.initDevicePasswordInfo();
                     SendManager.getInstance().sendComplete();
                     break;
-                case 18:
+                case SendManager.TYPE_GET_PASSWORD:
                     appInfo.setPasswordInfo(data);
                     SendManager.getInstance().sendComplete();
                     break;
-                case 39:
+                case SendManager.TYPE_NORMAL:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 32:
+                case SendManager.TYPE_INIT_PROFILES:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 35:
+                case SendManager.TYPE_OTHER_COMMEND:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 36:
+                case SendManager.TYPE_FILE_COMMEND:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 37:
+                case SendManager.TYPE_DSP_NAME_COMMEND:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 38:
+                case SendManager.TYPE_WRITE_DEVICE:
                     SendManager.getInstance().sendComplete();
                     break;
-                case 33:
+                case SendManager.TYPE_READ_PROFILES_WHIT_INDEX:
                     abyData = ByteUtils.appendByteArray(abyData, data);
                     try {
                         receiveReport = AppUtils.DSP_ParseRespone(abyData,
@@ -1217,16 +1218,16 @@ public class MainActivity extends BaseActivity implements
                             LogUtil.d(TAG, "receiveReport 解析完成:" + receiveReport.dspNames);
                             SendManager.getInstance().sendComplete();
                             currentProfile.buildFromDspNames(receiveReport.dspNames);
-                            RxDspBus.getInstance().post(new ProfileUpdateEvent(1));
+                            RxDspBus.getInstance().post(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
                         }
-                        SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+                        SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
                         ToastUtil.ToastLong(MainActivity.this,
                                 R.string.dialog_progress_device_synced_success);
                         progressDialog.dismiss();
                         mHandler.removeCallbacks(syncedTimeOut);
                     }
                     break;
-                case 34:
+                case SendManager.TYPE_READ_PROFILES:
                     abyData = ByteUtils.appendByteArray(abyData, data);
                     try {
                         receiveReport = AppUtils.DSP_ParseRespone(abyData,
@@ -1277,38 +1278,38 @@ public class MainActivity extends BaseActivity implements
         LogUtil.d(TAG, "result[3] is :" + result[3] + ", dsp source :" + currentProfile.dspSource);
         currentProfile.setMainVolume(result[4]);
         currentProfile.setBaseVolume(result[5]);
-        if (currentProfile.baseVolume == 25) {
+        if (currentProfile.baseVolume == DSPConstants.BASS_VOLUME_MUTE_VALUE) {
             currentProfile.bassVolumeMute = MuteStatus.MUTE;
             currentProfile.baseVolume = 0;
         } else {
             currentProfile.bassVolumeMute = MuteStatus.UN_MUTE;
         }
         currentProfile.currentPrIndex = TrillionApplication.get().getProfilePRIndex(0);
-        SendManager.getInstance().sendNeedReturn(commandManager.genSwitchSceneCommand((byte) (currentProfile.currentPrIndex)), (byte) 39);
+        SendManager.getInstance().sendNeedReturn(commandManager.genSwitchSceneCommand((byte) (currentProfile.currentPrIndex)), SendManager.TYPE_NORMAL);
         LogUtil.d(TAG, "current profile index :" + currentProfile.currentPrIndex);
 
-        int[] preps = new int[8 + 2];
-        byte value1 = result[8];
-        byte value2 = result[7];
+        int[] presentOccupy = new int[8 + 2];
+        byte firstTwoFlags = result[8];
+        byte nextEightFlags = result[7];
         for (int i = 0; i < 2; i++) {
-            if ((value1 & (1 << (1 - i))) > 0) {
-                preps[i] = 1;
+            if ((firstTwoFlags & (1 << (1 - i))) > 0) {
+                presentOccupy[i] = 1;
             } else {
-                preps[i] = 0;
+                presentOccupy[i] = 0;
             }
         }
         for (int i = 0; i < 8; i++) {
-            if ((value2 & (1 << (7 - i))) > 0) {
-                preps[i + 2] = 1;
+            if ((nextEightFlags & (1 << (7 - i))) > 0) {
+                presentOccupy[i + 2] = 1;
             } else {
-                preps[i + 2] = 0;
+                presentOccupy[i + 2] = 0;
             }
         }
-        currentProfile.presentOccupy = preps;
+        currentProfile.presentOccupy = presentOccupy;
         LogUtil.d(TAG, "current occupy :" + Arrays.toString(currentProfile.presentOccupy));
         receiveReport = new ReceiveReport();
         abyData = new byte[0];
-        RxDspBus.getInstance().post(new ProfileUpdateEvent(1));
+        RxDspBus.getInstance().post(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
         getProfileWithIndex(currentProfile.currentPrIndex);
     }
 
@@ -1334,7 +1335,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 break;
             case 21:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     bluetoothSppService.scanDevice(false);
                 } else {
                     LogUtil.d(TAG, "拒绝蓝牙打开");

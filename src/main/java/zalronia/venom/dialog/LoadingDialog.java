@@ -19,9 +19,9 @@ public class LoadingDialog extends Dialog{
         setView(context,hint);
         setProperty(context);
     }
-    public LoadingDialog(Context context,int hint) {
+    public LoadingDialog(Context context,int hintResId) {
         super(context, android.R.style.Theme_Panel);
-        setView(context,context.getString(hint));
+        setView(context,context.getString(hintResId));
         setProperty(context);
     }
     private void setView(Context context){

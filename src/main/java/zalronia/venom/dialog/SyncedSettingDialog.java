@@ -76,8 +76,8 @@ public class SyncedSettingDialog extends Dialog {
         buttonCancel.setText(resIdCancel);
     }
 
-    public void setOnClickListener(OnDialogListener onClickListener) {
-        onDialogListener = onClickListener;
+    public void setOnClickListener(OnDialogListener listener) {
+        onDialogListener = listener;
     }
 
     public interface OnDialogListener {
