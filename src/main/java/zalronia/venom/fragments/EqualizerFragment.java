@@ -49,6 +49,7 @@ import zalronia.venom.TrillionApplication;
 import zalronia.venom.entity.Bypass;
 import zalronia.venom.entity.Channel;
 import zalronia.venom.entity.Crossover;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.Eq;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.Profile;
@@ -66,7 +67,7 @@ public class EqualizerFragment extends BaseFragment {
 
     private static final int FRONT_SOUND_FIELD = 0;
     private static final int BACK_SOUND_FIELD = 1;
-    private static final int REAR_SOUND_FILED = 2;
+    private static final int REAR_SOUND_FIELD = 2;
 
     /**
      * This is static, so every instance of the fragment shares the selected sound field.
@@ -98,7 +99,7 @@ public class EqualizerFragment extends BaseFragment {
     private SeekView[] frequencySeekViews;
 
     private AppCompatButton saveFileButton;
-    private AppCompatButton mParamRestButton;
+    private AppCompatButton mParamResetButton;
     private AppCompatButton mParamCopyButton;
     private AppCompatButton eqOffButton;
 
@@ -141,13 +142,13 @@ public class EqualizerFragment extends BaseFragment {
 
                 @Override
                 public void onSeekBarChanged(View v, float gain) {
-                    int frquencyIndex = frequencySeekViewIdsList.indexOf(v.getId());
+                    int frequencyIndex = frequencySeekViewIdsList.indexOf(v.getId());
                     Eq eqLeft = venomFragmentListener.getCurrentProfile()
                             .channels[getCurrentChannel()[0]]
-                            .eqArray[frquencyIndex];
+                            .eqArray[frequencyIndex];
                     Eq eqRight = venomFragmentListener.getCurrentProfile()
                             .channels[getCurrentChannel()[1]]
-                            .eqArray[frquencyIndex];
+                            .eqArray[frequencyIndex];
                     // Gain changes are also stored in modifyGains, the source changeEqOff uses to
                     // restore gains after the EQ is turned back on (a device read, a file load and
                     // Copy keep it in step too). Frequency and Q changes are not stored there.
@@ -155,11 +156,11 @@ public class EqualizerFragment extends BaseFragment {
                         eqLeft.setEqGain(gain);
                         eqRight.setEqGain(gain);
                         venomFragmentListener.getCurrentProfile()
-                                .modifyGains[getCurrentChannel()[0]][frquencyIndex] = gain;
+                                .modifyGains[getCurrentChannel()[0]][frequencyIndex] = gain;
                         venomFragmentListener.getCurrentProfile()
-                                .modifyGains[getCurrentChannel()[1]][frquencyIndex] = gain;
+                                .modifyGains[getCurrentChannel()[1]][frequencyIndex] = gain;
                         subscribeEqualizerCurveObserver();
-                        subscribeDspEqUpdateObserver(frquencyIndex, eqLeft);
+                        subscribeDspEqUpdateObserver(frequencyIndex, eqLeft);
                     }
                 }
 
@@ -215,7 +216,7 @@ public class EqualizerFragment extends BaseFragment {
                     soundFieldIndex = BACK_SOUND_FIELD;
                     break;
                 case R.id.measureUnit3:
-                    soundFieldIndex = REAR_SOUND_FILED;
+                    soundFieldIndex = REAR_SOUND_FIELD;
                     break;
             }
             soundFieldChanged();
@@ -245,13 +246,13 @@ public class EqualizerFragment extends BaseFragment {
             new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK)
                     .setItems(slopeArray, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            onHpfLpfSlopeChanged(true, arg1);
+                        public void onClick(DialogInterface dialog, int which) {
+                            onHpfLpfSlopeChanged(true, which);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .create()
@@ -265,14 +266,14 @@ public class EqualizerFragment extends BaseFragment {
             new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK)
                     .setItems(slopeArray, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            onHpfLpfSlopeChanged(false, arg1);
+                        public void onClick(DialogInterface dialog, int which) {
+                            onHpfLpfSlopeChanged(false, which);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .create()
@@ -327,14 +328,14 @@ public class EqualizerFragment extends BaseFragment {
      * text is updated even when the index has not changed, but the profile and DSP are only
      * touched on a real change.
      */
-    private void onHpfLpfSlopeChanged(boolean isHpLp, int slope) {
+    private void onHpfLpfSlopeChanged(boolean isHighPass, int slope) {
         LogUtil.d(TAG, "onHpfLpfSlopeChanged hplp slope changed :" +
                 slope + ",currHpSlope=" + currHpSlope + ",currLpSlope=" + currLpSlope);
         Crossover crossover = venomFragmentListener.getCurrentProfile()
                 .channels[getCurrentChannel()[0]].crossover;
         Crossover crossoverAnotherChannel = venomFragmentListener.getCurrentProfile()
                 .channels[getCurrentChannel()[1]].crossover;
-        if (isHpLp) {
+        if (isHighPass) {
             hpSlopeButton.setText(slopeArray[slope]);
             if (slope != currHpSlope) {
                 currHpSlope = slope;
@@ -389,7 +390,7 @@ public class EqualizerFragment extends BaseFragment {
         hpFreqEdit = (EditText) view.findViewById(R.id.hpFreqEdit);
         lpFreqEdit = (EditText) view.findViewById(R.id.lpFreqEdit);
         mParamCopyButton = (AppCompatButton) view.findViewById(R.id.fragment_equalize_button_param_copy);
-        mParamRestButton = (AppCompatButton) view.findViewById(R.id.fragment_equalize_button_param_reset);
+        mParamResetButton = (AppCompatButton) view.findViewById(R.id.fragment_equalize_button_param_reset);
 
         mEqualizerView = (EqualizerView) view.findViewById(R.id.equalizer_view);
         saveFileButton = (AppCompatButton) view.findViewById(R.id.fragment_home_button_save_file);
@@ -414,8 +415,7 @@ public class EqualizerFragment extends BaseFragment {
     }
 
     private void initFrequencySeekView(LinearLayout seekViewContainer) {
-        int frequencySeekViewLength = frequencySeekViewIdsList.size();
-        frequencySeekViews = new SeekView[frequencySeekViewLength];
+        frequencySeekViews = new SeekView[frequencySeekViewIdsList.size()];
         for (int i = 0; i < frequencySeekViews.length; i++) {
             frequencySeekViews[i] = (SeekView) seekViewContainer.findViewById(frequencySeekViewIdsList.get(i));
             frequencySeekViews[i].setOnSeekViewChangeListener(channelFrequencySeekViewChangeListener);
@@ -487,7 +487,7 @@ public class EqualizerFragment extends BaseFragment {
                     }
                 }, errorAction);
 
-        RxView.clicks(mParamRestButton)
+        RxView.clicks(mParamResetButton)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
@@ -495,10 +495,10 @@ public class EqualizerFragment extends BaseFragment {
                         // Reset only moves the seek views back to gain 0 and Q 5.8. It assumes
                         // seven seek views, and whether the profile and DSP follow depends on the
                         // seek views' own listeners.
-                        for (int i = 0; i < 7; i++) {
+                        for (int i = 0; i < DSPConstants.EQ_BAND_NUM; i++) {
                             SeekView seekView = frequencySeekViews[i];
                             seekView.setEqGain(0f);
-                            seekView.setEqQFactor(5.8f);
+                            seekView.setEqQFactor(DSPConstants.EQ_SLIDER_QFACTO);
                         }
                     }
                 });
@@ -546,12 +546,12 @@ public class EqualizerFragment extends BaseFragment {
         builder.create().show();
     }
 
-    private void showFileExitAlert(final String filePath) {
+    private void showFileExistsAlert(final String filePath) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.setMessage("File exit, Do you want to overwrite this file?");
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 saveToDisk(filePath);
             }
         });
@@ -566,23 +566,22 @@ public class EqualizerFragment extends BaseFragment {
      */
     private void saveToDisk(String filePath) {
         // 是否拥有写SD卡的权限
-        boolean canSDCard = AppUtils.createFileAndCheckPermission(filePath);
-        if (!canSDCard) {
+        if (!AppUtils.createFileAndCheckPermission(filePath)) {
             ToastUtil.ToastLong(getActivity(), R.string.no_external_storage_permission_tip);
             return;
         }
-        int resultCode = R.string.fragment_home_save_file_success_toast;
+        int toastTextId = R.string.fragment_home_save_file_success_toast;
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.fragment_home_save_file_progress));
         progressDialog.setCancelable(false);
         progressDialog.show();
         if (commandManager.saveProfileToLocalFile(filePath, venomFragmentListener.
                 getCurrentProfile().buildWriteStruct()) == -1) {
-            resultCode = R.string.fragment_home_save_file_failed_toast;
+            toastTextId = R.string.fragment_home_save_file_failed_toast;
         }
 
         progressDialog.dismiss();
-        Toast.makeText(getActivity(), resultCode, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), toastTextId, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -593,42 +592,42 @@ public class EqualizerFragment extends BaseFragment {
         if (TextUtils.isEmpty(fileName)) {
             return;
         }
-        String fileFullPath = AppUtils.APP_PATH + "/" + fileName;
-        File file = new File(fileFullPath);
+        String filePath = AppUtils.APP_PATH + "/" + fileName;
+        File file = new File(filePath);
         if (file.exists()) {
-            Log.d("", "file.exists:" + fileFullPath);
-            showFileExitAlert(fileFullPath);
+            Log.d("", "file.exists:" + filePath);
+            showFileExistsAlert(filePath);
         } else {
-            saveToDisk(fileFullPath);
+            saveToDisk(filePath);
         }
     }
 
     /**
      * Parses the high-pass text and clamps it to 20–20000. An empty field, "-" or text that cannot
      * be parsed yields 20. For example, "5" becomes 20 and "30000" becomes 20000. While typing
-     * (isOk is false) the value is only logged. It is applied and written back to the field only
+     * (apply is false) the value is only logged. It is applied and written back to the field only
      * when the keyboard hides.
      */
-    private void handleHpFreqTextChanged(boolean isOk) {
-        String temp = hpFreqEdit.getText().toString();
-        float hpFreq = 20;
-        if (!TextUtils.isEmpty(temp) && !"-".equals(temp)) {
+    private void handleHpFreqTextChanged(boolean apply) {
+        String freqText = hpFreqEdit.getText().toString();
+        float hpFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
+        if (!TextUtils.isEmpty(freqText) && !"-".equals(freqText)) {
             try {
-                hpFreq = Float.valueOf(temp);
+                hpFreq = Float.valueOf(freqText);
             } catch (Exception e) {
             }
 
-            if (hpFreq < 20) {
-                hpFreq = 20;
+            if (hpFreq < DSPConstants.EQ_HPLP_FREQ_MIN) {
+                hpFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
             }
-            if (hpFreq > 20000) {
-                hpFreq = 20000;
+            if (hpFreq > DSPConstants.EQ_HPLP_FREQ_MAX) {
+                hpFreq = DSPConstants.EQ_HPLP_FREQ_MAX;
             }
         }
-        LogUtil.d(TAG, "handleHpFreqTextChanged temp=" + temp + ",hpFreq=" + hpFreq);
-        if (isOk) {
-            // When isOk is true, this setText runs afterTextChanged again, but that listener
-            // passes isOk as false, so the value is not applied twice.
+        LogUtil.d(TAG, "handleHpFreqTextChanged temp=" + freqText + ",hpFreq=" + hpFreq);
+        if (apply) {
+            // When apply is true, this setText runs afterTextChanged again, but that listener
+            // passes apply as false, so the value is not applied twice.
             hpFreqEdit.setText(String.valueOf(hpFreq));
             onHpfLpfFreqChanged(true, hpFreq);
         }
@@ -638,24 +637,24 @@ public class EqualizerFragment extends BaseFragment {
      * This mirrors the high-pass handler for the low-pass cutoff, with the same 20–20000 clamp and
      * the same default of 20.
      */
-    private void handleLpFreqTextChanged(boolean isOk) {
-        String temp = lpFreqEdit.getText().toString();
-        float lpFreq = 20;
-        if (!TextUtils.isEmpty(temp) && !"-".equals(temp)) {
+    private void handleLpFreqTextChanged(boolean apply) {
+        String freqText = lpFreqEdit.getText().toString();
+        float lpFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
+        if (!TextUtils.isEmpty(freqText) && !"-".equals(freqText)) {
             try {
-                lpFreq = Float.valueOf(temp);
+                lpFreq = Float.valueOf(freqText);
             } catch (Exception e) {
             }
 
-            if (lpFreq < 20) {
-                lpFreq = 20;
+            if (lpFreq < DSPConstants.EQ_HPLP_FREQ_MIN) {
+                lpFreq = DSPConstants.EQ_HPLP_FREQ_MIN;
             }
-            if (lpFreq > 20000) {
-                lpFreq = 20000;
+            if (lpFreq > DSPConstants.EQ_HPLP_FREQ_MAX) {
+                lpFreq = DSPConstants.EQ_HPLP_FREQ_MAX;
             }
         }
-        LogUtil.d(TAG, "handleLpFreqTextChanged temp=" + temp + ",lpFreq=" + lpFreq);
-        if (isOk) {
+        LogUtil.d(TAG, "handleLpFreqTextChanged temp=" + freqText + ",lpFreq=" + lpFreq);
+        if (apply) {
             lpFreqEdit.setText(String.valueOf(lpFreq));
             onHpfLpfFreqChanged(false, lpFreq);
         }
@@ -755,7 +754,7 @@ public class EqualizerFragment extends BaseFragment {
                 channels[0] = 2;
                 channels[1] = 3;
                 break;
-            case REAR_SOUND_FILED:
+            case REAR_SOUND_FIELD:
                 channels[0] = 4;
                 channels[1] = 5;
                 break;
@@ -998,11 +997,11 @@ public class EqualizerFragment extends BaseFragment {
      * and the filter's values are taken when this is called, so a later change of either is sent
      * by its own call.
      */
-    private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, final Crossover.HpLp crossover) {
-        LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + crossover);
+    private void subscribeDspHpLpUpdateObserver(final boolean isHighPass, final Crossover.HpLp hpLp) {
+        LogUtil.d(TAG, "subscribeDspHpLpUpdateObserver is highPass :" + isHighPass + ", hplp :" + hpLp);
         final int[] channels = getCurrentChannel();
-        final int bypass = (int) crossover.bypass, slope = (int) crossover.slope;
-        final float fs = crossover.fs;
+        final int bypass = (int) hpLp.bypass, slope = (int) hpLp.slope;
+        final float fs = hpLp.fs;
         hpLpSender.execute(new Runnable() {
             @Override
             public void run() {

@@ -36,6 +36,7 @@ import zalronia.venom.R;
 import zalronia.venom.TrillionApplication;
 import zalronia.venom.bluetooth.RxDspBus;
 import zalronia.venom.entity.AppInfo;
+import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DspSource;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Profile;
@@ -117,7 +118,7 @@ public class HomeFragment extends BaseFragment {
                     public void call(DeviceConnectEvent deviceConnectEvent) {
                         // Only events with what == 1 carry a connection state. Their obj is cast
                         // to Integer, and a null obj is filtered out before the cast.
-                        if (deviceConnectEvent.what == 1) {
+                        if (deviceConnectEvent.what == DeviceConnectEvent.MSG_DEVICE_CONNECT_STATE_CHANGED) {
                             Observable.just(deviceConnectEvent.obj)
                                     .filter(new Func1<Object, Boolean>() {
                                         @Override
@@ -176,8 +177,8 @@ public class HomeFragment extends BaseFragment {
         if (profileUpdateEvent != null) {
             LogUtil.d(TAG, "ProfileUpdateEvent what ? " + profileUpdateEvent.what);
             switch (profileUpdateEvent.what) {
-                case 0:
-                case 1:
+                case ProfileUpdateEvent.MSG_PROFILE_UPDATE:
+                case ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE:
                     subscribeHomeInitObserver();
                     break;
                 default:
@@ -193,11 +194,11 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void call(ProfileUpdateEvent profileUpdateEvent) {
                         switch (profileUpdateEvent.what) {
-                            case 0: {
+                            case ProfileUpdateEvent.MSG_PROFILE_UPDATE: {
                                 subscribeHomeInitObserver();
                             }
                             break;
-                            case 1: {
+                            case ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE: {
                                 subscribeHomeInitObserver();
                             }
                             break;
@@ -325,7 +326,7 @@ public class HomeFragment extends BaseFragment {
                         // The step view shows the channel currently in focus. Main uses the 0..40
                         // scale and bass the raw 0..24 scale.
                         volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.baseVolume,
-                                mIsMaster ? 40 : 24);
+                                mIsMaster ? Profile.MAIN_VOLUME_MAX : 24);
 
                         if (profile.dspSource != null) {
                             int selectedSource = 0;
@@ -375,12 +376,12 @@ public class HomeFragment extends BaseFragment {
                             measureUnitList.get(i).setText(profileName);
                         }
 
-                        int currentPrIndex = profile.currentPrIndex - TrillionApplication.get().getProfilePRIndex(0);
+                        int currentButtonIndex = profile.currentPrIndex - TrillionApplication.get().getProfilePRIndex(0);
 
                         // The checked button is the current PR index's button in this mode, and
                         // a slot of another mode is ignored.
-                        if (currentPrIndex >= 0 && currentPrIndex < measureUnitList.size()) {
-                            changeMeasure(currentPrIndex);
+                        if (currentButtonIndex >= 0 && currentButtonIndex < measureUnitList.size()) {
+                            changeMeasure(currentButtonIndex);
                         }
                     }
                 });
@@ -430,10 +431,10 @@ public class HomeFragment extends BaseFragment {
                 tmpVol = currProfile.mainVolume + 1;
                 // Main volume is clamped to 0..40, the same maximum passed to volumeStepView.
                 // Pressing plus at 40 keeps 40, leaves cmd null, and sends nothing.
-                tmpVol = tmpVol > 40 ? 40 : tmpVol;
+                tmpVol = tmpVol > Profile.MAIN_VOLUME_MAX ? Profile.MAIN_VOLUME_MAX : tmpVol;
             } else {
                 tmpVol = currProfile.mainVolume - 1;
-                tmpVol = tmpVol < 0 ? 0 : tmpVol;
+                tmpVol = tmpVol < Profile.MAIN_VOLUME_MIN ? Profile.MAIN_VOLUME_MIN : tmpVol;
             }
 
             // A command is built only when the clamped value differs. Repeated presses at a limit
@@ -443,10 +444,10 @@ public class HomeFragment extends BaseFragment {
                 // While main is muted the command carries 0 instead of the level, so a step
                 // changes only the stored mainVolume; the mute button later sends the updated
                 // level when it unmutes.
-                cmd = commandManager.genSetMainVolumeCommand(currProfile.mainVolumeMute == MuteStatus.MUTE ? (byte) 0 : (byte) currProfile.mainVolume);
+                cmd = commandManager.genSetMainVolumeCommand(currProfile.mainVolumeMute == MuteStatus.MUTE ? DSPConstants.MAIN_VOLUME_MUTE_VALUE : (byte) currProfile.mainVolume);
             }
             mMainVol.setText(Integer.toString(currProfile.mainVolume));
-            volumeStepView.setVolumeValue(currProfile.mainVolume, 40);
+            volumeStepView.setVolumeValue(currProfile.mainVolume, Profile.MAIN_VOLUME_MAX);
         } else {
             int tmpBass;
             if (isPlus) {
@@ -465,7 +466,7 @@ public class HomeFragment extends BaseFragment {
                 // While bass is muted the command carries 25 instead of the level, so a step
                 // changes only the stored baseVolume and the device stays muted until unmute sends
                 // the new level.
-                cmd = commandManager.genSetBassVolumeCommand(currProfile.bassVolumeMute == MuteStatus.MUTE ? (byte) 25 : (byte) currProfile.baseVolume);
+                cmd = commandManager.genSetBassVolumeCommand(currProfile.bassVolumeMute == MuteStatus.MUTE ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) currProfile.baseVolume);
             }
 
             /**
@@ -487,17 +488,17 @@ public class HomeFragment extends BaseFragment {
     private void masterAndSubSwitch(boolean isMaster) {
         // This only switches the view focus and mute icon to the chosen channel. No command is
         // sent to the device.
-        Profile tmpSettingItems = venomFragmentListener.getCurrentProfile();
+        Profile profile = venomFragmentListener.getCurrentProfile();
 
         mIsMaster = isMaster;
 
-        volumeStepView.setVolumeValue(mIsMaster ? tmpSettingItems.mainVolume : tmpSettingItems.baseVolume,
-                mIsMaster ? 40 : 24);
+        volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.baseVolume,
+                mIsMaster ? Profile.MAIN_VOLUME_MAX : 24);
 
         mMainVol.setFocus(mIsMaster);
         mSubVol.setFocus(!mIsMaster);
 
-        MuteStatus muteStatus = isMaster ? tmpSettingItems.mainVolumeMute : tmpSettingItems.bassVolumeMute;
+        MuteStatus muteStatus = isMaster ? profile.mainVolumeMute : profile.bassVolumeMute;
         mMuteBtn.setBackgroundResource(muteStatus == MuteStatus.MUTE ? R.mipmap.volume_off : R.mipmap.volume_on);
     }
 
@@ -535,18 +536,18 @@ public class HomeFragment extends BaseFragment {
     /**
      * modify measure
      */
-    private void changeMeasure(int currentPRIndex) {
+    private void changeMeasure(int buttonIndex) {
         for (RadioButton uiMeasureUnit : measureUnitList) {
             uiMeasureUnit.setChecked(false);
         }
-        // currentPRIndex must be 0 or 1 here because both lists hold exactly two entries, one for
+        // buttonIndex must be 0 or 1 here because both lists hold exactly two entries, one for
         // each profile button.
-        measureUnitList.get(currentPRIndex).setChecked(true);
+        measureUnitList.get(buttonIndex).setChecked(true);
 
         for (View view : measureLineList) {
             view.setVisibility(View.GONE);
         }
-        measureLineList.get(currentPRIndex).setVisibility(View.VISIBLE);
+        measureLineList.get(buttonIndex).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -669,7 +670,7 @@ public class HomeFragment extends BaseFragment {
                         mIsMaster = true;
                         // The main label holds a plain integer, so it parses back to the 0..40
                         // value. Unlike the sub handler, this one leaves the mute image unchanged.
-                        volumeStepView.setVolumeValue(Integer.valueOf(mMainVol.getText()), 40);
+                        volumeStepView.setVolumeValue(Integer.valueOf(mMainVol.getText()), Profile.MAIN_VOLUME_MAX);
                         mSwitchButtonSUB.setItemSelected(0, true);
                     }
                 });
@@ -682,14 +683,14 @@ public class HomeFragment extends BaseFragment {
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void nothing) {
-                        Profile tmpSettingItems = venomFragmentListener.getCurrentProfile();
+                        Profile profile = venomFragmentListener.getCurrentProfile();
                         mMainVol.setFocus(false);
                         mSubVol.setFocus(true);
                         mIsMaster = false;
                         // Bass uses the raw 0..24 value, not the -12..12 label, so the label text
                         // is not parsed here.
-                        volumeStepView.setVolumeValue(tmpSettingItems.baseVolume, 24);
-                        mMuteBtn.setBackgroundResource(tmpSettingItems.bassVolumeMute == MuteStatus.MUTE ? R.mipmap.volume_off : R.mipmap.volume_on);
+                        volumeStepView.setVolumeValue(profile.baseVolume, 24);
+                        mMuteBtn.setBackgroundResource(profile.bassVolumeMute == MuteStatus.MUTE ? R.mipmap.volume_off : R.mipmap.volume_on);
                         mSwitchButtonSUB.setItemSelected(1, true);
                     }
                 });
@@ -727,7 +728,7 @@ public class HomeFragment extends BaseFragment {
                                 ((MainActivity) getActivity()).replaceFragment(FragmentIds.HOME, new ProfileBurnFragment());
                             } else {
                                 if (!appInfo.hasGotPassword) {// request hardware password
-                                    SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), (byte) 18);
+                                    SendManager.getInstance().sendNeedReturn(commandManager.getPasswordCmd(), SendManager.TYPE_GET_PASSWORD);
                                 } else {
                                     if (appInfo.noPasswordAfterConnect) {
                                         ((MainActivity) getActivity()).showSetPasswordDialog();
@@ -766,7 +767,7 @@ public class HomeFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Profile, Profile>() {
                     @Override
-                    public Profile call(Profile tmpProfile) {
+                    public Profile call(Profile profile) {
                         byte[] cmd;
                         boolean muteStatus;
 
@@ -774,28 +775,28 @@ public class HomeFragment extends BaseFragment {
                             // This flips the stored mute state before building the command. The
                             // command therefore reflects the new state: muted sends 0 for main or
                             // 25 for bass, and unmuted sends the stored level.
-                            tmpProfile.mainVolumeMute = tmpProfile.mainVolumeMute == MuteStatus.MUTE ? MuteStatus.UN_MUTE : MuteStatus.MUTE;
+                            profile.mainVolumeMute = profile.mainVolumeMute == MuteStatus.MUTE ? MuteStatus.UN_MUTE : MuteStatus.MUTE;
 
-                            muteStatus = tmpProfile.mainVolumeMute == MuteStatus.MUTE;
-                            cmd = commandManager.genSetMainVolumeCommand(muteStatus ? (byte) 0 : (byte) tmpProfile.mainVolume);
+                            muteStatus = profile.mainVolumeMute == MuteStatus.MUTE;
+                            cmd = commandManager.genSetMainVolumeCommand(muteStatus ? DSPConstants.MAIN_VOLUME_MUTE_VALUE : (byte) profile.mainVolume);
                         } else {
-                            tmpProfile.bassVolumeMute = tmpProfile.bassVolumeMute == MuteStatus.MUTE ? MuteStatus.UN_MUTE : MuteStatus.MUTE;
+                            profile.bassVolumeMute = profile.bassVolumeMute == MuteStatus.MUTE ? MuteStatus.UN_MUTE : MuteStatus.MUTE;
 
-                            muteStatus = tmpProfile.bassVolumeMute == MuteStatus.MUTE;
-                            cmd = commandManager.genSetBassVolumeCommand(muteStatus ? (byte) 25 : (byte) tmpProfile.baseVolume);
+                            muteStatus = profile.bassVolumeMute == MuteStatus.MUTE;
+                            cmd = commandManager.genSetBassVolumeCommand(muteStatus ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) profile.baseVolume);
                         }
                         venomFragmentListener.sendDspCommandNoReply(cmd);
-                        return tmpProfile;
+                        return profile;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Profile>() {
                     @Override
-                    public void call(Profile tmpProfile) {
+                    public void call(Profile profile) {
                         // mIsMaster is read again here and not captured in the step before, so a
                         // main/sub switch between the two steps picks the other channel's mute
                         // state for the image.
-                        MuteStatus muteStatus = mIsMaster ? tmpProfile.mainVolumeMute : tmpProfile.bassVolumeMute;
+                        MuteStatus muteStatus = mIsMaster ? profile.mainVolumeMute : profile.bassVolumeMute;
                         mMuteBtn.setBackgroundResource(muteStatus == MuteStatus.MUTE ? R.mipmap.volume_off : R.mipmap.volume_on);
                     }
                 }, errorAction);
@@ -872,7 +873,7 @@ public class HomeFragment extends BaseFragment {
                 WindowUtil.hideSoftInput(getActivity());
                 // This asks the device to clear its password. The reply is handled outside this
                 // fragment.
-                SendManager.getInstance().sendNeedReturn(commandManager.cleanUpPassword(), (byte) 20);
+                SendManager.getInstance().sendNeedReturn(commandManager.cleanUpPassword(), SendManager.TYPE_CLEAR_PASSWORD);
                 dialog.dismiss();
             }
         });
@@ -891,21 +892,21 @@ public class HomeFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.fragment_home_save_file_dialog_title));
 
-        View view = View.inflate(getActivity(), R.layout.stub_fragment_home_save_file_dialog, null);
-        final AppCompatEditText editText = (AppCompatEditText) view.findViewById(R.id.fragment_home_save_file_edit);
+        View saveFileView = View.inflate(getActivity(), R.layout.stub_fragment_home_save_file_dialog, null);
+        final AppCompatEditText editText = (AppCompatEditText) saveFileView.findViewById(R.id.fragment_home_save_file_edit);
 
-        int textSize = getResources().getDimensionPixelOffset(R.dimen.toolbar_text_size);
-        builder.setView(view, textSize, 0, textSize, 0);
+        int horizontalPadding = getResources().getDimensionPixelOffset(R.dimen.toolbar_text_size);
+        builder.setView(saveFileView, horizontalPadding, 0, horizontalPadding, 0);
 
         builder.setPositiveButton(R.string.fragment_home_save_file_dialog_confirm_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String filename = editText.getText().toString();
-                LogUtil.i(TAG, "file name :" + filename);
+                String fileName = editText.getText().toString();
+                LogUtil.i(TAG, "file name :" + fileName);
                 dialog.dismiss();
 
                 // The extension is appended to a typed name only, so an empty entry saves nothing.
-                saveConfigToFile(TextUtils.isEmpty(filename) ? filename : filename + ".ceoff");
+                saveConfigToFile(TextUtils.isEmpty(fileName) ? fileName : fileName + ".ceoff");
             }
         });
 
@@ -918,7 +919,7 @@ public class HomeFragment extends BaseFragment {
         builder.create().show();
     }
 
-    private void showFileExitAlert(final String filePath) {
+    private void showFileExistsAlert(final String filePath) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("File exit, Do you want to overwrite this file?");
 
@@ -948,28 +949,28 @@ public class HomeFragment extends BaseFragment {
         // The save runs on the calling thread, which is the UI thread from the dialogs, so the
         // progress dialog is shown and dismissed within one call. A return of -1 means failure,
         // and any other value counts as success.
-        int res = commandManager.saveProfileToLocalFile(
+        int saveResult = commandManager.saveProfileToLocalFile(
                 filePath,
                 venomFragmentListener.getCurrentProfile().buildWriteStruct());
-        int result = res == -1 ? R.string.fragment_home_save_file_failed_toast : R.string.fragment_home_save_file_success_toast;
+        int toastTextId = saveResult == -1 ? R.string.fragment_home_save_file_failed_toast : R.string.fragment_home_save_file_success_toast;
         progressDialog.dismiss();
 
-        Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), toastTextId, Toast.LENGTH_SHORT).show();
     }
 
-    private void saveConfigToFile(String inputFileName) {
-        if (TextUtils.isEmpty(inputFileName)) {
+    private void saveConfigToFile(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
             return;
         }
 
         // Files are written under AppUtils.APP_PATH. An existing name asks before overwriting, and
         // a new name is saved straight away.
-        final String filePath = AppUtils.APP_PATH + "/" + inputFileName;
+        final String filePath = AppUtils.APP_PATH + "/" + fileName;
 
         File file = new File(filePath);
         if (file.exists()) {// 如果文件已存在
             Log.d("", "file.exists:" + filePath);
-            showFileExitAlert(filePath);
+            showFileExistsAlert(filePath);
         } else {
             saveToDisk(filePath);
         }
