@@ -64,11 +64,11 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             // Highlights only the view whose tag matches the changed channel and clears the rest,
             // so one channel at most shows as active.
             for (int i = 0; i < mCustomiseVolumes.size(); i++) {
-                BaseDelayChannelView mChannelView = mCustomiseVolumes.get(i);
-                if (mChannelView.getTag() == channelName) {
-                    mChannelView.setStatusUI(true);
+                BaseDelayChannelView channelView = mCustomiseVolumes.get(i);
+                if (channelView.getTag() == channelName) {
+                    channelView.setStatusUI(true);
                 } else {
-                    mChannelView.setStatusUI(false);
+                    channelView.setStatusUI(false);
                 }
             }
 
@@ -104,18 +104,18 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         public void onClick(View v) {
             // The plus and minus buttons carry their owning channel view as their tag. That view's
             // own tag is the channel name.
-            BaseDelayChannelView mChannel = (BaseDelayChannelView)v.getTag();
-            plusOrMinusChannelGainByStep((DSPConstants.CHANNEL_NAME)mChannel.getTag(), true);
-            delayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME)mChannel.getTag());
+            BaseDelayChannelView channelView = (BaseDelayChannelView)v.getTag();
+            plusOrMinusChannelGainByStep((DSPConstants.CHANNEL_NAME)channelView.getTag(), true);
+            delayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME)channelView.getTag());
         }
     };
 
     private View.OnClickListener mMinusBtnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            BaseDelayChannelView mChannel = (BaseDelayChannelView)v.getTag();
-            plusOrMinusChannelGainByStep((DSPConstants.CHANNEL_NAME)mChannel.getTag(), false);
-            delayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME)mChannel.getTag());
+            BaseDelayChannelView channelView = (BaseDelayChannelView)v.getTag();
+            plusOrMinusChannelGainByStep((DSPConstants.CHANNEL_NAME)channelView.getTag(), false);
+            delayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME)channelView.getTag());
         }
     };
 
@@ -254,7 +254,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.fragment_channel_button_reset:
                 // 重置
-                restChannel();
+                resetChannel();
                 break;
         }
     }
@@ -283,8 +283,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void showFileExitAlert(final String filePath) {
@@ -297,8 +296,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             }
         });
         builder.setNegativeButton("Cancel", null);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void saveToDisk(String filePath) {
@@ -317,8 +315,8 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
         // A return value of -1 is treated as failure. Any other value counts as success. The save
         // runs on the calling thread while the non-cancelable progress dialog is up.
-        int success = commandManager.saveProfileToLocalFile(filePath, venomFragmentListener.getCurrentProfile().buildWriteStruct());
-        int message = success == -1 ? R.string.fragment_home_save_file_failed_toast : R.string.fragment_home_save_file_success_toast;
+        int result = commandManager.saveProfileToLocalFile(filePath, venomFragmentListener.getCurrentProfile().buildWriteStruct());
+        int message = result == -1 ? R.string.fragment_home_save_file_failed_toast : R.string.fragment_home_save_file_success_toast;
         progressDialog.dismiss();
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
@@ -351,13 +349,13 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
      * 0. Either way the view text is rewritten and channelGainUpdate runs, so an unchanged value
      * is filtered out there rather than here.
      */
-    private void plusOrMinusChannelGainByStep(DSPConstants.CHANNEL_NAME channelName, boolean isPus) {
+    private void plusOrMinusChannelGainByStep(DSPConstants.CHANNEL_NAME channelName, boolean isPlus) {
         // channelid is equals ordinal
         BaseDelayChannelView channelView = mCustomiseVolumes.get(channelName.ordinal());
         float gain = channelView.getDbText();
-        if (isPus && gain < 0) { // MAX
+        if (isPlus && gain < DSPConstants.CH_MAX_GAIN) { // MAX
             gain += 0.5;
-        } else if (!isPus && gain > -30) { // MIN
+        } else if (!isPlus && gain > DSPConstants.CH_MIN_GAIN) { // MIN
             gain -= 0.5;
         }
         // Rounds the float result to three decimals half-up before showing it, so repeated 0.5
@@ -372,7 +370,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     /*
     重置通道相位为正向 增益为-5 关闭静音
      */
-    private void restChannel() {
+    private void resetChannel() {
         LogUtil.d(TAG, "rest channel.");
         Profile profile = venomFragmentListener.getCurrentProfile();
         int size = mCustomiseVolumes.size();
@@ -386,10 +384,10 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             channel.phase = Phase.POSITIVE_PHASE;
             channel.mute = MuteStatus.UN_MUTE;
 
-            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(Math.min(i, size - 1));
-            mChannelView.setDbText(channel.gain);
-            mChannelView.setAngleText(channel.phase == Phase.POSITIVE_PHASE ? 0 : 180);
-            mChannelView.setMuteEnable(channel.mute == MuteStatus.MUTE);
+            BaseDelayChannelView channelView = mCustomiseVolumes.get(Math.min(i, size - 1));
+            channelView.setDbText(channel.gain);
+            channelView.setAngleText(channel.phase == Phase.POSITIVE_PHASE ? 0 : 180);
+            channelView.setMuteEnable(channel.mute == MuteStatus.MUTE);
             byte[] gainCommand = commandManager.getGainCmd(i, channel.gain, channel.mute, channel.phase);
             if (gainCommand != null) {
                 venomFragmentListener.sendDspCommandNoReply(gainCommand);
@@ -439,12 +437,12 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         LogUtil.d(TAG, "channelInit");
         Profile currLocalProfile = venomFragmentListener.getCurrentProfile();
         for (int i = 0; i < mCustomiseVolumes.size(); i++) {
-            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(i);
+            BaseDelayChannelView channelView = mCustomiseVolumes.get(i);
             // Assumes the profile has at least as many channels as there are views, since
             // channels[i] is indexed directly.
-            mChannelView.setMuteEnable(currLocalProfile.channels[i].mute == MuteStatus.MUTE);
-            mChannelView.setDbText(currLocalProfile.channels[i].gain);
-            mChannelView.setAngleText(currLocalProfile.channels[i].phase == Phase.POSITIVE_PHASE ? 0 : 180);
+            channelView.setMuteEnable(currLocalProfile.channels[i].mute == MuteStatus.MUTE);
+            channelView.setDbText(currLocalProfile.channels[i].gain);
+            channelView.setAngleText(currLocalProfile.channels[i].phase == Phase.POSITIVE_PHASE ? 0 : 180);
             LogUtil.d(TAG, "index=" + i + " Mute=" + currLocalProfile.channels[i].mute + ",Phase=" + currLocalProfile.channels[i].phase);
         }
     }
@@ -453,20 +451,20 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         LogUtil.d(TAG, "channel changed :" + channelName);
         Integer[] channelIds = getChannelIdByChannelName(channelName);
         Profile currLocalProfile = venomFragmentListener.getCurrentProfile();
-        for (int channelIds_id : channelIds) {
-            LogUtil.d(TAG, "channel :" + channelIds_id);
+        for (int channelId : channelIds) {
+            LogUtil.d(TAG, "channel :" + channelId);
             // The view is chosen by enum ordinal, not by channel id, so both SUB ids 4 and 5 read
             // the single SUB view at index 4.
-            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(channelName.ordinal());
-            Channel oldChannel = currLocalProfile.channels[channelIds_id];
+            BaseDelayChannelView channelView = mCustomiseVolumes.get(channelName.ordinal());
+            Channel oldChannel = currLocalProfile.channels[channelId];
 
-            float newGain = mChannelView.getDbText();
+            float newGain = channelView.getDbText();
             // An angle other than 0 or 180 leaves the phase null, and that null is stored and sent
             // as it is.
             Phase newPhase = null;
-            if (mChannelView.getAngleText() == 0) {
+            if (channelView.getAngleText() == 0) {
                 newPhase = Phase.POSITIVE_PHASE;
-            } else if (mChannelView.getAngleText() == 180) {
+            } else if (channelView.getAngleText() == 180) {
                 newPhase = Phase.NEGATIVE_PHASE;
             }
             LogUtil.d(TAG, "old gain :" + oldChannel.gain + ", new gain :" + newGain
@@ -482,14 +480,14 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
 
             oldChannel.gain = newGain;
             oldChannel.phase = newPhase;
-            currLocalProfile.channels[channelIds_id] = oldChannel;
+            currLocalProfile.channels[channelId] = oldChannel;
             // The profile is saved before the command is built, so the stored profile reflects the
             // change even when getGainCmd returns null.
             venomFragmentListener.saveCurrentProfile(currLocalProfile);
 
             // The command always carries gain, mute and phase together. A gain change resends the
             // current mute state, and a mute change resends the current gain and phase.
-            byte[] gainCommand = commandManager.getGainCmd(channelIds_id, oldChannel.gain, oldChannel.mute, oldChannel.phase);
+            byte[] gainCommand = commandManager.getGainCmd(channelId, oldChannel.gain, oldChannel.mute, oldChannel.phase);
             if (gainCommand != null) {
                 venomFragmentListener.sendDspCommandNoReply(gainCommand);
             }
@@ -499,10 +497,10 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
     private void channelMuteChanged(DSPConstants.CHANNEL_NAME channelName, boolean isMute) {
         Integer[] channelIds = getChannelIdByChannelName(channelName);
         Profile currLocalProfile = venomFragmentListener.getCurrentProfile();
-        for (int channelIds_id : channelIds) {
-            LogUtil.d(TAG, "channel :" + channelIds_id);
+        for (int channelId : channelIds) {
+            LogUtil.d(TAG, "channel :" + channelId);
 
-            Channel oldChannel = currLocalProfile.channels[channelIds_id];
+            Channel oldChannel = currLocalProfile.channels[channelId];
             MuteStatus newMuteStatus = isMute ? MuteStatus.MUTE : MuteStatus.UN_MUTE;
             // Only channels whose mute state actually differs are saved and sent. For SUB, ids 4
             // and 5 are checked separately.
@@ -512,9 +510,9 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             }
 
             oldChannel.mute = newMuteStatus;
-            currLocalProfile.channels[channelIds_id] = oldChannel;
+            currLocalProfile.channels[channelId] = oldChannel;
             venomFragmentListener.saveCurrentProfile(currLocalProfile);
-            byte[] gainCommand = commandManager.getGainCmd(channelIds_id, oldChannel.gain, oldChannel.mute, oldChannel.phase);
+            byte[] gainCommand = commandManager.getGainCmd(channelId, oldChannel.gain, oldChannel.mute, oldChannel.phase);
             if (gainCommand != null) {
                 venomFragmentListener.sendDspCommandNoReply(gainCommand);
             }

@@ -48,12 +48,12 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
      * Built from a float, so the step is the binary value nearest 0.02, slightly off; the
      * setScale(3) after each add or subtract brings the result back to three decimals.
      */
-    private static final BigDecimal DELAY_STEP_DECIMAL = new BigDecimal(0.02f);
+    private static final BigDecimal DELAY_STEP_DECIMAL = new BigDecimal(DSPConstants.DELAY_VALUE_STEP);
     /**
-     * Conversion factor between delay milliseconds and distance: distance = ms times this, ms =
-     * distance divided by this, both rounded to three decimals.
+     * Conversion factor between delay milliseconds and distance in inches: distance = ms times
+     * this, ms = distance divided by this, both rounded to three decimals.
      */
-    private static final BigDecimal DELAY_MS_2_CM_DECIMAL = new BigDecimal(13.3858003616333d);
+    private static final BigDecimal DELAY_MS_2_INCH_DECIMAL = new BigDecimal(DSPConstants.MS2Inch);
 
     private BaseDelayChannelView mFLVolumeLeft;
     private BaseDelayChannelView mFRVolumeRight;
@@ -65,7 +65,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
 
     private ArrayList<BaseDelayChannelView> mCustomiseVolumes = new ArrayList<>();
 
-    private AppCompatButton mCompatButton;
+    private AppCompatButton delayCalcButton;
 
     private View contentView;
 
@@ -83,14 +83,14 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
 
     private DelayChannelViewListener delayChannelViewListener = new DelayChannelViewListener() {
         @Override
-        public void updateUI(CHANNEL_NAME channel_name) {
-            LogUtil.d(TAG, "channel " + channel_name + " changed.");
+        public void updateUI(CHANNEL_NAME channelName) {
+            LogUtil.d(TAG, "channel " + channelName + " changed.");
             for (int i = 0; i < mCustomiseVolumes.size(); i++) {
                 BaseDelayChannelView delayChannelView = mCustomiseVolumes.get(i);
 
                 // Reference comparison works because each view's tag is the CHANNEL_NAME enum
                 // constant itself; only the matching view is highlighted.
-                if (delayChannelView.getTag() == channel_name) {
+                if (delayChannelView.getTag() == channelName) {
                     delayChannelView.setStatusUI(true);
                 } else {
                     delayChannelView.setStatusUI(false);
@@ -99,7 +99,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         }
 
         @Override
-        public void onChannelMuteStatusChanged(DSPConstants.CHANNEL_NAME channelName, boolean isMute) {
+        public void onChannelMuteStatusChanged(CHANNEL_NAME channelName, boolean isMute) {
             channelMuteChanged(channelName, isMute);
         }
 
@@ -121,26 +121,25 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
 
             BaseDelayChannelView channelView = (BaseDelayChannelView) view.getTag();
 
-            float dbVal = channelView.getDbText();
-            float angleVal = channelView.getAngleText();
+            float msFloat = channelView.getDbText();
+            float distanceFloat = channelView.getAngleText();
 
-            BigDecimal ms = new BigDecimal(dbVal);
-            // setScale returns a new value and the result is discarded, so ms keeps the full
-            // binary expansion of the float; only the stepped value below is rounded.
-            ms.setScale(3, BigDecimal.ROUND_HALF_UP);
+            // ms keeps the full binary expansion of the float; only the stepped value below is
+            // rounded.
+            BigDecimal ms = new BigDecimal(msFloat);
 
             // Upper bound of the delay is 15 ms; a press that would pass it leaves the value
             // unchanged but still re-sends the current text through doDelayUpdate.
-            boolean canPlus = ms.add(DELAY_STEP_DECIMAL).floatValue() <= 15f;
+            boolean canPlus = ms.add(DELAY_STEP_DECIMAL).floatValue() <= DSPConstants.DELAY_MS_MAX;
             if (canPlus) {
                 ms = ms.add(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
-                dbVal = ms.floatValue();
+                msFloat = ms.floatValue();
                 // Distance is derived from the rounded delay, e.g. 1.000 ms times 13.3858003616333
                 // gives 13.386 after rounding to three places.
-                angleVal = ms.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+                distanceFloat = ms.multiply(DELAY_MS_2_INCH_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
             }
-            channelView.setDbText(dbVal);
-            channelView.setAngleText(angleVal);
+            channelView.setDbText(msFloat);
+            channelView.setAngleText(distanceFloat);
             delayChannelViewListener.updateUI((CHANNEL_NAME) channelView.getTag());
             doDelayUpdate((CHANNEL_NAME) channelView.getTag());
         }
@@ -150,22 +149,21 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         @Override
         public void onClick(View view) {
             BaseDelayChannelView channelView = (BaseDelayChannelView) view.getTag();
-            float dbVal = channelView.getDbText();
-            float angleVal = channelView.getAngleText();
+            float msFloat = channelView.getDbText();
+            float distanceFloat = channelView.getAngleText();
 
-            BigDecimal ms = new BigDecimal(dbVal);
-            ms.setScale(3, BigDecimal.ROUND_HALF_UP);
+            BigDecimal ms = new BigDecimal(msFloat);
             // Lower bound is 0 ms; at 0.01 ms a minus press is refused rather than clamped to
             // zero.
-            boolean canMinus = ms.subtract(DELAY_STEP_DECIMAL).floatValue() >= 0f;
+            boolean canMinus = ms.subtract(DELAY_STEP_DECIMAL).floatValue() >= DSPConstants.DELAY_MS_MIN;
 
             if (canMinus) {
                 ms = ms.subtract(DELAY_STEP_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
-                dbVal = ms.floatValue();
-                angleVal = ms.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+                msFloat = ms.floatValue();
+                distanceFloat = ms.multiply(DELAY_MS_2_INCH_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
             }
-            channelView.setDbText(dbVal);
-            channelView.setAngleText(angleVal);
+            channelView.setDbText(msFloat);
+            channelView.setAngleText(distanceFloat);
 
             delayChannelViewListener.updateUI((CHANNEL_NAME) channelView.getTag());
             doDelayUpdate((CHANNEL_NAME) channelView.getTag());
@@ -216,8 +214,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mSubVolumeBottom.setUpdateUIListener(delayChannelViewListener);
         mSubVolumeBottom.setPlusBtnClick(mPlusBtnClickListener);
         mSubVolumeBottom.setMinusBtnClick(mMinusBtnClickListener);
-        mCompatButton = (AppCompatButton) rootView.findViewById(R.id.fragment_delay_button_delay_calc);
-        mCompatButton.setOnClickListener(this);
+        delayCalcButton = (AppCompatButton) rootView.findViewById(R.id.fragment_delay_button_delay_calc);
+        delayCalcButton.setOnClickListener(this);
         AppCompatButton writeDevice = (AppCompatButton) rootView.findViewById(R.id.fragment_home_button_write_device);
         writeDevice.setOnClickListener(this);
         AppCompatButton saveFile = (AppCompatButton) rootView.findViewById(R.id.fragment_home_button_save_file);
@@ -242,27 +240,26 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private void doDelayUpdate(CHANNEL_NAME carigosName) {
-        Integer[] channelIds = getChannelIdByChannelName(carigosName);
+    private void doDelayUpdate(CHANNEL_NAME channelName) {
+        Integer[] channelIds = getChannelIdByChannelName(channelName);
         Profile profile = venomFragmentListener.getCurrentProfile();
-        for (int ch : channelIds) {
+        for (int channelId : channelIds) {
             // The view is looked up by the enum ordinal, so mCustomiseVolumes must keep the FL,
             // FR, RL, RR, SUB order in which onCreateView adds them; reordering those blocks or
             // the enum sends values to the wrong channel.
-            BaseDelayChannelView channelView = mCustomiseVolumes.get(carigosName.ordinal());
-            Channel channel = profile.channels[ch];
+            BaseDelayChannelView channelView = mCustomiseVolumes.get(channelName.ordinal());
+            Channel channel = profile.channels[channelId];
             LogUtil.d(TAG, "delay value in config :" + channel);
             // Exact float comparison: a value equal to the profile's stored delay sends nothing to
             // the DSP, so repeated edits that land on the same number cause no traffic.
             if (channelView.getDbText() == channel.delay) {
-                LogUtil.d(TAG, "value not changed, ignore: " + ch);
+                LogUtil.d(TAG, "value not changed, ignore: " + channelId);
             } else {
-                float delay = channelView.getDbText();
                 // The profile channel is updated before the command is built, because the command
-                // reads the delay back from profile.channels[ch].
-                channel.delay = delay;
-                byte[] cmd = commandManager.getDelayCmd(ch,
-                        profile.channels[ch].delay);
+                // reads the delay back from profile.channels[channelId].
+                channel.delay = channelView.getDbText();
+                byte[] cmd = commandManager.getDelayCmd(channelId,
+                        profile.channels[channelId].delay);
                 if (cmd != null) {
                     venomFragmentListener.sendDspCommandNoReply(cmd);
                 }
@@ -325,14 +322,14 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         // Saving runs on the main thread, so the progress dialog is shown and dismissed within
         // this call; a result of -1 is treated as failure and anything else as success.
         int result = commandManager.saveProfileToLocalFile(filePath, venomFragmentListener.getCurrentProfile().buildWriteStruct());
-        int hintInt;
+        int message;
         if (result == -1) {
-            hintInt = R.string.fragment_home_save_file_failed_toast;
+            message = R.string.fragment_home_save_file_failed_toast;
         } else {
-            hintInt = R.string.fragment_home_save_file_success_toast;
+            message = R.string.fragment_home_save_file_success_toast;
         }
         progressDialog.dismiss();
-        Toast.makeText(getActivity(), hintInt, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void saveConfigToFile(String fileName) {
@@ -351,8 +348,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private Integer[] getChannelIdByChannelName(CHANNEL_NAME carigosName) {
-        switch (carigosName) {
+    private Integer[] getChannelIdByChannelName(CHANNEL_NAME channelName) {
+        switch (channelName) {
             case FL:
                 return new Integer[]{0};
             case FR:
@@ -373,13 +370,13 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void onChannelDelayMsEditableChanged(CHANNEL_NAME channelName) {
-        BaseDelayChannelView mDelayChannelView = mCustomiseVolumes.get(channelName.ordinal());
-        float msFloat = mDelayChannelView.getDbText();
-        float distanceFloat = mDelayChannelView.getAngleText();
+        BaseDelayChannelView delayChannelView = mCustomiseVolumes.get(channelName.ordinal());
+        float msFloat = delayChannelView.getDbText();
+        float distanceFloat = delayChannelView.getAngleText();
 
         BigDecimal ms = new BigDecimal(msFloat);
-        BigDecimal newDistanceFloat = ms.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
-        float newValF = newDistanceFloat.floatValue();
+        BigDecimal newDistance = ms.multiply(DELAY_MS_2_INCH_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP);
+        float newValF = newDistance.floatValue();
         // Returning when the derived distance already matches stops the two text-change callbacks
         // from bouncing: setting the distance text fires onAngleTextChanged, whose back-conversion
         // then usually finds the delay unchanged.
@@ -387,27 +384,27 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        mDelayChannelView.setAngleText(newValF);
+        delayChannelView.setAngleText(newValF);
         doDelayUpdate(channelName);
     }
 
     private void onChannelDelayDistanceEditableChanged(CHANNEL_NAME channelName) {
-        BaseDelayChannelView mDelayChannelView = mCustomiseVolumes.get(channelName.ordinal());
-        float distanceFloat = mDelayChannelView.getAngleText();
-        float msFloat = mDelayChannelView.getDbText();
+        BaseDelayChannelView delayChannelView = mCustomiseVolumes.get(channelName.ordinal());
+        float distanceFloat = delayChannelView.getAngleText();
+        float msFloat = delayChannelView.getDbText();
 
         BigDecimal distanceVal = new BigDecimal(distanceFloat);
         // Inverse of the ms-to-distance step, e.g. 26.772 divided by 13.3858003616333 gives 2.000
         // ms at three decimals.
-        BigDecimal newMSFloat = distanceVal.divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP);
-        float newValF = newMSFloat.floatValue();
+        BigDecimal newMs = distanceVal.divide(DELAY_MS_2_INCH_DECIMAL, 3, BigDecimal.ROUND_HALF_UP);
+        float newValF = newMs.floatValue();
         // Same loop guard as above, in the other direction; rounding on both sides can still make
         // the pair differ by one in the last place.
         if (newValF == msFloat) {
             return;
         }
 
-        mDelayChannelView.setDbText(newValF);
+        delayChannelView.setDbText(newValF);
         doDelayUpdate(channelName);
     }
 
@@ -465,8 +462,8 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public BaseFragment.ToolbarViewHolder getToolBarViewHolder() {
-        BaseFragment.ToolbarViewHolder viewHolder = new BaseFragment.ToolbarViewHolder();
+    public ToolbarViewHolder getToolBarViewHolder() {
+        ToolbarViewHolder viewHolder = new ToolbarViewHolder();
         viewHolder.titleText = getString(R.string.delay_title, carModeName);
         viewHolder.imgViewId = R.drawable.tab_delay;
         return viewHolder;
@@ -540,7 +537,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
             // (SUB: 4 and 5) and sends the delay to the device.
             for (int i = 0; i < distance.length; i++) {
                 BigDecimal currentDistance = new BigDecimal(distance[i]);
-                float delay = maxDistanceBD.subtract(currentDistance).divide(DELAY_MS_2_CM_DECIMAL, 3, BigDecimal.ROUND_HALF_UP).floatValue();
+                float delay = maxDistanceBD.subtract(currentDistance).divide(DELAY_MS_2_INCH_DECIMAL, 3, BigDecimal.ROUND_HALF_UP).floatValue();
                 LogUtil.d(TAG, "auto calc :" + i + ", delay is :" + delay);
                 // Only the delay text is set; the distance text follows through the view's change
                 // callback if it fires one.
@@ -556,16 +553,16 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
 
         int channelSize = mCustomiseVolumes.size();
         for (int i = 0; i < channelSize; i++) {
-            BaseDelayChannelView mChannelView = mCustomiseVolumes.get(i);
+            BaseDelayChannelView channelView = mCustomiseVolumes.get(i);
 
             // Delays are read from profile channels 0 to 4 by view index, so the SUB view shows
             // channel 4 and channel 5 is never displayed.
             BigDecimal msDecimal = new BigDecimal(profile.channels[i].delay);
-            mChannelView.setMuteEnable(profile.channels[i].mute == MuteStatus.MUTE);
-            mChannelView.setDbText(msDecimal.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue());
+            channelView.setMuteEnable(profile.channels[i].mute == MuteStatus.MUTE);
+            channelView.setDbText(msDecimal.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue());
             // Distance is computed from the unrounded delay and rounded once, which can differ in
             // the last decimal from converting the already rounded delay.
-            mChannelView.setAngleText(msDecimal.multiply(DELAY_MS_2_CM_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue());
+            channelView.setAngleText(msDecimal.multiply(DELAY_MS_2_INCH_DECIMAL).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue());
             LogUtil.d(TAG, "index=" + i + " Mute=" + profile.channels[i].mute);
         }
     }
