@@ -72,8 +72,6 @@ public class BluetoothSppService {
             addPairedDevice();
             mBluetoothAdapter.startDiscovery();
         }
-
-        ;
     };
     private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
@@ -85,7 +83,7 @@ public class BluetoothSppService {
                     BluetoothDevice device = intent
                             .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     LogUtil.d(TAG, "搜索到设备:" + device.getName());
-                    handleFundDevice(device);
+                    handleFoundDevice(device);
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                     break;
@@ -172,12 +170,12 @@ public class BluetoothSppService {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mHandler = new SppHandler();
         // 注册Receiver来获取蓝牙设备相关的结果
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mContext.registerReceiver(bluetoothReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND); // 用BroadcastReceiver来取得搜索结果
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        mContext.registerReceiver(bluetoothReceiver, filter);
     }
 
     /**
@@ -198,8 +196,7 @@ public class BluetoothSppService {
      * @param action 动作
      */
     private void broadcastUpdate(final String action) {
-        final Intent intent = new Intent(action);
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(new Intent(action));
     }
 
     /**
@@ -238,12 +235,12 @@ public class BluetoothSppService {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     // The proxy is only needed for this list, so it is closed right after.
-                    List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
+                    List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
                     mBluetoothAdapter.closeProfileProxy(profile, proxy);
-                    if (mDevices != null && mDevices.size() > 0) {
-                        for (BluetoothDevice device : mDevices) {
+                    if (connectedDevices != null && connectedDevices.size() > 0) {
+                        for (BluetoothDevice device : connectedDevices) {
                             LogUtil.d(TAG, "connected device name:" + device.getName());
-                            handleFundDevice(device);
+                            handleFoundDevice(device);
                         }
                     } else {
                         LogUtil.d(TAG, "没有已连接的设备");
@@ -281,17 +278,17 @@ public class BluetoothSppService {
      * 添加已经配对的设备到列表中
      */
     private void addPairedDevice() {
-        Set<BluetoothDevice> paiedDevices = mBluetoothAdapter.getBondedDevices();
-        LogUtil.d(TAG, "搜索到已配对设备数:" + paiedDevices.size());
-        if (paiedDevices.size() > 0) {
-            for (BluetoothDevice device : paiedDevices) {
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        LogUtil.d(TAG, "搜索到已配对设备数:" + pairedDevices.size());
+        if (pairedDevices.size() > 0) {
+            for (BluetoothDevice device : pairedDevices) {
                 LogUtil.d(TAG, "已配对设备:" + device.getName());
-                handleFundDevice(device);
+                handleFoundDevice(device);
             }
         }
     }
 
-    private void handleFundDevice(BluetoothDevice device) {
+    private void handleFoundDevice(BluetoothDevice device) {
         if (device != null) {
             String name = device.getName();
             // Once any device is connected, every later find is ignored.
@@ -447,7 +444,7 @@ public class BluetoothSppService {
          * Several ConnectThreads can run at once, one for each matching device, so only the first
          * to connect takes over the shared streams (checked and taken under the service's lock); a
          * later one closes its socket. deviceConnected is set here, before message 7 is handled,
-         * so that handleFundDevice stops starting new attempts.
+         * so that handleFoundDevice stops starting new attempts.
          */
         private void takeOverStreams() {
             synchronized (BluetoothSppService.this) {

@@ -47,7 +47,7 @@ public class FileListFragment extends BaseFragment {
     // 分享布局相关变量及静态量
     private static final int CLICK_TYPE_SHARE = 1;
     private static final int CLICK_TYPE_TRASH = 2;
-    private static final int RESULT_SEND_EMAIL = 1000;
+    private static final int REQUEST_SEND_EMAIL = 1000;
     private View shareLayout;
     private View shareWechatImage;
     private View shareEmailImage;
@@ -287,14 +287,14 @@ public class FileListFragment extends BaseFragment {
     private void toShareEmail() {
         if (NetworkUtil.isNetworkConnected(getActivity())) {
             File clickFile = (File) fileListView.getAdapter().getItem(currSharePosition);
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("application/octet-stream");
-            i.putExtra(Intent.EXTRA_SUBJECT, clickFile.getName());
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("application/octet-stream");
+            intent.putExtra(Intent.EXTRA_SUBJECT, clickFile.getName());
             // A file scheme URI is passed, so the receiving app must be able to read the path
             // directly.
-            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clickFile));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clickFile));
             // The request code only comes back through onActivityResult, which just logs it.
-            startActivityForResult(Intent.createChooser(i, getString(R.string.select_email_software)), RESULT_SEND_EMAIL);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_email_software)), REQUEST_SEND_EMAIL);
         } else {
             ToastUtil.ToastLong(getActivity(), R.string.network_disconnect);
         }
@@ -384,9 +384,9 @@ public class FileListFragment extends BaseFragment {
                             // The full path is tested rather than just the extension, so the
                             // suffix must be at the very end of the name; "a.ceoff.bak" is
                             // skipped.
-                            String extension = aFile.getPath();
+                            String path = aFile.getPath();
 
-                            if (extension.endsWith(".ceoff")) {
+                            if (path.endsWith(".ceoff")) {
                                 fileList.add(aFile);
                             }
                         }

@@ -88,12 +88,12 @@ public class ProfileBurnFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.activity_profile_burn,container,false) ;
         profileList = (ListView) view.findViewById(R.id.profile_burn_list);
 
-        View View = inflater.inflate(R.layout.item_profile_burn, null) ;
-        ((TextView)View.findViewById(R.id.profile_title)).setText(R.string.activity_profile_burn_list_header_title);
-        ((TextView)View.findViewById(R.id.profile_status)).setText(R.string.activity_profile_burn_list_header_status);
+        View headerView = inflater.inflate(R.layout.item_profile_burn, null) ;
+        ((TextView)headerView.findViewById(R.id.profile_title)).setText(R.string.activity_profile_burn_list_header_title);
+        ((TextView)headerView.findViewById(R.id.profile_status)).setText(R.string.activity_profile_burn_list_header_status);
         profile = venomFragmentListener.getCurrentProfile();
         carMode = ((TrillionApplication)getActivity().getApplication()).carMode;
-        profileList.addHeaderView(View);
+        profileList.addHeaderView(headerView);
         adapter =  new ProfileBurnAdapter();
         profileList.setAdapter(adapter);
         profileList.setOnItemClickListener(listener);
@@ -226,7 +226,7 @@ public class ProfileBurnFragment extends BaseFragment {
         // Step 1 carries the target slot as a single byte. Its reply arrives as order type 38,
         // which moves the state machine forward.
         byte[] step1Command = commandManager.getStep1Command((byte)currentPosition);
-        sendManager.sendNeedReturn(step1Command, (byte) 38);
+        sendManager.sendNeedReturn(step1Command, SendManager.TYPE_WRITE_DEVICE);
     }
 
     /**
@@ -253,14 +253,14 @@ public class ProfileBurnFragment extends BaseFragment {
                     break;
                 case 2:
                     byte data[] = commandManager.getStep2Command(totalDSPLength);
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 3:
                     // Steps 5 and 8 both use getStep5Command, once with the name-struct length and
                     // once with the coefficient-file length.
                     data = commandManager.getStep3Command(9);
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 4:
@@ -270,12 +270,12 @@ public class ProfileBurnFragment extends BaseFragment {
                     break;
                 case 5:
                     data = commandManager.getStep5Command(totalDspNameLength);
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 6:
                     data = commandManager.getStep6Command(currentPosition);
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 7:
@@ -284,12 +284,12 @@ public class ProfileBurnFragment extends BaseFragment {
                     break;
                 case 8:
                     data = commandManager.getStep5Command(totalFileLength);
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 9:
                     data = commandManager.getStep8Command();
-                    sendManager.sendNeedReturn(data, (byte) 38);
+                    sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
                     break;
                 case 10:
@@ -323,16 +323,16 @@ public class ProfileBurnFragment extends BaseFragment {
                     return;
                 }
                 switch(orderType){
-                    case 35:
+                    case SendManager.TYPE_OTHER_COMMEND:
                         sendOtherCommend(data[0]);
                         break;
-                    case 36:
+                    case SendManager.TYPE_FILE_COMMEND:
                         sendFileCommend(data[0]);
                         break;
-                    case 37:
+                    case SendManager.TYPE_DSP_NAME_COMMEND:
                         sendDspNamesCommend(data[0]);
                         break;
-                    case 38:
+                    case SendManager.TYPE_WRITE_DEVICE:
                         handleSaveProcess(data[0]);
                         break;
                     default:
@@ -364,7 +364,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(otherCommands.get(currOtherIndex),
-                        (byte) 35);
+                        SendManager.TYPE_OTHER_COMMEND);
             }
         }
     }
@@ -387,7 +387,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(fileCommands.get(currFileIndex),
-                        (byte) 36);
+                        SendManager.TYPE_FILE_COMMEND);
             }
         }
 
@@ -412,7 +412,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(dspNameCommands.get(currDspNameIndex),
-                        (byte) 37);
+                        SendManager.TYPE_DSP_NAME_COMMEND);
             }
         }
     }

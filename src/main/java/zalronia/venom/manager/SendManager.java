@@ -43,7 +43,7 @@ public class SendManager {
     public static final byte TYPE_DSP_NAME_COMMEND = 0x25;
 
     //每条命令类型
-    public static final byte TYPE_NORMAL = (byte) 0x27;
+    public static final byte TYPE_NORMAL = 0x27;
     public static final byte TYPE_WRITE_DEVICE = 0x26;
 
     //写命令
@@ -68,8 +68,8 @@ public class SendManager {
     private byte ACK = (byte) 0xEE;
 
     private OutputStream mOutStream;
-    public void connect(OutputStream outut, Context context) {
-        mOutStream = outut;
+    public void connect(OutputStream outputStream, Context context) {
+        mOutStream = outputStream;
         sendValues.clear();
         mContext = context;
         handShake = false;
@@ -256,8 +256,7 @@ public class SendManager {
 
 
     private void broadcastUpdate(final String action) {
-        final Intent intent = new Intent(action);
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(new Intent(action));
     }
 
 
