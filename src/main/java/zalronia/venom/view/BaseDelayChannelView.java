@@ -105,8 +105,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction()==MotionEvent.ACTION_DOWN){
-                EditText textView = (EditText) v;
-                currEditText = textView;
+                currEditText = (EditText) v;
                 if (pageType==PAGE_TYPE_AUTO_CALCULATE){
                     // Type 2 marks the auto-calculate page, 1 every other page.
                     TrillionApplication.get().setCurrActivityType(2);
@@ -116,8 +115,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                 // strip the unit so the raw number can be edited
                 String temp = currEditText.getText().toString();
                 if (!TextUtils.isEmpty(temp)){
-                    int id = currEditText.getId();
-                    switch (id){
+                    switch (currEditText.getId()){
                         case R.id.text_angle:
                             if (temp.contains(angleTextUnit)){
                                 temp = temp.replace(angleTextUnit, "");
@@ -467,8 +465,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                 handleChannelGainTextChanged(true);
             }else if (pageType == PAGE_TYPE_DELAY){
                 if (currEditText!=null){
-                    int id = currEditText.getId();
-                    switch (id){
+                    switch (currEditText.getId()){
                         case R.id.text_angle:
                             handleDelayDistanceChanged(true);
                             break;
@@ -594,8 +591,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     }
 
     public void setDbText(float value) {
-        String strValue = dbFormat.format(value)+dbTextUnit;
-        mDbEditText.setText(strValue);
+        mDbEditText.setText(dbFormat.format(value)+dbTextUnit);
     }
 
     public float getAngleText() {

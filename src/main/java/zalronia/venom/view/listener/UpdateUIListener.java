@@ -12,5 +12,5 @@ public interface UpdateUIListener {
 	/**
 	 * 根据通道更新对应UI
 	 */
-	public void updateUI(DSPConstants.CHANNEL_NAME channel_name);
+	public void updateUI(DSPConstants.CHANNEL_NAME channelName);
 }

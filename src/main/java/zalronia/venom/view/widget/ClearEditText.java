@@ -21,13 +21,13 @@ public class ClearEditText extends EditText {
     private boolean mIsEdit = true;
 
     InputMethodManager imm = null;
-    private String mValue = "";
+    private String mDefaultValue = "";
 
     public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text, defStyle, 0);
         // Null when the attribute is absent, in which case blur on empty input sets null text.
-        mValue = a.getString(0);
+        mDefaultValue = a.getString(R.styleable.clear_edit_text_default_value);
         a.recycle();
         initView(context);
     }
@@ -36,7 +36,7 @@ public class ClearEditText extends EditText {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clear_edit_text);
         // Null when the attribute is absent, in which case blur on empty input sets null text.
-        mValue = a.getString(0);
+        mDefaultValue = a.getString(R.styleable.clear_edit_text_default_value);
         a.recycle();
         initView(context);
     }
@@ -52,7 +52,7 @@ public class ClearEditText extends EditText {
     }
 
     public void setDefaultValue(String value){
-        mValue = value;
+        mDefaultValue = value;
     }
 
     /**EditText软键盘的隐藏*/
@@ -73,10 +73,10 @@ public class ClearEditText extends EditText {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         // Whitespace-only input counts as empty and is replaced by the default value.
-        if (focused == false) {
+        if (!focused) {
             //  失焦时
             if( getText().toString().trim().length() == 0 ){
-                setText(mValue);
+                setText(mDefaultValue);
             }
         }else{
             // 显示软键盘
@@ -99,10 +99,10 @@ public class ClearEditText extends EditText {
     /**
      * 设置是否可以编辑
      *
-     * @param isedit true 可以编辑
+     * @param isEdit true 可以编辑
      */
-    public void setEditFlag(boolean isedit) {
-        this.mIsEdit = isedit;
+    public void setEditFlag(boolean isEdit) {
+        this.mIsEdit = isEdit;
     }
 
     /**

@@ -32,7 +32,7 @@ public class EqualizerView extends View {
     /**
      * Grid line frequencies in Hz; each must lie within 12.5..25000 to fall inside the box.
      */
-    private int[] mVerticalName = {20,50,100,200,500,1000,2000,5000,10000};
+    private int[] mGridFrequencies = {20,50,100,200,500,1000,2000,5000,10000};
     private int mWidth, mHeight;
     private RectF mBoxValues;
     private float mCurveStartX, mCurveStartY;
@@ -50,7 +50,7 @@ public class EqualizerView extends View {
     public EqualizerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.equalizer_view, defStyleAttr, 0);
-        mHorizontalMargin = a.getFloat(0, ScreenUtil.dip2px(context, 30f));
+        mHorizontalMargin = a.getFloat(R.styleable.equalizer_view_grid_horizontal_margin, ScreenUtil.dip2px(context, 30f));
         a.recycle();
         // Software layer for drawing the smooth curve path.
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -100,8 +100,8 @@ public class EqualizerView extends View {
         //绘制水平线
         canvas.drawLine(mHorizontalMargin,(mHeight - ScreenUtil.dip2px(mContext,20))/2,
                 mWidth - mHorizontalMargin * 2 + mHorizontalMargin,(mHeight - ScreenUtil.dip2px(mContext,20))/2,mLinePaint);
-        for (int i = 0; i < mVerticalName.length; i++) {
-            float x = getRelativelyX(mVerticalName[i]);
+        for (int i = 0; i < mGridFrequencies.length; i++) {
+            float x = getRelativelyX(mGridFrequencies[i]);
             //绘制垂直线
             canvas.drawLine(x,5,x,mHeight - ScreenUtil.dip2px(mContext,20),mLinePaint);
             //绘制文字
@@ -126,14 +126,12 @@ public class EqualizerView extends View {
             if(Math.max(12.5,mCurveData[0][i]) == Math.min(mCurveData[0][i], 25000)){
                 x = (float) mCurveData[0][i];
             }else{
-                x = 0;
                 continue;
             }
             // Same range test for gain, -20..15 dB.
             if(Math.max(-20,mCurveData[1][i]) == Math.min(mCurveData[1][i], 15)){
                 y = (float) mCurveData[1][i];
             }else{
-                y = 20;
                 continue;
             }
 
@@ -146,11 +144,11 @@ public class EqualizerView extends View {
             } else {
                 // Each quad uses the previous point as control and ends at the midpoint, smoothing
                 // the polyline; the final half segment to the last point is not drawn.
-                final float prex = (x + prevX) / 2f;//X轴的中点
-                final float prey = (y + prevY) / 2f;//Y轴的中点
-                path.quadTo(prevX, prevY, prex, prey);
-                prevY = prey;
-                prevX = prex;
+                final float midX = (x + prevX) / 2f;//X轴的中点
+                final float midY = (y + prevY) / 2f;//Y轴的中点
+                path.quadTo(prevX, prevY, midX, midY);
+                prevY = midY;
+                prevX = midX;
             }
         }
         canvas.drawPath(path, mCurvePaint);
@@ -199,7 +197,7 @@ public class EqualizerView extends View {
      * @return
      */
     private String getShowName(int i) {
-        int number = mVerticalName[i];
+        int number = mGridFrequencies[i];
         if (number >= 1000) {
             // Values of 1000 and above drop three digits and add "k": 2000 gives "2k", 10000 gives
             // "10k".

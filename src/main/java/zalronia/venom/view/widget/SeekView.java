@@ -38,7 +38,7 @@ import zalronia.venom.view.listener.OnSeekViewChangeListener;
 public class SeekView extends LinearLayout implements View.OnClickListener {
     private static final String TAG = SeekView.class.getSimpleName();
 
-    private boolean mIsSeekBar = true;
+    private boolean mShowSeekBar = true;
     private int mOrientation = 0;
     private boolean mEditEnabled = true;
     private Context mContext;
@@ -83,18 +83,16 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.seekBar_view, defStyleAttr, 0);
 
-        // The styleable indices are read by position, so they must match the attribute order of
-        // R.styleable.seekBar_view.
-        mIsSeekBar = typedArray.getBoolean(3, false);
-        mTopValue = typedArray.getString(8);
-        mCenterValue = typedArray.getString(2);
-        mBottomValue = typedArray.getString(0);
+        mShowSeekBar = typedArray.getBoolean(R.styleable.seekBar_view_seek_show_bar, false);
+        mTopValue = typedArray.getString(R.styleable.seekBar_view_seek_top_text);
+        mCenterValue = typedArray.getString(R.styleable.seekBar_view_seek_center_text);
+        mBottomValue = typedArray.getString(R.styleable.seekBar_view_seek_bottom_text);
 
-        mOrientation = typedArray.getInt(4, 0);
-        mButtonValue = typedArray.getString(1);
-        mSetMax = typedArray.getInteger(6, 100);
-        mSetProgress = typedArray.getInteger(7, 0);
-        mEditEnabled = typedArray.getBoolean(5, true);
+        mOrientation = typedArray.getInt(R.styleable.seekBar_view_seek_orientation, 0);
+        mButtonValue = typedArray.getString(R.styleable.seekBar_view_seek_button_text);
+        mSetMax = typedArray.getInteger(R.styleable.seekBar_view_seek_max, 100);
+        mSetProgress = typedArray.getInteger(R.styleable.seekBar_view_seek_progress, 0);
+        mEditEnabled = typedArray.getBoolean(R.styleable.seekBar_view_seek_edit_enabled, true);
         typedArray.recycle();
 
         initView(context);
@@ -140,7 +138,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             mOffBtn.setText(mButtonValue);
             mOffBtn.setVisibility(VISIBLE);
             mCenterText.setVisibility(GONE);
-            mOffBtn.setOnClickListener(mSlopOrderSelectorClickListener);
+            mOffBtn.setOnClickListener(mSlopeOrderSelectorClickListener);
         }
 
         mVerticalSeekBarWrapper = (VerticalSeekBarWrapper) findViewById(R.id.vertical_seek_bar);
@@ -165,7 +163,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
             mSeekBar.setVisibility(View.VISIBLE);
 
             setGravity(Gravity.CENTER_VERTICAL);
-            if (!mIsSeekBar) {
+            if (!mShowSeekBar) {
                 mSeekBar.setVisibility(View.INVISIBLE);
             } else {
                 // The bar covers 20..20000 Hz shifted down by 20, so progress 0 means 20 Hz and
@@ -186,17 +184,17 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         int progress = seekBar.getProgress() + 20;
-                        int text_int = 0;
+                        int textValue = 0;
                         try {
-                            // Unparseable text leaves text_int at 0, so the comparison below never
+                            // Unparseable text leaves textValue at 0, so the comparison below never
                             // matches and the bar value always wins.
-                            text_int = Float.valueOf(mBottomEdit.getText().toString()).intValue();
+                            textValue = Float.valueOf(mBottomEdit.getText().toString()).intValue();
                         } catch (Exception e) {
                             // no op
                         }
                         // Skipping an unchanged value avoids a setText and a second notice of the
                         // same frequency.
-                        if (progress == text_int) {
+                        if (progress == textValue) {
                             return;
                         }
 
@@ -226,7 +224,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
 
             setGravity(Gravity.CENTER_HORIZONTAL);
 
-            if (!mIsSeekBar) {
+            if (!mShowSeekBar) {
                 mVerticalSeekBarWrapper.setVisibility(View.INVISIBLE);
                 mTopEdit.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
                 mCenterText.setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
@@ -278,12 +276,12 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                     }
 
                     if (freq < 20) {
-                        mTopEdit.setText(String.valueOf((int) 20));
+                        mTopEdit.setText(String.valueOf(20));
                         freq = 20;
                     }
 
                     if (freq > 20000) {
-                        mTopEdit.setText(String.valueOf((int) 20000));
+                        mTopEdit.setText(String.valueOf(20000));
                         freq = 20000;
                     }
 
@@ -316,11 +314,11 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
                             // no op
                         }
                         if (freq < 20) {
-                            mBottomEdit.setText(String.valueOf((int) 20));
+                            mBottomEdit.setText(String.valueOf(20));
                             freq = 20;
                         }
                         if (freq > 20000) {
-                            mBottomEdit.setText(String.valueOf((int) 20000));
+                            mBottomEdit.setText(String.valueOf(20000));
                             freq = 20000;
                         }
 
@@ -472,7 +470,7 @@ public class SeekView extends LinearLayout implements View.OnClickListener {
         return orderArray;
     }
 
-    private OnClickListener mSlopOrderSelectorClickListener = new OnClickListener() {
+    private OnClickListener mSlopeOrderSelectorClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             // Reloaded on every click. The dialog index "which" is reported as the slope and maps

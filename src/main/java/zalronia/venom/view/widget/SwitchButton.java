@@ -21,7 +21,7 @@ import zalronia.venom.view.listener.DspMainSubSwitchListener;
  */
 public class SwitchButton extends FrameLayout implements View.OnClickListener {
 
-	private String mLiftString;
+	private String mLeftString;
 	private String mRightString;
 	/**
 	 * Cleared while the slide animation runs and set again in onAnimationEnd, so clicks and remote
@@ -32,7 +32,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 	private Context mContext;
 	
 	
-	private TextView mLiftText;
+	private TextView mLeftText;
 	private TextView mRightText;
 	
 	public SwitchButton(Context context) {
@@ -43,8 +43,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button);
-		mLiftString = typedArray.getString(0);
-		mRightString = typedArray.getString(1);
+		mLeftString = typedArray.getString(R.styleable.switch_button_left_label);
+		mRightString = typedArray.getString(R.styleable.switch_button_right_label);
 		typedArray.recycle();
 		initView(context);
 	}
@@ -52,8 +52,8 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 	public SwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.switch_button, defStyleAttr, 0);
-		mLiftString = typedArray.getString(0);
-		mRightString = typedArray.getString(1);
+		mLeftString = typedArray.getString(R.styleable.switch_button_left_label);
+		mRightString = typedArray.getString(R.styleable.switch_button_right_label);
 		typedArray.recycle();
 		initView(context);
 	}
@@ -65,9 +65,9 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 	private void initView(Context context) {
 		this.mContext = context;
 		LayoutInflater.from(context).inflate(R.layout.switch_layout, this, true);
-		mLiftText = (TextView) findViewById(R.id.left_view);
-		mLiftText.setText(mLiftString);
-		mLiftText.setOnClickListener(this);
+		mLeftText = (TextView) findViewById(R.id.left_view);
+		mLeftText.setText(mLeftString);
+		mLeftText.setOnClickListener(this);
 		
 		mRightText = (TextView) findViewById(R.id.right_view);
 		mRightText.setText(mRightString);
@@ -80,13 +80,13 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		case R.id.left_view:
 			// A click on the side that is already selected does nothing, because that side still
 			// has its background.
-			if (mLiftText.getBackground() == null && isNotRun) {
+			if (mLeftText.getBackground() == null && isNotRun) {
 				isNotRun = false;
 				// The listener is told before the animation starts, not when it ends.
 				if (mDspMainSubSwitchListener != null) {
 					mDspMainSubSwitchListener.onDspMainSubSwitch(DspMainSubSwitchListener.MainSub.MAIN);
 				}
-				flyButton(mRightText, mLiftText);
+				flyButton(mRightText, mLeftText);
 			}
 			break;
 			
@@ -96,7 +96,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 				if (mDspMainSubSwitchListener != null) {
 					mDspMainSubSwitchListener.onDspMainSubSwitch(DspMainSubSwitchListener.MainSub.SUB);
 				}
-				flyButton(mLiftText, mRightText);
+				flyButton(mLeftText, mRightText);
 			}
 			break;
 		}
@@ -113,21 +113,21 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		endView.getLocationOnScreen(endLocation);
 		// The translation is the on-screen offset between the two sides, so the handle lands
 		// exactly over endView.
-		final int x = endLocation[0] - startLocation[0];
-		final int y = endLocation[1] - startLocation[1];
+		final int offsetX = endLocation[0] - startLocation[0];
+		final int offsetY = endLocation[1] - startLocation[1];
 		
-		final ImageView mFlyImageView = new ImageView(mContext);
+		final ImageView flyImageView = new ImageView(mContext);
 		// mutated, so the alpha below stays on this image and not on the shared drawable state
-		mFlyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle).mutate());
+		flyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle).mutate());
 		LayoutParams layoutParams = new LayoutParams(startView.getWidth(), startView.getHeight());
 		// The margins use positions relative to this layout, which match the FrameLayout
 		// coordinates of the added image.
 		layoutParams.leftMargin = startView.getLeft();
 		layoutParams.topMargin = startView.getTop();
-		mFlyImageView.getBackground().setAlpha(200);
-		addView(mFlyImageView, layoutParams);
+		flyImageView.getBackground().setAlpha(200);
+		addView(flyImageView, layoutParams);
 		
-		TranslateAnimation animation = new TranslateAnimation(0, x, 0, y);
+		TranslateAnimation animation = new TranslateAnimation(0, offsetX, 0, offsetY);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@SuppressLint("NewApi")
@@ -150,7 +150,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 			@SuppressLint("NewApi")
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				SwitchButton.this.removeView(mFlyImageView);
+				SwitchButton.this.removeView(flyImageView);
 				endView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
 				((TextView)endView).setTextColor(getResources().getColor(R.color.white));
 				// Nothing else sets this flag back to true, so the animation must end for the
@@ -159,7 +159,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 			}
 		});
 		animation.setDuration(300);
-		mFlyImageView.startAnimation(animation);
+		flyImageView.startAnimation(animation);
 	}
 	
 	@SuppressLint("NewApi")
@@ -168,15 +168,15 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		// selection animates, like a click, but does not notify the listener.
 		if (!isFromRemote) {
 			if (position == 0) {
-				mLiftText.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
-				mLiftText.setTextColor(getResources().getColor(R.color.white));
+				mLeftText.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
+				mLeftText.setTextColor(getResources().getColor(R.color.white));
 				mRightText.setBackground(null);
 				mRightText.setTextColor(getResources().getColor(R.color.font_color_91));
 			} else {
 				mRightText.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
 				mRightText.setTextColor(getResources().getColor(R.color.white));
-				mLiftText.setBackground(null);
-				mLiftText.setTextColor(getResources().getColor(R.color.font_color_91));
+				mLeftText.setBackground(null);
+				mLeftText.setTextColor(getResources().getColor(R.color.font_color_91));
 			}
 			return ;
 		}
@@ -184,15 +184,15 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
 		// right side.
 		switch (position) {
 			case 0:
-				if (mRightText != null && mLiftText.getBackground() == null && isNotRun) {
+				if (mRightText != null && mLeftText.getBackground() == null && isNotRun) {
 					isNotRun = false;
-					flyButton(mRightText, mLiftText);
+					flyButton(mRightText, mLeftText);
 				}
 				break;
 			case 1:
-				if (mLiftText != null && mRightText.getBackground() == null && isNotRun) {
+				if (mLeftText != null && mRightText.getBackground() == null && isNotRun) {
 					isNotRun = false;
-					flyButton(mLiftText, mRightText);
+					flyButton(mLeftText, mRightText);
 				}
 				break;
 			default:

@@ -42,13 +42,12 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
     
     public SwitchView(Context context,AttributeSet attrs,int defStyle) {
         super(context,attrs,defStyle);
-        // The attribute indexes are not in view order: index 1 labels the first view, 3 the
-        // second, 2 the third and 0 the fourth. Keep this mapping if the styleable changes.
+        // The four views show the BT, AUX, 4CH and 2CH labels, in that order.
         TypedArray array = context.obtainStyledAttributes(attrs,R.styleable.switch_view,defStyle, 0);
-        mStringOne = array.getString(1);
-        mStringTwo = array.getString(3);
-        mStringThree = array.getString(2);
-        mStringFour = array.getString(0);
+        mStringOne = array.getString(R.styleable.switch_view_source_bt_label);
+        mStringTwo = array.getString(R.styleable.switch_view_source_aux_label);
+        mStringThree = array.getString(R.styleable.switch_view_source_ch4_label);
+        mStringFour = array.getString(R.styleable.switch_view_source_ch2_label);
         array.recycle();
         initView(context);
     }
@@ -149,24 +148,24 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
         if( start == null || end == null ) {
             return;
         }
-        int location_start[] = new int[2];
-        start.getLocationOnScreen(location_start);
-        int location_end[] = new int[2];
-        end.getLocationOnScreen(location_end);
-        // Example: start at screen x 100 and end at x 340 gives offestX 240. The image moves 240
+        int startLocation[] = new int[2];
+        start.getLocationOnScreen(startLocation);
+        int endLocation[] = new int[2];
+        end.getLocationOnScreen(endLocation);
+        // Example: start at screen x 100 and end at x 340 gives offsetX 240. The image moves 240
         // px right from its starting margin.
-        int offestX = location_end[0] - location_start[0];
-        int offestY = location_end[1] - location_start[1];
-        final ImageView mFlyImageView = new ImageView(mContext);
-        mFlyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
+        int offsetX = endLocation[0] - startLocation[0];
+        int offsetY = endLocation[1] - startLocation[1];
+        final ImageView flyImageView = new ImageView(mContext);
+        flyImageView.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
         LayoutParams layoutParams = new LayoutParams(start.getWidth(), start.getHeight());
         layoutParams.leftMargin = start.getLeft();
         layoutParams.topMargin = start.getTop();
         // Alpha is out of 255, so 200 leaves the flying handle partly see-through.
-        mFlyImageView.getBackground().setAlpha(200);
-        addView(mFlyImageView, layoutParams);
-        TranslateAnimation mAnimation = new TranslateAnimation(0,offestX,0,offestY);
-        mAnimation.setAnimationListener(new Animation.AnimationListener() {
+        flyImageView.getBackground().setAlpha(200);
+        addView(flyImageView, layoutParams);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0,offsetX,0,offsetY);
+        translateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Both backgrounds are cleared while the copy is in flight. During the slide no
@@ -183,14 +182,14 @@ public class SwitchView extends FrameLayout implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 // The temporary copy is removed and the handle is placed on the target. Only then
                 // is isNotRun reset, which re-enables switching.
-                removeView(mFlyImageView);
+                removeView(flyImageView);
                 end.setBackground(getResources().getDrawable(R.mipmap.switch_handle));
                 ((TextView)end).setTextColor(getResources().getColor(R.color.white));
                 isNotRun = true;
             }
         });
-        mAnimation.setDuration(300);
-        mFlyImageView.startAnimation(mAnimation);
+        translateAnimation.setDuration(300);
+        flyImageView.startAnimation(translateAnimation);
     }
     
     @SuppressLint("NewApi")

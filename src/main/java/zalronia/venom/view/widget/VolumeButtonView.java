@@ -37,12 +37,12 @@ public class VolumeButtonView extends RelativeLayout {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.volume_view);
-		mBackgroundRes = array.getResourceId(4, R.mipmap.background_fragment_home_main_sub_normal);
-		// Reads attribute 1 as a colour resource id, not a colour, because setTextColor resolves
+		mBackgroundRes = array.getResourceId(R.styleable.volume_view_vol_background, R.mipmap.background_fragment_home_main_sub_normal);
+		// Reads the text colour as a colour resource id, not a colour, because setTextColor resolves
 		// the id through resources.
-		mTextColor = array.getResourceId(1, R.color.font_color_91);
-		mTitleValue = array.getString(2);
-		mVolumeValue = array.getInteger(3, 0);
+		mTextColor = array.getResourceId(R.styleable.volume_view_vol_text_color, R.color.font_color_91);
+		mTitleValue = array.getString(R.styleable.volume_view_vol_title);
+		mVolumeValue = array.getInteger(R.styleable.volume_view_vol_value, 0);
 		array.recycle();
 		initView(context);
 	}
@@ -51,10 +51,10 @@ public class VolumeButtonView extends RelativeLayout {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.volume_view, defStyle, 0);
-		mBackgroundRes = array.getResourceId(4, R.mipmap.background_fragment_home_main_sub_normal);
-		mTextColor = array.getResourceId(1, R.color.font_color_91);
-		mTitleValue = array.getString(2);
-		mVolumeValue = array.getInteger(3, 0);
+		mBackgroundRes = array.getResourceId(R.styleable.volume_view_vol_background, R.mipmap.background_fragment_home_main_sub_normal);
+		mTextColor = array.getResourceId(R.styleable.volume_view_vol_text_color, R.color.font_color_91);
+		mTitleValue = array.getString(R.styleable.volume_view_vol_title);
+		mVolumeValue = array.getInteger(R.styleable.volume_view_vol_value, 0);
 		array.recycle();
 		initView(context);
 	}

@@ -19,7 +19,7 @@ public class VolumeStepView extends FrameLayout {
 	private Context mContext;
 	private int mVolumeValue;
 	/**
-	 * Default scale when no attributes are given. The attribute constructors read attribute 0,
+	 * Default scale when no attributes are given. The attribute constructors read vol_max,
 	 * with 40 as the fallback.
 	 */
 	private int mMaxVolumeValue = 40;
@@ -40,8 +40,8 @@ public class VolumeStepView extends FrameLayout {
 	public VolumeStepView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.volume_view);
-		mVolumeValue = array.getInteger(3, 0);
-		mMaxVolumeValue = array.getInteger(0, 40);
+		mVolumeValue = array.getInteger(R.styleable.volume_view_vol_value, 0);
+		mMaxVolumeValue = array.getInteger(R.styleable.volume_view_vol_max, 40);
 		array.recycle();
 		initView(context);
 	}
@@ -49,8 +49,8 @@ public class VolumeStepView extends FrameLayout {
 	public VolumeStepView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.volume_view, defStyle, 0);
-		mVolumeValue = array.getInteger(3, 0);
-		mMaxVolumeValue = array.getInteger(0, 40);
+		mVolumeValue = array.getInteger(R.styleable.volume_view_vol_value, 0);
+		mMaxVolumeValue = array.getInteger(R.styleable.volume_view_vol_max, 40);
 		array.recycle();
 		initView(context);
 	}
