@@ -222,7 +222,7 @@ Java_zalronia_venom_dsp_DSPJni_DSPGenWriteDataCmd(JNIEnv *env, jobject thiz, jby
     jsize avail = abyData != NULL ? (*env)->GetArrayLength(env, abyData) : 0;
     (void)thiz;
     if (len > avail)
-        len = (int)avail;
+        len = avail;
     if (len > 0)
         (*env)->GetByteArrayRegion(env, abyData, 0, len, (jbyte *)buf);
     return make_frame(env, buf, len);
@@ -268,21 +268,21 @@ static jobject pass_filter_cmd(JNIEnv *env, unsigned char reg, jint ch, jint ena
 
 /* DspCommandManager passes the cutoff frequency in the parameter the Java declaration calls dFs. */
 JNIEXPORT jobject JNICALL
-Java_zalronia_venom_dsp_DSPJni_DSPGetHpfCmd(JNIEnv *env, jobject thiz, jint iChannel, jint bEnable, jdouble dFs, jint iOrder, jint iFtype)
+Java_zalronia_venom_dsp_DSPJni_DSPGetHpfCmd(JNIEnv *env, jobject thiz, jint iChannel, jint bEnable, jdouble dFc, jint iOrder, jint iFtype)
 {
     (void)thiz;
-    return pass_filter_cmd(env, 0x20, iChannel, bEnable, dFs, iOrder, iFtype);
+    return pass_filter_cmd(env, 0x20, iChannel, bEnable, dFc, iOrder, iFtype);
 }
 
 JNIEXPORT jobject JNICALL
-Java_zalronia_venom_dsp_DSPJni_DSPGetLpfCmd(JNIEnv *env, jobject thiz, jint iChannel, jint bEnable, jdouble dFs, jint iOrder, jint iFType)
+Java_zalronia_venom_dsp_DSPJni_DSPGetLpfCmd(JNIEnv *env, jobject thiz, jint iChannel, jint bEnable, jdouble dFc, jint iOrder, jint iFtype)
 {
     (void)thiz;
-    return pass_filter_cmd(env, 0x21, iChannel, bEnable, dFs, iOrder, iFType);
+    return pass_filter_cmd(env, 0x21, iChannel, bEnable, dFc, iOrder, iFtype);
 }
 
 JNIEXPORT jobject JNICALL
-Java_zalronia_venom_dsp_DSPJni_DSPGetEqCmd(JNIEnv *env, jobject thiz, jint iChannel, jint iFCIndex, jdouble dFs, jdouble dQ, jdouble dGain)
+Java_zalronia_venom_dsp_DSPJni_DSPGetEqCmd(JNIEnv *env, jobject thiz, jint iChannel, jint iFCIndex, jdouble dFc, jdouble dQ, jdouble dGain)
 {
     unsigned char p[10];
     (void)thiz;
@@ -290,7 +290,7 @@ Java_zalronia_venom_dsp_DSPJni_DSPGetEqCmd(JNIEnv *env, jobject thiz, jint iChan
     p[1] = 0x22;
     p[2] = (unsigned char)iChannel;
     p[3] = (unsigned char)iFCIndex;
-    put_u16be(p + 4, round_clamp(dFs, 0, 65535));
+    put_u16be(p + 4, round_clamp(dFc, 0, 65535));
     put_u16be(p + 6, round_clamp(dQ * 100.0, 0, 65535));
     put_u16be(p + 8, round_clamp(dGain * 10.0, -32768, 32767));
     return make_frame(env, p, 10);
@@ -1042,18 +1042,18 @@ static jsize dots(JNIEnv *env, jint n, jdoubleArray a, jdoubleArray b)
 
 /* Called as GetFreqDots(fs, n, freqs): n points log-spaced from 20 Hz to 20 kHz. */
 JNIEXPORT void JNICALL
-Java_zalronia_venom_dsp_DSPJni_GetFreqDots(JNIEnv *env, jobject thiz, jdouble Start, jdouble Stop, jdoubleArray dFreqs)
+Java_zalronia_venom_dsp_DSPJni_GetFreqDots(JNIEnv *env, jobject thiz, jdouble fs, jdouble count, jdoubleArray dFreqs)
 {
     const double f_lo = 20.0, f_hi = 20000.0;
     jsize n, len, i;
     double *f;
     (void)thiz;
-    (void)Start; /* sample rate: the band shown is fixed at 20 Hz..20 kHz */
+    (void)fs; /* the band shown is fixed at 20 Hz..20 kHz */
 
-    if (dFreqs == NULL || !(Stop >= 1.0))
+    if (dFreqs == NULL || !(count >= 1.0))
         return;
     len = (*env)->GetArrayLength(env, dFreqs);
-    n = Stop > (double)len ? len : (jsize)Stop;
+    n = count > (double)len ? len : (jsize)count;
     if (n <= 0)
         return;
     f = (double *)malloc(sizeof(double) * (size_t)n);
@@ -1111,21 +1111,17 @@ static double lp_db(int family, int order, double x, const double *bes, double w
  * slope <= 0, fc <= 0 or an unknown kind give a flat 0 dB.
  */
 JNIEXPORT void JNICALL
-Java_zalronia_venom_dsp_DSPJni_GenFilter(JNIEnv *env, jobject thiz, jint iIndex, jdouble dTargetFreq, jdouble dGain,
-                                         jint iFtype, jint iOrder, jint bEnable, jdoubleArray dA, jdoubleArray dB)
+Java_zalronia_venom_dsp_DSPJni_GenFilter(JNIEnv *env, jobject thiz, jint kind, jdouble fs, jdouble fc,
+                                         jint order, jint family, jint iDotNums, jdoubleArray dFreqs, jdoubleArray dResponse)
 {
-    const int kind = iIndex;
-    const double fc = dGain;
-    int order = iFtype;
-    const int family = iOrder;
     double bes[17];
     double w3 = 1.0;
     double *f, *out;
     jsize n, i;
     (void)thiz;
-    (void)dTargetFreq; /* sample rate: analog magnitude */
+    (void)fs; /* analog magnitude */
 
-    n = dots(env, bEnable, dA, dB);
+    n = dots(env, iDotNums, dFreqs, dResponse);
     if (n <= 0)
         return;
     f = (double *)malloc(sizeof(double) * (size_t)n);
@@ -1135,7 +1131,7 @@ Java_zalronia_venom_dsp_DSPJni_GenFilter(JNIEnv *env, jobject thiz, jint iIndex,
         free(out);
         return;
     }
-    (*env)->GetDoubleArrayRegion(env, dA, 0, n, f);
+    (*env)->GetDoubleArrayRegion(env, dFreqs, 0, n, f);
 
     if (order > 16)
         order = 16;
@@ -1175,7 +1171,7 @@ Java_zalronia_venom_dsp_DSPJni_GenFilter(JNIEnv *env, jobject thiz, jint iIndex,
             }
         }
     }
-    (*env)->SetDoubleArrayRegion(env, dB, 0, n, out);
+    (*env)->SetDoubleArrayRegion(env, dResponse, 0, n, out);
     free(f);
     free(out);
 }
@@ -1187,10 +1183,9 @@ Java_zalronia_venom_dsp_DSPJni_GenFilter(JNIEnv *env, jobject thiz, jint iIndex,
  * Overwrites outDb.
  */
 JNIEXPORT void JNICALL
-Java_zalronia_venom_dsp_DSPJni_GetPeqDots(JNIEnv *env, jobject thiz, jdouble f0_, jdouble Q_, jdouble Gain_,
-                                          jdouble fs_, jdoubleArray dFreqs, jdoubleArray dResponse, jint iDotNums)
+Java_zalronia_venom_dsp_DSPJni_GetPeqDots(JNIEnv *env, jobject thiz, jdouble fs, jdouble f0, jdouble gain,
+                                          jdouble Q, jdoubleArray dFreqs, jdoubleArray dResponse, jint iDotNums)
 {
-    const double fs = f0_, f0 = Q_, gain = Gain_, Q = fs_;
     double *f, *out;
     jsize n, i;
     (void)thiz;

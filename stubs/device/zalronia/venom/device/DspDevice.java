@@ -613,7 +613,6 @@ public final class DspDevice {
         byte[] stagedNames;
         int stagedFileSlot = -1;
         byte[] stagedFile;
-        int settings;
 
         Session(int slot) {
             this.slot = slot;
@@ -742,7 +741,6 @@ public final class DspDevice {
 
     private byte[] setting(boolean lengthOk) {
         if (!lengthOk) return nak();
-        if (session != null) session.settings++;
         return ack();
     }
 
