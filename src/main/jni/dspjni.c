@@ -5,7 +5,7 @@
  *     0x55, len, data[0..len-1], checksum
  *   checksum = low byte of the sum of data[] (0x55 and len not included);
  *   CmdFrame.byteLength = len + 3, CmdFrame.abyData = the whole frame.
- *   This is the framing AppUtils.DSP_ParseRespone (and DSPParseResponse here) reads.
+ *   This is the framing AppUtils.DSP_ParseResponse (and DSPParseResponse here) reads.
  *
  * Command payloads built here (then framed as above). Multi-byte numbers are
  * big-endian, values rounded to nearest and clamped to the field's range:
@@ -861,7 +861,7 @@ Java_zalronia_venom_dsp_DSPJni_DSPParseDspName(JNIEnv *env, jobject thiz, jbyteA
 }
 
 /* ------------------------------------------------------------------------- */
-/* response parser: the twin of AppUtils.DSP_ParseRespone                     */
+/* response parser: the twin of AppUtils.DSP_ParseResponse                     */
 /* ------------------------------------------------------------------------- */
 
 /*

@@ -1190,22 +1190,22 @@ public class MainActivity extends BaseActivity implements
                 case SendManager.TYPE_INIT_PROFILES:
                     SendManager.getInstance().sendComplete();
                     break;
-                case SendManager.TYPE_OTHER_COMMEND:
+                case SendManager.TYPE_OTHER_COMMAND:
                     SendManager.getInstance().sendComplete();
                     break;
-                case SendManager.TYPE_FILE_COMMEND:
+                case SendManager.TYPE_FILE_COMMAND:
                     SendManager.getInstance().sendComplete();
                     break;
-                case SendManager.TYPE_DSP_NAME_COMMEND:
+                case SendManager.TYPE_DSP_NAME_COMMAND:
                     SendManager.getInstance().sendComplete();
                     break;
                 case SendManager.TYPE_WRITE_DEVICE:
                     SendManager.getInstance().sendComplete();
                     break;
-                case SendManager.TYPE_READ_PROFILES_WHIT_INDEX:
+                case SendManager.TYPE_READ_PROFILES_WITH_INDEX:
                     abyData = ByteUtils.appendByteArray(abyData, data);
                     try {
-                        receiveReport = AppUtils.DSP_ParseRespone(abyData,
+                        receiveReport = AppUtils.DSP_ParseResponse(abyData,
                                 receiveReport);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseActivity implements
                 case SendManager.TYPE_READ_PROFILES:
                     abyData = ByteUtils.appendByteArray(abyData, data);
                     try {
-                        receiveReport = AppUtils.DSP_ParseRespone(abyData,
+                        receiveReport = AppUtils.DSP_ParseResponse(abyData,
                                 receiveReport);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -18,7 +18,7 @@
  *     {05,02,s} {05,03,v} {05,04,v} {05,05,scene}  source / main / sub (25 = mute) / scene -> 0xFF
  *     {05,06} read source          -> 55 02 | 06 source | sum
  *     {05,07} read current profile, {05,08,i} read profile i (i = 9: the 110-byte names file)
- *                                  -> file frames read by AppUtils.DSP_ParseRespone:
+ *                                  -> file frames read by AppUtils.DSP_ParseResponse:
  *                                     start {01,lenHi,lenLo}, data {02, up to 64 bytes}..., end {03,lenHi,lenLo}
  *     {03,51} password read        -> 55 0A | 51 pw(3 bytes, 2 digits each) phone(6 bytes) | sum (13 bytes, as
  *                                     AppInfo.setPasswordInfo reads: bytes 3..5 password, 6..11 phone)
@@ -776,7 +776,7 @@ public final class DspDevice {
         return frame(p);
     }
 
-    /** A file as the app's DSP_ParseRespone reads it: start, data packets of 64 bytes, end. */
+    /** A file as the app's DSP_ParseResponse reads it: start, data packets of 64 bytes, end. */
     private static byte[] fileFrames(byte[] file) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte hi = (byte) (file.length >> 8), lo = (byte) file.length;

@@ -291,7 +291,7 @@ public class DspCommandManager {
         CmdFrame cmdFrame = dspJni.DSPGenWriteDataCmd(data, (byte) data.length);
         return cmdFrame.getAbyData();
     }
-    public byte[] getDspCeoffFilePacakgeCommand(List<Byte> file) {
+    public byte[] getDspCeoffFilePackageCommand(List<Byte> file) {
         byte[] data = {0x04};
         file.add(0,data[0]);
 

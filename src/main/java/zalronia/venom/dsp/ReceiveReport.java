@@ -3,10 +3,10 @@ package zalronia.venom.dsp;
 public class ReceiveReport {
     public int iSignal ;
     public int iType ;
-    public int iSaveStatue ;
+    public int iSaveStatus ;
     public int iSource ;
     public int iCurrentProfile ;
-    public String iPassWord = "";
+    public String sPassword = "";
     public DSP_FILE file = new DSP_FILE();
     public DspCeoff dspCeoff = new DspCeoff();
     public DspNames dspNames ;
@@ -16,10 +16,10 @@ public class ReceiveReport {
         return "ReceiveReport{" +
                 "iSignal=" + iSignal +
                 ", iType=" + iType +
-                ", iSaveStatue=" + iSaveStatue +
+                ", iSaveStatus=" + iSaveStatus +
                 ", iSource=" + iSource +
                 ", iCurrentProfile=" + iCurrentProfile +
-                ", iPassWord='" + iPassWord + '\'' +
+                ", sPassword='" + sPassword + '\'' +
                 ", file=" + file +
                 ", dspCeoff=" + dspCeoff +
                 '}';

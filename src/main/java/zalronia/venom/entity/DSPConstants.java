@@ -80,7 +80,7 @@ public class DSPConstants {
     public static final float EQ_QFACTO_MAX = 9.0f;
     public static final float EQ_QFACTO_VALUE_STEP = 0.1f;
     public static final float EQ_QFACTO_VALUE_THRESHOLD = 0.09f;
-    public static final float EQ_SLIDER_QFACTO = 5.8f; // Slider show qfacto
+    public static final float EQ_SLIDER_QFACTOR = 5.8f; // Slider show Q factor
     public static final float FILTER_FS_THRESHOLD = 33.0f;
     public static final float FILTER_SLOPE_MIN = 1.0f;
     public static final float FILTER_SLOPE_MAX = 8.0f;

@@ -9,7 +9,7 @@ public class Eq {
      * The default freq of 12500 is in EQ_FREQS; the default factor comes from the slider setting.
      */
     public float eqGain = 1.0f;
-    public float eqFactor = DSPConstants.EQ_SLIDER_QFACTO;
+    public float eqFactor = DSPConstants.EQ_SLIDER_QFACTOR;
     public float freq = 12500.0f;
 
     public Eq() {

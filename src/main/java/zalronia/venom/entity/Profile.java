@@ -306,7 +306,7 @@ public class Profile implements Cloneable, Serializable {
         return names;
     }
 
-    public int[] getPresentOccupys(int profileIndex) {
+    public int[] getPresentOccupy(int profileIndex) {
         int[] occupy = new int[2];
         occupy[0] = presentOccupy[profileIndex * 2];
         occupy[1] = presentOccupy[profileIndex * 2 + 1];

@@ -498,7 +498,7 @@ public class EqualizerFragment extends BaseFragment {
                         for (int i = 0; i < DSPConstants.EQ_BAND_NUM; i++) {
                             SeekView seekView = frequencySeekViews[i];
                             seekView.setEqGain(0f);
-                            seekView.setEqQFactor(DSPConstants.EQ_SLIDER_QFACTO);
+                            seekView.setEqQFactor(DSPConstants.EQ_SLIDER_QFACTOR);
                         }
                     }
                 });

@@ -140,7 +140,7 @@ public class ProfileBurnFragment extends BaseFragment {
          * after the profile changes, or the list keeps showing the old values.
          */
         String[] profileNameList = profile.getProfileNames(TrillionApplication.get().carMode);
-        int[] presentOccupyList = profile.getPresentOccupys(TrillionApplication.get().carMode);
+        int[] presentOccupyList = profile.getPresentOccupy(TrillionApplication.get().carMode);
 
         @Override
         public int getCount() {
@@ -149,7 +149,7 @@ public class ProfileBurnFragment extends BaseFragment {
 
         public void notifyData() {
             profileNameList = profile.getProfileNames(TrillionApplication.get().carMode);
-            presentOccupyList = profile.getPresentOccupys(TrillionApplication.get().carMode);
+            presentOccupyList = profile.getPresentOccupy(TrillionApplication.get().carMode);
             notifyDataSetChanged();
         }
 
@@ -249,7 +249,7 @@ public class ProfileBurnFragment extends BaseFragment {
                     dspCeoff = profile.buildWriteStruct();
                     //转换为命令集
                     getAllSettingsCommand(profile);
-                    sendOtherCommend((byte)-1);
+                    sendOtherCommand((byte)-1);
                     break;
                 case 2:
                     byte data[] = commandManager.getStep2Command(totalDSPLength);
@@ -266,7 +266,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 case 4:
                     // step 4 to send profile name command
                     getDspNamesFilePackageCommand();
-                    sendDspNamesCommend((byte)-1);
+                    sendDspNamesCommand((byte)-1);
                     break;
                 case 5:
                     data = commandManager.getStep5Command(totalDspNameLength);
@@ -280,7 +280,7 @@ public class ProfileBurnFragment extends BaseFragment {
                     break;
                 case 7:
                     getFilePackageCommand();
-                    sendFileCommend((byte)-1);
+                    sendFileCommand((byte)-1);
                     break;
                 case 8:
                     data = commandManager.getStep5Command(totalFileLength);
@@ -323,14 +323,14 @@ public class ProfileBurnFragment extends BaseFragment {
                     return;
                 }
                 switch(orderType){
-                    case SendManager.TYPE_OTHER_COMMEND:
-                        sendOtherCommend(data[0]);
+                    case SendManager.TYPE_OTHER_COMMAND:
+                        sendOtherCommand(data[0]);
                         break;
-                    case SendManager.TYPE_FILE_COMMEND:
-                        sendFileCommend(data[0]);
+                    case SendManager.TYPE_FILE_COMMAND:
+                        sendFileCommand(data[0]);
                         break;
-                    case SendManager.TYPE_DSP_NAME_COMMEND:
-                        sendDspNamesCommend(data[0]);
+                    case SendManager.TYPE_DSP_NAME_COMMAND:
+                        sendDspNamesCommand(data[0]);
                         break;
                     case SendManager.TYPE_WRITE_DEVICE:
                         handleSaveProcess(data[0]);
@@ -351,9 +351,9 @@ public class ProfileBurnFragment extends BaseFragment {
      * right away. A reply that is neither 0x00 nor -1 leaves the save pending with no further
      * action.
      */
-    private void sendOtherCommend(byte returns){
+    private void sendOtherCommand(byte returns){
         currOtherIndex++;
-        LogUtil.d(TAG, "sendOtherCommend:returns:" + ByteUtils.getHexString(returns) +
+        LogUtil.d(TAG, "sendOtherCommand:returns:" + ByteUtils.getHexString(returns) +
                 ",currOtherIndex=" + currOtherIndex);
 
         if(returns == 0x00){
@@ -364,19 +364,19 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(otherCommands.get(currOtherIndex),
-                        SendManager.TYPE_OTHER_COMMEND);
+                        SendManager.TYPE_OTHER_COMMAND);
             }
         }
     }
 
     /**
-     * Works the same way as sendOtherCommend, but for the 64-byte coefficient-file packages, with
+     * Works the same way as sendOtherCommand, but for the 64-byte coefficient-file packages, with
      * order type 36.
      */
-    private void sendFileCommend(byte returns){
+    private void sendFileCommand(byte returns){
 
         currFileIndex++;
-        LogUtil.d(TAG, "sendFileCommend:returns:" + ByteUtils.getHexString(returns) +
+        LogUtil.d(TAG, "sendFileCommand:returns:" + ByteUtils.getHexString(returns) +
                 ",currFileIndex=" + currFileIndex);
 
         if(returns == 0x00){
@@ -387,7 +387,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(fileCommands.get(currFileIndex),
-                        SendManager.TYPE_FILE_COMMEND);
+                        SendManager.TYPE_FILE_COMMAND);
             }
         }
 
@@ -395,13 +395,13 @@ public class ProfileBurnFragment extends BaseFragment {
     }
 
     /**
-     * Works the same way as sendOtherCommend, but for the packaged name struct, with order type
+     * Works the same way as sendOtherCommand, but for the packaged name struct, with order type
      * 37.
      */
-    private void sendDspNamesCommend(byte returns){
+    private void sendDspNamesCommand(byte returns){
 
         currDspNameIndex++;
-        LogUtil.d(TAG, "sendDspNameCommend:returns:" + ByteUtils.getHexString(returns) +
+        LogUtil.d(TAG, "sendDspNameCommand:returns:" + ByteUtils.getHexString(returns) +
                 ",currDspNameIndex=" + currDspNameIndex);
 
         if(returns == 0x00){
@@ -412,7 +412,7 @@ public class ProfileBurnFragment extends BaseFragment {
                 handleSaveProcess((byte)-1);
             }else{
                 sendManager.sendNeedReturn(dspNameCommands.get(currDspNameIndex),
-                        SendManager.TYPE_DSP_NAME_COMMEND);
+                        SendManager.TYPE_DSP_NAME_COMMAND);
             }
         }
     }
@@ -507,7 +507,7 @@ public class ProfileBurnFragment extends BaseFragment {
                     i,
                     channel.delay
             ));
-            //send Eq commend
+            //send Eq command
             for (int j=0; j<channel.eqArray.length; j++){
                 otherCommands.add(commandManager.getEqCmd(i,
                         j+1, // eq start index with 1, while ui is 0
@@ -533,7 +533,7 @@ public class ProfileBurnFragment extends BaseFragment {
         List<List<Byte>> packages = splitFilePackage(dspNameStruct);
         totalDspNameCommand = packages.size();
         for(List<Byte> tempList : packages){
-            dspNameCommands.add(commandManager.getDspCeoffFilePacakgeCommand(tempList));
+            dspNameCommands.add(commandManager.getDspCeoffFilePackageCommand(tempList));
         }
         LogUtil.d("DspCommand", "totalDspNameLength=" + totalDspNameLength +
                 ",totalDspNameCommand=" + totalDspNameCommand);
@@ -547,7 +547,7 @@ public class ProfileBurnFragment extends BaseFragment {
         List<List<Byte>> packages = splitFilePackage(fileStruct);
         totalFileCommand = packages.size();
         for(List<Byte> tempList : packages){
-            fileCommands.add(commandManager.getDspCeoffFilePacakgeCommand(tempList));
+            fileCommands.add(commandManager.getDspCeoffFilePackageCommand(tempList));
         }
 
         LogUtil.d("DspCommand", "totalFileLength=" + totalFileLength +

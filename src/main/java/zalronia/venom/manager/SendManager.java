@@ -33,14 +33,14 @@ public class SendManager {
     //初始命令
     public static final byte TYPE_INIT_PROFILES = 0x20;
     //读取命令
-    public static final byte TYPE_READ_PROFILES_WHIT_INDEX = 0x21;
+    public static final byte TYPE_READ_PROFILES_WITH_INDEX = 0x21;
     public static final byte TYPE_READ_PROFILES = 0x22;
     //其他需要返回字节的命令
-    public static final byte TYPE_OTHER_COMMEND = 0x23;
+    public static final byte TYPE_OTHER_COMMAND = 0x23;
     //改文件命令
-    public static final byte TYPE_FILE_COMMEND = 0x24;
+    public static final byte TYPE_FILE_COMMAND = 0x24;
     //改DSP号
-    public static final byte TYPE_DSP_NAME_COMMEND = 0x25;
+    public static final byte TYPE_DSP_NAME_COMMAND = 0x25;
 
     //每条命令类型
     public static final byte TYPE_NORMAL = 0x27;
@@ -151,7 +151,7 @@ public class SendManager {
         LogUtil.d(TAG, "getReadProfilesCmdWithIndex:" + AppUtils.getHexString(bytes));
         AppUtils.initCmdBuff();
         if (profileIdx == 9) {
-            sendNeedReturn(bytes, TYPE_READ_PROFILES_WHIT_INDEX);
+            sendNeedReturn(bytes, TYPE_READ_PROFILES_WITH_INDEX);
         } else {
             sendNeedReturn(bytes, TYPE_READ_PROFILES);
         }
@@ -238,9 +238,9 @@ public class SendManager {
         public void run() {
             if (needWait) {
                 if (type == TYPE_WRITE_DEVICE
-                        || type == TYPE_FILE_COMMEND
-                        || type == TYPE_DSP_NAME_COMMEND
-                        || type == TYPE_OTHER_COMMEND) {
+                        || type == TYPE_FILE_COMMAND
+                        || type == TYPE_DSP_NAME_COMMAND
+                        || type == TYPE_OTHER_COMMAND) {
                     LogUtil.d(TAG, "12s时间到:" + needWait);
                     broadcastUpdate("zalronia.venom.action.WRITE_EXCEPTION");
                 } else if (type == TYPE_NORMAL) {

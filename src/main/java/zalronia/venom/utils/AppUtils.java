@@ -101,7 +101,7 @@ public class AppUtils {
 
     private static int DSPFILE_LEN_MAX = 8000;
 
-    public static ReceiveReport DSP_ParseRespone(byte[] buff, ReceiveReport report) throws Exception {
+    public static ReceiveReport DSP_ParseResponse(byte[] buff, ReceiveReport report) throws Exception {
         int pack_type;
         byte[] pack_buf = null;
         byte state = 0;
