@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements
                     public Observable<byte[]> call(Profile profile) {
                         List<byte[]> cmds = new ArrayList<>();
                         cmds.add(commandManager.genSetMainVolumeCommand((byte) profile.mainVolume));
-                        cmds.add(commandManager.genSetBassVolumeCommand((byte) profile.baseVolume));
+                        cmds.add(commandManager.genSetBassVolumeCommand((byte) profile.bassVolume));
                         cmds.add(commandManager.enableEqCmd(profile.eqBypass == Bypass.BYPASS_ENABLE));
                         cmds.add(commandManager.genSwitchSourceCommand(profile.dspSource));
                         for (int i = 0; i < profile.channels.length; i++) {
@@ -1277,10 +1277,10 @@ public class MainActivity extends BaseActivity implements
         currentProfile.dspSource = DspSource.forIntentValue(result[3]);
         LogUtil.d(TAG, "result[3] is :" + result[3] + ", dsp source :" + currentProfile.dspSource);
         currentProfile.setMainVolume(result[4]);
-        currentProfile.setBaseVolume(result[5]);
-        if (currentProfile.baseVolume == DSPConstants.BASS_VOLUME_MUTE_VALUE) {
+        currentProfile.setBassVolume(result[5]);
+        if (currentProfile.bassVolume == DSPConstants.BASS_VOLUME_MUTE_VALUE) {
             currentProfile.bassVolumeMute = MuteStatus.MUTE;
-            currentProfile.baseVolume = 0;
+            currentProfile.bassVolume = 0;
         } else {
             currentProfile.bassVolumeMute = MuteStatus.UN_MUTE;
         }

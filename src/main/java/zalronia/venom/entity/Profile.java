@@ -32,7 +32,7 @@ public class Profile implements Cloneable, Serializable {
 
     public DspSource dspSource = DspSource.BT;//dsp源
     public int mainVolume;//主音量
-    public int baseVolume;//低音音量
+    public int bassVolume;//低音音量
     public MuteStatus mainVolumeMute = MuteStatus.UN_MUTE;  //主音量静音状态
     public MuteStatus bassVolumeMute = MuteStatus.UN_MUTE;  //低音音量静音状态
     public Bypass eqBypass = Bypass.BYPASS_DISABLE;//均衡的旁路数据
@@ -393,16 +393,16 @@ public class Profile implements Cloneable, Serializable {
     }
 
     /**
-     * @param baseVolume 低音音量
+     * @param bassVolume 低音音量
      */
-    public void setBaseVolume(int baseVolume) {
-        this.baseVolume = baseVolume;
+    public void setBassVolume(int bassVolume) {
+        this.bassVolume = bassVolume;
     }
 
     public void update(Profile other) {
         dspSource = other.dspSource;
         mainVolume = other.mainVolume;
-        baseVolume = other.baseVolume;
+        bassVolume = other.bassVolume;
         mainVolumeMute = other.mainVolumeMute;
         bassVolumeMute = other.bassVolumeMute;
         for (int i = 0; i < this.channels.length; i++) {

@@ -314,18 +314,18 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void call(Profile profile) {
                         LogUtil.d(TAG, "main volume change to :" + profile.mainVolume
-                                + ", bass volume :" + profile.baseVolume);
+                                + ", bass volume :" + profile.bassVolume);
                         mMainVol.setText(String.valueOf(profile.mainVolume));
                         /**
                          * In DSP
                          * 12 ~ 0 ~ 12 => 0 ~ 24
                          * drop by 12 to make text show correct.
                          */
-                        mSubVol.setText(String.valueOf(profile.baseVolume - 12));
+                        mSubVol.setText(String.valueOf(profile.bassVolume - 12));
 
                         // The step view shows the channel currently in focus. Main uses the 0..40
                         // scale and bass the raw 0..24 scale.
-                        volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.baseVolume,
+                        volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.bassVolume,
                                 mIsMaster ? Profile.MAIN_VOLUME_MAX : 24);
 
                         if (profile.dspSource != null) {
@@ -364,7 +364,7 @@ public class HomeFragment extends BaseFragment {
                          * 12 ~ 0 ~ 12 => 0 ~ 24
                          * drop by 12 to make text show correct.
                          */
-                        mSubVol.setText(String.valueOf(profile.baseVolume - 12));
+                        mSubVol.setText(String.valueOf(profile.bassVolume - 12));
 
                         for (int i = 0; i < measureUnitList.size(); i++) {
                             // Each button's slot is mapped to a PR index through the application.
@@ -451,22 +451,22 @@ public class HomeFragment extends BaseFragment {
         } else {
             int tmpBass;
             if (isPlus) {
-                tmpBass = currProfile.baseVolume + 1;
-                // Bass is stored on the device scale 0..24. The label shows baseVolume - 12, so
+                tmpBass = currProfile.bassVolume + 1;
+                // Bass is stored on the device scale 0..24. The label shows bassVolume - 12, so
                 // stored 0, 12 and 24 display as -12, 0 and 12.
                 tmpBass = tmpBass > 24 ? 24 : tmpBass;
             } else {
                 // allow 0
-                tmpBass = currProfile.baseVolume - 1;
+                tmpBass = currProfile.bassVolume - 1;
                 tmpBass = tmpBass < 0 ? 0 : tmpBass;
             }
 
-            if (currProfile.baseVolume != tmpBass) {
-                currProfile.baseVolume = tmpBass;
+            if (currProfile.bassVolume != tmpBass) {
+                currProfile.bassVolume = tmpBass;
                 // While bass is muted the command carries 25 instead of the level, so a step
-                // changes only the stored baseVolume and the device stays muted until unmute sends
+                // changes only the stored bassVolume and the device stays muted until unmute sends
                 // the new level.
-                cmd = commandManager.genSetBassVolumeCommand(currProfile.bassVolumeMute == MuteStatus.MUTE ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) currProfile.baseVolume);
+                cmd = commandManager.genSetBassVolumeCommand(currProfile.bassVolumeMute == MuteStatus.MUTE ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) currProfile.bassVolume);
             }
 
             /**
@@ -474,8 +474,8 @@ public class HomeFragment extends BaseFragment {
              * Because of the UI needs, should drop 12 and only show 0 ~12 ~ 0 => -12 ~ 0 ~ 12,
              * the string shows matches UI view.
              */
-            mSubVol.setText(Integer.toString(currProfile.baseVolume - 12));
-            volumeStepView.setVolumeValue(currProfile.baseVolume, 24);
+            mSubVol.setText(Integer.toString(currProfile.bassVolume - 12));
+            volumeStepView.setVolumeValue(currProfile.bassVolume, 24);
         }
         if (cmd != null) {
             venomFragmentListener.sendDspCommandNoReply(cmd);
@@ -492,7 +492,7 @@ public class HomeFragment extends BaseFragment {
 
         mIsMaster = isMaster;
 
-        volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.baseVolume,
+        volumeStepView.setVolumeValue(mIsMaster ? profile.mainVolume : profile.bassVolume,
                 mIsMaster ? Profile.MAIN_VOLUME_MAX : 24);
 
         mMainVol.setFocus(mIsMaster);
@@ -689,7 +689,7 @@ public class HomeFragment extends BaseFragment {
                         mIsMaster = false;
                         // Bass uses the raw 0..24 value, not the -12..12 label, so the label text
                         // is not parsed here.
-                        volumeStepView.setVolumeValue(profile.baseVolume, 24);
+                        volumeStepView.setVolumeValue(profile.bassVolume, 24);
                         mMuteBtn.setBackgroundResource(profile.bassVolumeMute == MuteStatus.MUTE ? R.mipmap.volume_off : R.mipmap.volume_on);
                         mSwitchButtonSUB.setItemSelected(1, true);
                     }
@@ -783,7 +783,7 @@ public class HomeFragment extends BaseFragment {
                             profile.bassVolumeMute = profile.bassVolumeMute == MuteStatus.MUTE ? MuteStatus.UN_MUTE : MuteStatus.MUTE;
 
                             muteStatus = profile.bassVolumeMute == MuteStatus.MUTE;
-                            cmd = commandManager.genSetBassVolumeCommand(muteStatus ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) profile.baseVolume);
+                            cmd = commandManager.genSetBassVolumeCommand(muteStatus ? DSPConstants.BASS_VOLUME_MUTE_VALUE : (byte) profile.bassVolume);
                         }
                         venomFragmentListener.sendDspCommandNoReply(cmd);
                         return profile;

@@ -61,7 +61,7 @@ public final class Assertions {
 
 
     /**
-     * @return base volumn range 0 - 25
+     * @return bass volume range 0 - 25
      */
     public static byte checkBassVolume(byte value) {
         if (Configs.ASSERTIONS_ENABLED && (value < 0 || value > 25)) {
