@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements
             currentProfile.openFileName = fileName;
             subscribeSendAllSettingsToDeviceObserver();
             RxDspBus.getInstance().post(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
-            sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
+            sendBroadcast(new Intent(ProfileUpdateEvent.ACTION_PROFILE_UPDATE));
         } else {
             currentProfile.openFileName = null;
             progressDialog.dismiss();
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity implements
             public void call(Boolean refresh) {
                 if (refresh) {
                     RxDspBus.getInstance().postSticky(new ProfileUpdateEvent(ProfileUpdateEvent.MSG_HOME_PROFILE_UPDATE));
-                    sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
+                    sendBroadcast(new Intent(ProfileUpdateEvent.ACTION_PROFILE_UPDATE));
                 }
             }
         });
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         WindowUtil.hideSoftInput(MainActivity.this);
                         currentProfile.initProfile();
-                        sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
+                        sendBroadcast(new Intent(ProfileUpdateEvent.ACTION_PROFILE_UPDATE));
 
                         SendManager.getInstance().sendNeedReturn(
                                 commandManager.cleanUpPassword(),
@@ -1241,7 +1241,7 @@ public class MainActivity extends BaseActivity implements
                         SendManager.getInstance().sendComplete();
                         currentProfile.buildFromDspCeoff(receiveReport.dspCeoff);
                         mIsEqOffSelected = currentProfile.eqBypass == Bypass.BYPASS_ENABLE;
-                        sendBroadcast(new Intent("zalronia.venom.action.PROFILE_UPDATE"));
+                        sendBroadcast(new Intent(ProfileUpdateEvent.ACTION_PROFILE_UPDATE));
                         if (!currentProfile.isSyncPrName) {
                             // profile names are read from index 9
                             getProfileWithIndex(9);

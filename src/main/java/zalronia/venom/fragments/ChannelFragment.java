@@ -31,6 +31,7 @@ import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Phase;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.events.ProfileUpdateEvent;
 import zalronia.venom.listener.DelayChannelViewListener;
 import zalronia.venom.utils.AppUtils;
 import zalronia.venom.utils.LogUtil;
@@ -184,7 +185,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         contentView.setOnClickListener(onBodyViewClickListener);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("zalronia.venom.action.PROFILE_UPDATE");
+        intentFilter.addAction(ProfileUpdateEvent.ACTION_PROFILE_UPDATE);
         // Registered against the activity here and unregistered in onDestroy. Both must stay
         // paired to the same activity.
         getActivity().registerReceiver(profileUpdateReceiver, intentFilter);
@@ -525,7 +526,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
             String action = intent.getAction();
             // Only the action registered above reaches this receiver; the check guards against
             // other actions being added to the filter.
-            if (action.equals("zalronia.venom.action.PROFILE_UPDATE")) {
+            if (action.equals(ProfileUpdateEvent.ACTION_PROFILE_UPDATE)) {
                 channelInit();
             }
         }

@@ -34,6 +34,7 @@ import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.DSPConstants.CHANNEL_NAME;
 import zalronia.venom.entity.MuteStatus;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.events.ProfileUpdateEvent;
 import zalronia.venom.listener.DelayChannelViewListener;
 import zalronia.venom.utils.AppUtils;
 import zalronia.venom.utils.LogUtil;
@@ -224,7 +225,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         contentView.setOnClickListener(onBodyViewClickListener);
         carModeImage = (ImageView) rootView.findViewById(R.id.carModeImage);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("zalronia.venom.action.PROFILE_UPDATE");
+        filter.addAction(ProfileUpdateEvent.ACTION_PROFILE_UPDATE);
         // Registered on every onCreateView and unregistered only in onDestroy; the receiver
         // refreshes the view values whenever another screen broadcasts a profile update.
         getActivity().registerReceiver(profileUpdateReceiver, filter);
@@ -600,7 +601,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
     private BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("zalronia.venom.action.PROFILE_UPDATE".equals(intent.getAction())) {
+            if (ProfileUpdateEvent.ACTION_PROFILE_UPDATE.equals(intent.getAction())) {
                 delayInit();
             }
         }

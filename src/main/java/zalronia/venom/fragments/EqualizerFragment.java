@@ -53,6 +53,7 @@ import zalronia.venom.entity.DSPConstants;
 import zalronia.venom.entity.Eq;
 import zalronia.venom.entity.FilterType;
 import zalronia.venom.entity.Profile;
+import zalronia.venom.events.ProfileUpdateEvent;
 import zalronia.venom.manager.EqualizerManager;
 import zalronia.venom.utils.AppUtils;
 import zalronia.venom.utils.LogUtil;
@@ -404,7 +405,7 @@ public class EqualizerFragment extends BaseFragment {
         // view is created more than once before the fragment is destroyed, the receiver is
         // registered again.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("zalronia.venom.action.PROFILE_UPDATE");
+        intentFilter.addAction(ProfileUpdateEvent.ACTION_PROFILE_UPDATE);
         getActivity().registerReceiver(profileUpdateReceiver, intentFilter);
         return view;
     }
@@ -1024,7 +1025,7 @@ public class EqualizerFragment extends BaseFragment {
     private BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("zalronia.venom.action.PROFILE_UPDATE")) {
+            if (intent.getAction().equals(ProfileUpdateEvent.ACTION_PROFILE_UPDATE)) {
                 soundFieldChanged();
             }
         }
