@@ -266,7 +266,6 @@ static jobject pass_filter_cmd(JNIEnv *env, unsigned char reg, jint ch, jint ena
     return make_frame(env, p, 8);
 }
 
-/* DspCommandManager passes the cutoff frequency in the parameter the Java declaration calls dFs. */
 JNIEXPORT jobject JNICALL
 Java_zalronia_venom_dsp_DSPJni_DSPGetHpfCmd(JNIEnv *env, jobject thiz, jint iChannel, jint bEnable, jdouble dFc, jint iOrder, jint iFtype)
 {

@@ -184,16 +184,16 @@ public class DspCommandManager {
         return cmdFrame.getAbyData();
     }
 
-    public void genFilter(int iIndex, double dTargetFreq, double dGain, int iFilterType, int iOrder, int bEnable, double[] dA, double[] dB) {
-        dspJni.GenFilter(iIndex, dTargetFreq, dGain, iFilterType, iOrder, bEnable, dA, dB);
+    public void genFilter(int iKind, double dFs, double dFc, int iOrder, int iFilterType, int iDotNums, double[] dFreqs, double[] dResponse) {
+        dspJni.GenFilter(iKind, dFs, dFc, iOrder, iFilterType, iDotNums, dFreqs, dResponse);
     }
 
-    public void getPeqDots(double f0, double Q, double Gain, double fs, double[] dFreqs, double[] dResponse, int iDotNums) {
-        dspJni.GetPeqDots(f0, Q, Gain, fs, dFreqs, dResponse, iDotNums);
+    public void getPeqDots(double fs, double f0, double Gain, double Q, double[] dFreqs, double[] dResponse, int iDotNums) {
+        dspJni.GetPeqDots(fs, f0, Gain, Q, dFreqs, dResponse, iDotNums);
     }
 
-    public void getFreqDots(double Start, double Stop, double[] dFreqs) {
-        dspJni.GetFreqDots(Start, Stop, dFreqs);
+    public void getFreqDots(double fs, double dDotNums, double[] dFreqs) {
+        dspJni.GetFreqDots(fs, dDotNums, dFreqs);
     }
 
     public byte[] getReadSourceCmd(){
