@@ -76,7 +76,7 @@ public class SyncedSettingDialog extends Dialog {
         buttonCancel.setText(resIdCancel);
     }
 
-    public void setOnClickListener(OnDialogListener listener) {
+    public void setOnDialogListener(OnDialogListener listener) {
         onDialogListener = listener;
     }
 

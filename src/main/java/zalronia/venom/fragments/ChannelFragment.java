@@ -129,7 +129,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         mCustomiseVolumes.add(mFLVolumeLeft);
         mFLVolumeLeft.setTag(DSPConstants.CHANNEL_NAME.FL);
         mFLVolumeLeft.setOnClickListener(this);
-        mFLVolumeLeft.setUpdateUIListener(delayChannelViewListener);
+        mFLVolumeLeft.setDelayChannelViewListener(delayChannelViewListener);
         mFLVolumeLeft.setPlusBtnClick(mPlusBtnClickListener);
         mFLVolumeLeft.setMinusBtnClick(mMinusBtnClickListener);
         mFLVolumeLeft.setAngleToButton(mOnAngleChangedListener);
@@ -138,7 +138,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         mCustomiseVolumes.add(mFRVolumeRight);
         mFRVolumeRight.setTag(DSPConstants.CHANNEL_NAME.FR);
         mFRVolumeRight.setOnClickListener(this);
-        mFRVolumeRight.setUpdateUIListener(delayChannelViewListener);
+        mFRVolumeRight.setDelayChannelViewListener(delayChannelViewListener);
         mFRVolumeRight.setPlusBtnClick(mPlusBtnClickListener);
         mFRVolumeRight.setMinusBtnClick(mMinusBtnClickListener);
         mFRVolumeRight.setAngleToButton(mOnAngleChangedListener);
@@ -147,7 +147,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         mCustomiseVolumes.add(mRLVolumeLeft);
         mRLVolumeLeft.setTag(DSPConstants.CHANNEL_NAME.RL);
         mRLVolumeLeft.setOnClickListener(this);
-        mRLVolumeLeft.setUpdateUIListener(delayChannelViewListener);
+        mRLVolumeLeft.setDelayChannelViewListener(delayChannelViewListener);
         mRLVolumeLeft.setPlusBtnClick(mPlusBtnClickListener);
         mRLVolumeLeft.setMinusBtnClick(mMinusBtnClickListener);
         mRLVolumeLeft.setAngleToButton(mOnAngleChangedListener);
@@ -157,7 +157,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         mCustomiseVolumes.add(mRRVolumeRight);
         mRRVolumeRight.setTag(DSPConstants.CHANNEL_NAME.RR);
         mRRVolumeRight.setOnClickListener(this);
-        mRRVolumeRight.setUpdateUIListener(delayChannelViewListener);
+        mRRVolumeRight.setDelayChannelViewListener(delayChannelViewListener);
         mRRVolumeRight.setPlusBtnClick(mPlusBtnClickListener);
         mRRVolumeRight.setMinusBtnClick(mMinusBtnClickListener);
         mRRVolumeRight.setAngleToButton(mOnAngleChangedListener);
@@ -166,7 +166,7 @@ public class ChannelFragment extends BaseFragment implements View.OnClickListene
         mCustomiseVolumes.add(mSubVolumeBottom);
         mSubVolumeBottom.setTag(DSPConstants.CHANNEL_NAME.SUB);
         mSubVolumeBottom.setOnClickListener(this);
-        mSubVolumeBottom.setUpdateUIListener(delayChannelViewListener);
+        mSubVolumeBottom.setDelayChannelViewListener(delayChannelViewListener);
         mSubVolumeBottom.setPlusBtnClick(mPlusBtnClickListener);
         mSubVolumeBottom.setMinusBtnClick(mMinusBtnClickListener);
         mSubVolumeBottom.setAngleToButton(mOnAngleChangedListener);

@@ -180,7 +180,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mCustomiseVolumes.add(mFLVolumeLeft);
         mFLVolumeLeft.setTag(CHANNEL_NAME.FL);
         mFLVolumeLeft.setOnClickListener(this);
-        mFLVolumeLeft.setUpdateUIListener(delayChannelViewListener);
+        mFLVolumeLeft.setDelayChannelViewListener(delayChannelViewListener);
         mFLVolumeLeft.setPlusBtnClick(mPlusBtnClickListener);
         mFLVolumeLeft.setMinusBtnClick(mMinusBtnClickListener);
 
@@ -188,7 +188,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mCustomiseVolumes.add(mFRVolumeRight);
         mFRVolumeRight.setTag(CHANNEL_NAME.FR);
         mFRVolumeRight.setOnClickListener(this);
-        mFRVolumeRight.setUpdateUIListener(delayChannelViewListener);
+        mFRVolumeRight.setDelayChannelViewListener(delayChannelViewListener);
         mFRVolumeRight.setPlusBtnClick(mPlusBtnClickListener);
         mFRVolumeRight.setMinusBtnClick(mMinusBtnClickListener);
 
@@ -196,7 +196,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mCustomiseVolumes.add(mRLVolumeLeft);
         mRLVolumeLeft.setTag(CHANNEL_NAME.RL);
         mRLVolumeLeft.setOnClickListener(this);
-        mRLVolumeLeft.setUpdateUIListener(delayChannelViewListener);
+        mRLVolumeLeft.setDelayChannelViewListener(delayChannelViewListener);
         mRLVolumeLeft.setPlusBtnClick(mPlusBtnClickListener);
         mRLVolumeLeft.setMinusBtnClick(mMinusBtnClickListener);
 
@@ -204,7 +204,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mCustomiseVolumes.add(mRRVolumeRight);
         mRRVolumeRight.setTag(CHANNEL_NAME.RR);
         mRRVolumeRight.setOnClickListener(this);
-        mRRVolumeRight.setUpdateUIListener(delayChannelViewListener);
+        mRRVolumeRight.setDelayChannelViewListener(delayChannelViewListener);
         mRRVolumeRight.setPlusBtnClick(mPlusBtnClickListener);
         mRRVolumeRight.setMinusBtnClick(mMinusBtnClickListener);
 
@@ -212,7 +212,7 @@ public class DelayFragment extends BaseFragment implements View.OnClickListener 
         mCustomiseVolumes.add(mSubVolumeBottom);
         mSubVolumeBottom.setTag(CHANNEL_NAME.SUB);
         mSubVolumeBottom.setOnClickListener(this);
-        mSubVolumeBottom.setUpdateUIListener(delayChannelViewListener);
+        mSubVolumeBottom.setDelayChannelViewListener(delayChannelViewListener);
         mSubVolumeBottom.setPlusBtnClick(mPlusBtnClickListener);
         mSubVolumeBottom.setMinusBtnClick(mMinusBtnClickListener);
         delayCalcButton = (AppCompatButton) rootView.findViewById(R.id.fragment_delay_button_delay_calc);

@@ -154,7 +154,7 @@ public class FileListFragment extends BaseFragment {
             // Without a registered listener a tap on a row does nothing.
             if (fileClickListener != null) {
                 SyncedSettingDialog dialog = new SyncedSettingDialog(getActivity());
-                dialog.setOnClickListener(new SyncedSettingDialog.OnDialogListener() {
+                dialog.setOnDialogListener(new SyncedSettingDialog.OnDialogListener() {
                     @Override
                     public void onConfirm(Dialog dialog) {
                         // The path is handed over before leaving the screen, and the dialog is

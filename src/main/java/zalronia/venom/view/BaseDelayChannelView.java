@@ -90,7 +90,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
     private DecimalFormat angleFormat;
     private int pageType=PAGE_TYPE_DELAY;
 
-    private DelayChannelViewListener mUpdateUIListener = null;
+    private DelayChannelViewListener mDelayChannelViewListener = null;
     private int speakerOnResId = R.mipmap.speaker_on_left;
     private int speakerOffResId = R.mipmap.speaker_off_left;
 
@@ -135,9 +135,9 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                 // at once would be undone by the tap.
                 mHandler.postDelayed(new SelectAllRunnable(currEditText),200);
 
-                // Throws if no listener was set; setUpdateUIListener must be called before the
+                // Throws if no listener was set; setDelayChannelViewListener must be called before the
                 // user can touch a field.
-                mUpdateUIListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
+                mDelayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
             }
             return false;
         }
@@ -302,15 +302,15 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                         mWaveImage.setBackgroundResource(R.drawable.shape_spk_on_bg);
                     }
 
-                    if (mUpdateUIListener != null) {
-                        mUpdateUIListener.onChannelMuteStatusChanged((DSPConstants.CHANNEL_NAME) getTag(), mIsMute);
+                    if (mDelayChannelViewListener != null) {
+                        mDelayChannelViewListener.onChannelMuteStatusChanged((DSPConstants.CHANNEL_NAME) getTag(), mIsMute);
                     }
                     // The UI refresh waits 1000 ms after the mute callback.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mUpdateUIListener != null) {
-                                mUpdateUIListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
+                            if (mDelayChannelViewListener != null) {
+                                mDelayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
                             }
                         }
                     }, 1000);
@@ -348,7 +348,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         }
         if (commit) {
             setDbText(value);
-            mUpdateUIListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
+            mDelayChannelViewListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
         }
         if (commit) {
             setDbText(value);
-            mUpdateUIListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
+            mDelayChannelViewListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
         }
     }
 
@@ -414,7 +414,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
 
         if (commit) {
             setDbText(value);
-            mUpdateUIListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
+            mDelayChannelViewListener.onDbTextChanged((DSPConstants.CHANNEL_NAME) getTag());
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
 
         if (commit) {
             setAngleText(value);
-            mUpdateUIListener.onAngleTextChanged((DSPConstants.CHANNEL_NAME) getTag());
+            mDelayChannelViewListener.onAngleTextChanged((DSPConstants.CHANNEL_NAME) getTag());
         }
     }
 
@@ -648,13 +648,13 @@ public abstract class BaseDelayChannelView extends RelativeLayout {
                 }
                 LogUtil.d(TAG,"setAngleToButton getAngleText()="+getAngleText());
                 listener.onClick(BaseDelayChannelView.this);
-                mUpdateUIListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
+                mDelayChannelViewListener.updateUI((DSPConstants.CHANNEL_NAME) getTag());
             }
         });
     }
 
-    public void setUpdateUIListener(DelayChannelViewListener listener) {
-        mUpdateUIListener = listener;
+    public void setDelayChannelViewListener(DelayChannelViewListener listener) {
+        mDelayChannelViewListener = listener;
     }
 
     /**
