@@ -370,9 +370,9 @@ public class HomeFragment extends BaseFragment {
                             // Each button's slot is mapped to a PR index through the application.
                             // A slot whose presentOccupy entry is 0 shows the "not saved" text
                             // instead of its stored name.
-                            int PRIndex = TrillionApplication.get().getProfilePRIndex(i);
+                            int prIndex = TrillionApplication.get().getProfilePRIndex(i);
 
-                            String profileName = profile.presentOccupy[PRIndex] == 0 ? getString(R.string.fragment_home_tablayout_pr_config_not_saved) : profile.prNameArray[PRIndex];
+                            String profileName = profile.presentOccupy[prIndex] == 0 ? getString(R.string.fragment_home_tablayout_pr_config_not_saved) : profile.prNameArray[prIndex];
                             measureUnitList.get(i).setText(profileName);
                         }
 
@@ -514,20 +514,20 @@ public class HomeFragment extends BaseFragment {
         }
         // The button index is translated to the device's PR index. That PR index is what is
         // compared with, sent to, and stored in the profile.
-        int PRIndex = TrillionApplication.get().getProfilePRIndex(index);
+        int prIndex = TrillionApplication.get().getProfilePRIndex(index);
 
-        if (PRIndex == currProfile.currentPrIndex) {
+        if (prIndex == currProfile.currentPrIndex) {
             return;
         }
 
-        byte[] cmd = commandManager.genSwitchSceneCommand((byte) (PRIndex));
+        byte[] cmd = commandManager.genSwitchSceneCommand((byte) (prIndex));
 
         // The profile is updated, saved and announced only when a command could be built. A null
         // command leaves the stored index unchanged.
         if (cmd == null) {
             return;
         }
-        currProfile.currentPrIndex = PRIndex;
+        currProfile.currentPrIndex = prIndex;
         venomFragmentListener.sendDspCommandNoReply(cmd);
         venomFragmentListener.saveCurrentProfile(currProfile);
         venomFragmentListener.profileIndexChanged();

@@ -257,8 +257,6 @@ public class ProfileBurnFragment extends BaseFragment {
                     currentStep++;
                     break;
                 case 3:
-                    // Steps 5 and 8 both use getStep5Command, once with the name-struct length and
-                    // once with the coefficient-file length.
                     data = commandManager.getStep3Command(9);
                     sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;
@@ -269,6 +267,8 @@ public class ProfileBurnFragment extends BaseFragment {
                     sendDspNamesCommand((byte)-1);
                     break;
                 case 5:
+                    // Steps 5 and 8 both use getStep5Command, once with the name-struct length and
+                    // once with the coefficient-file length.
                     data = commandManager.getStep5Command(totalDspNameLength);
                     sendManager.sendNeedReturn(data, SendManager.TYPE_WRITE_DEVICE);
                     currentStep++;

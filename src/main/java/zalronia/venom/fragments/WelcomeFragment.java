@@ -35,7 +35,7 @@ public class WelcomeFragment extends Fragment {
     private WelcomeData welcomeData;
     private TextView adTimeOutText;
     private TextView adSkipBtn;
-    private MyCount myCount;
+    private AdCountDownTimer adCountDownTimer;
     private ImageView welcomeImage;
     private TextView versionText;
     private final String adUrl = "http://adserver.example/tillium/advertise.xml";
@@ -158,15 +158,15 @@ public class WelcomeFragment extends Fragment {
      * 120 ms are added so the last tick still shows before onFinish. A 3000 ms timeout becomes a
      * 3120 ms timer that ticks once a second.
      */
-    private void startMyCount(long millisInFuture) {
-        myCount = new MyCount(millisInFuture + 120, 1000);
-        myCount.start();
+    private void startAdCountDown(long millisInFuture) {
+        adCountDownTimer = new AdCountDownTimer(millisInFuture + 120, 1000);
+        adCountDownTimer.start();
     }
 
-    private void releaseMyCount() {
-        if (myCount != null) {
-            myCount.cancel();
-            myCount = null;
+    private void releaseAdCountDown() {
+        if (adCountDownTimer != null) {
+            adCountDownTimer.cancel();
+            adCountDownTimer = null;
         }
     }
 
@@ -212,7 +212,7 @@ public class WelcomeFragment extends Fragment {
             getActivity().finish();
         }
         // The countdown is cancelled so its callbacks do not touch the views after navigation.
-        releaseMyCount();
+        releaseAdCountDown();
     }
 
 
@@ -233,7 +233,7 @@ public class WelcomeFragment extends Fragment {
                                 adTimeOutText.setVisibility(View.VISIBLE);
                                 adSkipBtn.setVisibility(View.VISIBLE);
                                 adTimeOutText.setText(String.valueOf(welcomeData.timeout));
-                                startMyCount(welcomeData.timeout * 1000);
+                                startAdCountDown(welcomeData.timeout * 1000);
                                 adLayout.setVisibility(View.VISIBLE);
                             }
                         });
@@ -244,8 +244,8 @@ public class WelcomeFragment extends Fragment {
     };
 
 
-    class MyCount extends CountDownTimer {
-        public MyCount(long millisInFuture, long countDownInterval) {
+    class AdCountDownTimer extends CountDownTimer {
+        public AdCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
